@@ -1,0 +1,28 @@
+package com.cytevo.advmapmaker.engine.actions;
+
+import com.cytevo.advmapmaker.engine.item.EngineItem;
+
+/**
+ * Records the level and position an item was added at. The type 2 set below is
+ * ACTION_TYPE_ADD_ITEM.
+ */
+public class AddItemAction extends Action {
+
+    private final int levelId;
+    private final int position;
+
+    public AddItemAction(EngineItem item, int lId, int pos) {
+        actionType = 2;
+        this.item = item;
+        levelId = lId;
+        position = pos;
+    }
+
+    public int getLevelId() {
+        return levelId;
+    }
+
+    public int getPosition() {
+        return position;
+    }
+}

@@ -1,0 +1,39 @@
+package com.cytevo.advmapmaker.engine.actions;
+
+import com.cytevo.advmapmaker.engine.item.EngineItem;
+
+public class MoveAction extends Action {
+
+    private final float fromPosX;
+    private final float fromPosY;
+    private final float toPosX;
+    private final float toPosY;
+    /**
+     * Arguments give both from-coordinates first, then both to-coordinates, unlike AnchorAction
+     * and ScaleAction, which pair by axis. Type 6 is ACTION_TYPE_MOVE.
+     */
+    public MoveAction(EngineItem item, float fPX, float fPY, float tPX, float tPY) {
+        actionType = 6;
+        this.item = item;
+        fromPosX = fPX;
+        fromPosY = fPY;
+        toPosX = tPX;
+        toPosY = tPY;
+    }
+
+    public float getFromPosX() {
+        return fromPosX;
+    }
+
+    public float getFromPosY() {
+        return fromPosY;
+    }
+
+    public float getToPosX() {
+        return toPosX;
+    }
+
+    public float getToPosY() {
+        return toPosY;
+    }
+}

@@ -1,0 +1,27 @@
+package com.cytevo.advmapmaker.engine.actions;
+
+import com.cytevo.advmapmaker.engine.item.EngineItem;
+
+/**
+ * Records the level and position an item was removed from. The type 5 set below is
+ * ACTION_TYPE_REMOVE_ITEM.
+ */
+public class RemoveItemAction extends Action {
+    private final int levelId;
+    private final int position;
+
+    public RemoveItemAction(EngineItem item, int lId, int pos) {
+        actionType = 5;
+        this.item = item;
+        levelId = lId;
+        position = pos;
+    }
+
+    public int getLevelId() {
+        return levelId;
+    }
+
+    public int getPosition() {
+        return position;
+    }
+}

@@ -1,0 +1,27 @@
+package com.cytevo.advmapmaker.engine.actions;
+
+import com.cytevo.advmapmaker.engine.item.EngineItem;
+
+/**
+ * Rotation before and after, as ints. The type 1 set below is ACTION_TYPE_ROTATE.
+ */
+public class RotateAction extends Action {
+
+    private final int fromRot;
+    private final int toRot;
+
+    public RotateAction(EngineItem item, int fRot, int tRot) {
+        actionType = 1;
+        this.item = item;
+        fromRot = fRot;
+        toRot = tRot;
+    }
+
+    public int getFromRot() {
+        return fromRot;
+    }
+
+    public int getToRot() {
+        return toRot;
+    }
+}

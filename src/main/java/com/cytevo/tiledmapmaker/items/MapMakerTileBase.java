@@ -1,0 +1,7 @@
+package com.cytevo.tiledmapmaker.items;
+
+/**
+ * Empty common supertype of MapMakerTileStruct and MapMakerTileGroup.
+ */
+public class MapMakerTileBase {
+}

@@ -1,0 +1,7 @@
+package com.cytevo.tiledmapmaker.listeners;
+
+/**
+ * Declares no methods.
+ */
+public interface MapMakerOnMapViewerListener {
+}

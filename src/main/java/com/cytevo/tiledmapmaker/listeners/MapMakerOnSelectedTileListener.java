@@ -1,0 +1,13 @@
+package com.cytevo.tiledmapmaker.listeners;
+
+import com.cytevo.tiledmapmaker.items.MapMakerTileStruct;
+
+/**
+ * Mixes a purchase callback, a tile callback and a category callback in one type, so implementers
+ * must provide all three.
+ */
+public interface MapMakerOnSelectedTileListener {
+    void onSelectedPurchaseTile(String purchaseId);
+    void onSelectedTile(MapMakerTileStruct tile, int categoryId, int row);
+    void onSelectedCategory(int list);
+}

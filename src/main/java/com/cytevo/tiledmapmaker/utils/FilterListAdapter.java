@@ -1,0 +1,225 @@
+package com.cytevo.tiledmapmaker.utils;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+import androidx.fragment.app.FragmentManager;
+
+import com.cytevo.tiledmapmaker.R;
+import com.cytevo.tiledmapmaker.fragments.LanguageListBottomFragment;
+import com.cytevo.tiledmapmaker.fragments.LeaderBoardBottomFragment;
+import com.cytevo.tiledmapmaker.fragments.RatingBottomFragment;
+import com.cytevo.tiledmapmaker.listeners.MapMakerOnFilterListener;
+import com.google.android.material.chip.Chip;
+
+import java.util.ArrayList;
+
+/**
+ * Builds the filter chips and keeps the current choices in one shared instance.
+ */
+public class FilterListAdapter {
+    private static FilterListAdapter instance;
+
+    private MapMakerOnFilterListener listener;
+    public static int TYPE_HOME = 0;
+    public static int TYPE_GALLERY = 1;
+
+
+
+    /**
+     * Lazily created and not synchronized, so call it from one thread only.
+     */
+    public static FilterListAdapter getInstance(){
+        return instance != null ? instance : (instance = new FilterListAdapter());
+    }
+
+
+    private int rating = 0;
+    private int search = 0;
+    private int language = 0;
+
+    /**
+     * Every chip callback reports to this.listener, which is the field; each call replaces it, so
+     * all chips built earlier report to the latest listener passed in. A null activity yields an
+     * empty list.
+     */
+    public ArrayList<Chip> getFilterChipList(final Activity activity, final FragmentManager manager, int type, MapMakerOnFilterListener listener) {
+        this.listener = listener;
+        // New chips start showing the default text, so the stored choices are cleared to match.
+        resetValues();
+        ArrayList<Chip> list = new ArrayList<>();
+
+        if (activity == null)
+            return list;
+
+        // Only the gallery gets the ranking and rating chips; both types get the language and
+        // own-map chips.
+        if ( type == TYPE_GALLERY ) {
+            Chip chip = (Chip) activity.getLayoutInflater().inflate(R.layout.choiche_chip, null);
+            chip.setText(activity.getString(R.string.adv_map_maker_recent_updated));
+            chip.setCloseIconVisible(false);
+            chip.setCheckable(true);
+            chip.setCloseIconResource(R.drawable.baseline_arrow_drop_down_black_20);
+            chip.setCloseIconVisible(true);
+            chip.setChecked(true);
+            chip.setCheckedIcon(null);
+
+            chip.setOnClickListener(v -> {
+                Chip chip1 = (Chip) v;
+                // A click toggles a checkable chip, so the ranking chip is forced back to checked;
+                // a ranking is always chosen.
+                chip1.setChecked(true);
+
+                LeaderBoardBottomFragment navHeaderLeaderboard = new LeaderBoardBottomFragment();
+                Bundle args = new Bundle();
+                args.putInt("selected", search);
+                navHeaderLeaderboard.setArguments(args);
+                navHeaderLeaderboard.show(manager, "ranking");
+                navHeaderLeaderboard.setOnFragmentDataExchange(result -> {
+                    if (result != null && result.containsKey("ranking")) {
+                        int ranking = result.getInt("ranking");
+                        // Ranking codes from the dialog map to search values: 1 to 0, 2 to 1, 3 to
+                        // 2. Other codes change nothing here but are still passed to the listener.
+                        if (ranking == 1) {
+                            search = 0;
+                            chip1.setText(activity.getString(R.string.adv_map_maker_recent_updated));
+                            chip1.setChecked(true);
+                        } else if (ranking == 2) {
+                            search = 1;
+                            chip1.setText(activity.getString(R.string.adv_map_maker_most_downloaded));
+                            chip1.setChecked(true);
+                        } else if (ranking == 3) {
+                            search = 2;
+                            chip1.setText(activity.getString(R.string.adv_map_maker_most_recent));
+                            chip1.setChecked(true);
+                        }
+                        if ( this.listener != null )
+                            this.listener.OnFilterListenerChanged("ranking", "" + ranking);
+                    }
+                });
+            });
+
+            list.add(chip);
+
+
+            // rating
+            Chip chip1 = (Chip) activity.getLayoutInflater().inflate(R.layout.choiche_chip, null);
+            chip1.setText(activity.getString(R.string.adv_map_maker_values));
+            chip1.setCloseIconVisible(false);
+            chip1.setCheckable(true);
+            chip1.setCloseIconResource(R.drawable.baseline_arrow_drop_down_black_20);
+            chip1.setCloseIconVisible(true);
+            chip1.setChecked(false);
+            chip1.setCheckedIcon(null);
+
+            chip1.setOnClickListener(v -> {
+                Chip chip12 = (Chip) v;
+                // Undo the toggle from the click so that checked always means a rating filter is
+                // set.
+                if ( rating == 0 )
+                    chip12.setChecked(false);
+                else
+                    chip12.setChecked(true);
+
+                RatingBottomFragment navHeaderLeaderboard = new RatingBottomFragment();
+                Bundle args = new Bundle();
+                args.putInt("selected", rating);
+                navHeaderLeaderboard.setArguments(args);
+                navHeaderLeaderboard.show(manager, "rating");
+                navHeaderLeaderboard.setOnFragmentDataExchange(result -> {
+                    if (result != null && result.containsKey("rating")) {
+                        int selected = result.getInt("rating");
+                        // Dialog values map to rating: -1 (no filter) to 0, 3 to 1, 4 to 2; these
+                        // are also the values sent back as "selected" next time.
+                        if (selected == -1) {
+                            rating = 0;
+                            chip12.setText(activity.getString(R.string.adv_map_maker_values));
+                            chip12.setChecked(false);
+                        } else if ( selected == 3 ) {
+                            rating = 1;
+                            chip12.setText(activity.getString(R.string.adv_map_maker_3_more));
+                            chip12.setChecked(true);
+                        } else if ( selected == 4 ){
+                            rating = 2;
+                            chip12.setText(activity.getString(R.string.adv_map_maker_4_more));
+                            chip12.setChecked(true);
+                        }
+                        // The raw dialog value is sent, e.g. "3" or "-1", not the stored 0 to 2
+                        // index.
+                        if ( this.listener != null )
+                            this.listener.OnFilterListenerChanged("rating", "" + selected);
+                    }
+                });
+            });
+
+            list.add(chip1);
+        }
+        Chip chip2 = (Chip) activity.getLayoutInflater().inflate(R.layout.choiche_chip, null);
+        chip2.setText(activity.getString(R.string.adv_map_maker_map_language));
+        chip2.setCloseIconVisible(false);
+        chip2.setCheckable(true);
+        chip2.setChecked(false);
+        chip2.setCloseIconResource(R.drawable.baseline_arrow_drop_down_black_20);
+        chip2.setCloseIconVisible(true);
+        chip2.setCheckedIcon(null);
+
+        chip2.setOnClickListener(v -> {
+            Chip chip22 = (Chip) v;
+            // As with rating, checked always means a language other than 0 is chosen.
+            if ( language == 0 )
+                chip22.setChecked(false);
+            else
+                chip22.setChecked(true);
+
+            LanguageListBottomFragment navHeaderLeaderboard = new LanguageListBottomFragment();
+            Bundle args = new Bundle();
+            args.putInt("selected", language);
+            navHeaderLeaderboard.setArguments(args);
+            navHeaderLeaderboard.show(manager, "language");
+            navHeaderLeaderboard.setOnFragmentDataExchange(result -> {
+                if (result != null && result.containsKey("language")) {
+                    // 0 means all languages; any other value shows the name returned with it.
+                    language = result.getInt("language");
+                    if ( language == 0 ) {
+                        chip22.setText(activity.getString(R.string.adv_map_maker_language_all));
+                        chip22.setChecked(false);
+                    } else {
+                        chip22.setText(result.getString("languageStr"));
+                        chip22.setChecked(true);
+                    }
+                    // The listener gets the returned language name, even when 0 was chosen.
+                    if ( this.listener != null )
+                        this.listener.OnFilterListenerChanged("language", result.getString("languageStr"));
+                }
+            });
+        });
+
+        list.add(chip2);
+
+        Chip chip3 = (Chip) activity.getLayoutInflater().inflate(R.layout.choiche_chip, null);
+        chip3.setText(activity.getString(R.string.adv_map_maker_own_map));
+        chip3.setCloseIconVisible(false);
+        chip3.setCheckable(true);
+        chip3.setChecked(false);
+        chip3.setCheckedIcon(null);
+
+        // The own-map chip has no dialog; it reports "true" or "false" each time its checked state
+        // changes.
+        chip3.setOnCheckedChangeListener((compoundButton, b) -> {
+            if ( this.listener != null )
+                this.listener.OnFilterListenerChanged("ownMap", "" + b);
+        });
+
+        list.add(chip3);
+        return list;
+    }
+
+    /**
+     * Back to the defaults: most recent updated, no rating filter, all languages.
+     */
+    private void resetValues() {
+        rating = 0;
+        search = 0;
+        language = 0;
+    }
+}
