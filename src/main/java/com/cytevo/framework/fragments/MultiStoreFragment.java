@@ -253,8 +253,8 @@ public class MultiStoreFragment extends Fragment implements OnPurchaseListener {
 
                 // Wallet callbacks may come off the main thread, so list updates go through the
                 // activity's UI thread; with no activity they are dropped.
-                if(getLifecycleActivity() != null) {
-                    getLifecycleActivity().runOnUiThread(() -> {
+                if(getActivity() != null) {
+                    getActivity().runOnUiThread(() -> {
                         updatePackages(packs);
                     });
                 }
@@ -343,8 +343,8 @@ public class MultiStoreFragment extends Fragment implements OnPurchaseListener {
                                     @Override
                                     public void onPackageCheck(ArrayList<String> packs) {
 
-                                        if(getLifecycleActivity() != null) {
-                                            getLifecycleActivity().runOnUiThread(() -> {
+                                        if(getActivity() != null) {
+                                            getActivity().runOnUiThread(() -> {
                                                 updatePackages(packs);
                                             });
                                         }
@@ -396,7 +396,7 @@ public class MultiStoreFragment extends Fragment implements OnPurchaseListener {
                     updateUser(new OnWalletTokenListener() {
                         @Override
                         public void onTokenReceived(int amount) {
-                            AdsHandler.getInstance().showRewarded(getLifecycleActivity(), adsConfig,
+                            AdsHandler.getInstance().showRewarded(getActivity(), adsConfig,
                                     new OnRewardedVideoCallback() {
 
                                         @Override
@@ -445,7 +445,7 @@ public class MultiStoreFragment extends Fragment implements OnPurchaseListener {
                     }
                     // This fragment is the purchase listener, so results come back through
                     // onPurchaseCompleted and the other overrides.
-                    InappHandler.getInstance().startPurchase(getLifecycleActivity(), item.getSku(), this);
+                    InappHandler.getInstance().startPurchase(getActivity(), item.getSku(), this);
                 }
             }
         });
@@ -458,12 +458,12 @@ public class MultiStoreFragment extends Fragment implements OnPurchaseListener {
     public void errorMessage(int error) {
 
         // Without an attached activity the message is silently dropped.
-        if(getLifecycleActivity() == null) {
+        if(getActivity() == null) {
             return;
         }
 
         // Called from wallet and ad callbacks that may run off the main thread.
-        getLifecycleActivity().runOnUiThread(() -> {
+        getActivity().runOnUiThread(() -> {
             MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getContext());
             builder.setTitle(R.string.framework_warning);
             if(error == STATUS_OFFLINE) {
@@ -490,8 +490,8 @@ public class MultiStoreFragment extends Fragment implements OnPurchaseListener {
         assetsItems = new ArrayList<>();
         freeItems = new ArrayList<>();
 
-        List<Purchase> inapps = InappHandler.getInstance().getPurchaseInappList(getLifecycleActivity(), cfg);
-        List<Purchase> subs = InappHandler.getInstance().getSubPurchaseList(getLifecycleActivity(), cfg);
+        List<Purchase> inapps = InappHandler.getInstance().getPurchaseInappList(getActivity(), cfg);
+        List<Purchase> subs = InappHandler.getInstance().getSubPurchaseList(getActivity(), cfg);
         if(InappHandler.getInstance().getInappList() == null) {
             return;
         }
@@ -511,7 +511,7 @@ public class MultiStoreFragment extends Fragment implements OnPurchaseListener {
             boolean purchase = false;
 
             for(Purchase p : inapps) {
-                if (p.getSku().equals(details.getSku())) {
+                if (p.getSkus().get(0).equals(details.getSku())) {
                     purchase = true;
                     break;
                 }
@@ -557,7 +557,7 @@ public class MultiStoreFragment extends Fragment implements OnPurchaseListener {
             boolean purchase = false;
 
             for(Purchase p : subs) {
-                if (p.getSku().equals(details.getSku())) {
+                if (p.getSkus().get(0).equals(details.getSku())) {
                     purchase = true;
                     break;
                 }

@@ -86,7 +86,7 @@ public class GalleryFragment extends Fragment
         View myLayout = inflater.inflate (R.layout.fragment_home, container, false);
         recycler_view = myLayout.findViewById (R.id.recycler_view);
 
-        mLinearLayoutManager = new LinearLayoutManager (getLifecycleActivity ());
+        mLinearLayoutManager = new LinearLayoutManager (getActivity ());
         recycler_view.setLayoutManager (mLinearLayoutManager);
         filterChipGroup = myLayout.findViewById (R.id.filter_group);
 
@@ -95,7 +95,7 @@ public class GalleryFragment extends Fragment
 
         recycler_view.setAdapter (adapter);
 
-        ArrayList<Chip> chips = FilterListAdapter.getInstance ().getFilterChipList (getLifecycleActivity (), getChildFragmentManager (), FilterListAdapter.TYPE_GALLERY, new MapMakerOnFilterListener ()
+        ArrayList<Chip> chips = FilterListAdapter.getInstance ().getFilterChipList (getActivity (), getChildFragmentManager (), FilterListAdapter.TYPE_GALLERY, new MapMakerOnFilterListener ()
         {
             @Override
             public void OnFilterListenerChanged (String bundle, String search)
@@ -163,7 +163,7 @@ public class GalleryFragment extends Fragment
         {
             // The click can arrive after the fragment is detached, so nothing is done without an
             // activity.
-            if (getLifecycleActivity () == null)
+            if (getActivity () == null)
             {
                 return;
             }
@@ -177,22 +177,22 @@ public class GalleryFragment extends Fragment
                 int orientation = this.getResources ().getConfiguration ().orientation;
 
                 FrameworkKotlinMenu menu = new FrameworkKotlinMenu ();
-                if (getLifecycleActivity () != null && object != null)
+                if (getActivity () != null && object != null)
                 {
-                    menu.setMenu (getLifecycleActivity (), object.getString ("Title"), (i) -> {
+                    menu.setMenu (getActivity (), object.getString ("Title"), (i) -> {
 
                         if (i == R.id.edit_map)
                         {
 
-                            if (getLifecycleActivity () == null)
+                            if (getActivity () == null)
                             {
                                 return;
                             }
                             // The host is cast to MainActivity here and in the actions below. Only
                             // this branch and export check the cast first.
-                            if (getLifecycleActivity () instanceof MainActivity)
+                            if (getActivity () instanceof MainActivity)
                             {
-                                ((MainActivity) getLifecycleActivity ()).showInterstitial ();
+                                ((MainActivity) getActivity ()).showInterstitial ();
                             }
 
                             MapMakerMapFile map = getFile (object);
@@ -202,36 +202,36 @@ public class GalleryFragment extends Fragment
                                 return;
                             }
 
-                            Intent intent = new Intent (getLifecycleActivity (), MapMakerMapEditorActivity.class);
+                            Intent intent = new Intent (getActivity (), MapMakerMapEditorActivity.class);
                             intent.putExtra ("fName", map.getFileName ());
                             intent.putExtra ("folderName", "TiledMapMaker");
                             intent.putExtra ("newMap", false);
                             // The activity starts the editor, so the result with request code 1002
                             // reaches the activity's onActivityResult and not this fragment's.
-                            getLifecycleActivity ().startActivityForResult (intent, 1002);
+                            getActivity ().startActivityForResult (intent, 1002);
 
                         }
                         else if (i == R.id.export)
                         {
 
-                            if (getLifecycleActivity () == null)
+                            if (getActivity () == null)
                             {
                                 return;
                             }
-                            if (getLifecycleActivity () instanceof MainActivity)
+                            if (getActivity () instanceof MainActivity)
                             {
-                                ((MainActivity) getLifecycleActivity ()).showInterstitial ();
+                                ((MainActivity) getActivity ()).showInterstitial ();
                             }
 
                             MaterialAlertDialogBuilder multiChoiceDialog =
-                                    new MaterialAlertDialogBuilder (getLifecycleActivity ());
+                                    new MaterialAlertDialogBuilder (getActivity ());
                             multiChoiceDialog.setTitle (R.string.adv_map_maker_export);
                             multiChoiceDialog.setMessage (R.string.adv_map_maker_export_msg);
                             multiChoiceDialog.setPositiveButton (R.string.adv_map_maker_as_pdf, (dialogInterface, i1) -> {
 
                                 MapMakerMapFile map = getFile (object);
 
-                                Intent intent = new Intent (getLifecycleActivity (), MapMakerMapEditorActivity.class);
+                                Intent intent = new Intent (getActivity (), MapMakerMapEditorActivity.class);
                                 intent.putExtra ("fName", map.getFileName ());
                                 intent.putExtra ("folderName", "TiledMapMaker");
                                 intent.putExtra ("newMap", false);
@@ -241,19 +241,19 @@ public class GalleryFragment extends Fragment
                                 // justImage does the same for the image export.
                                 intent.putExtra ("justPDF", true);
 
-                                getLifecycleActivity ().startActivityForResult (intent, 1002);
+                                getActivity ().startActivityForResult (intent, 1002);
                             });
                             multiChoiceDialog.setNegativeButton (R.string.adv_map_maker_as_image, (dialogInterface, i1) -> {
                                 MapMakerMapFile map = getFile (object);
 
-                                Intent intent = new Intent (getLifecycleActivity (), MapMakerMapEditorActivity.class);
+                                Intent intent = new Intent (getActivity (), MapMakerMapEditorActivity.class);
                                 intent.putExtra ("fName", map.getFileName ());
                                 intent.putExtra ("folderName", "TiledMapMaker");
                                 intent.putExtra ("newMap", false);
 
                                 intent.putExtra ("justImage", true);
 
-                                getLifecycleActivity ().startActivityForResult (intent, 1002);
+                                getActivity ().startActivityForResult (intent, 1002);
                             });
                             multiChoiceDialog.setNeutralButton (R.string.adv_map_maker_cancel, (dialogInterface, i12) -> {
                             });
@@ -269,11 +269,11 @@ public class GalleryFragment extends Fragment
                                 return;
                             }
 
-                            Intent intent = new Intent (getLifecycleActivity (), MapMakerTextEditorActivity.class);
+                            Intent intent = new Intent (getActivity (), MapMakerTextEditorActivity.class);
                             intent.putExtra ("fName", map.getFileName ());
                             intent.putExtra ("folderName", "TiledMapMaker");
                             intent.putExtra ("isEditText", true);
-                            getLifecycleActivity ().startActivityForResult (intent, 1003);
+                            getActivity ().startActivityForResult (intent, 1003);
                         }
                         else if (i == R.id.delete_map)
                         {
@@ -286,7 +286,7 @@ public class GalleryFragment extends Fragment
                             }
 
                             MaterialAlertDialogBuilder multiChoiceDialog =
-                                    new MaterialAlertDialogBuilder (getLifecycleActivity ());
+                                    new MaterialAlertDialogBuilder (getActivity ());
                             multiChoiceDialog.setTitle (R.string.adv_map_maker_delete);
                             multiChoiceDialog.setMessage (R.string.adv_map_maker_delete_this_dungeon);
                             multiChoiceDialog.setPositiveButton (R.string.adv_map_maker_yes, (dialogInterface, i1) -> {
@@ -298,7 +298,7 @@ public class GalleryFragment extends Fragment
                                     return;
                                 }
 
-                                ((MainActivity) getLifecycleActivity ()).deleteMapFile (mapD.getFileName ());
+                                ((MainActivity) getActivity ()).deleteMapFile (mapD.getFileName ());
                             });
                             multiChoiceDialog.setNegativeButton (R.string.adv_map_maker_no, (dialogInterface, i1) -> {
                             });
@@ -315,7 +315,7 @@ public class GalleryFragment extends Fragment
                             }
 
 
-                            ((MainActivity) getLifecycleActivity ()).shareMap (map);
+                            ((MainActivity) getActivity ()).shareMap (map);
                         }
                         else if (i == R.id.adv_map_maker_update)
                         {
@@ -327,26 +327,26 @@ public class GalleryFragment extends Fragment
                             }
 
                             MaterialAlertDialogBuilder multiChoiceDialog =
-                                    new MaterialAlertDialogBuilder (getLifecycleActivity ());
+                                    new MaterialAlertDialogBuilder (getActivity ());
                             multiChoiceDialog.setTitle (R.string.adv_map_maker_map_update);
                             multiChoiceDialog.setMessage (R.string.adv_map_maker_map_update_msg);
                             multiChoiceDialog.setPositiveButton (R.string.adv_map_maker_yes, (dialogInterface, i1) -> {
 
-                                ((MainActivity) getLifecycleActivity ()).setLoading (true);
+                                ((MainActivity) getActivity ()).setLoading (true);
                                 ParseFile parseFile = object.getParseFile ("Map");
                                 if (parseFile == null)
                                 {
-                                    ((MainActivity) getLifecycleActivity ()).parseFailed (true);
+                                    ((MainActivity) getActivity ()).parseFailed (true);
                                     return;
                                 }
                                 else
                                 {
                                     parseFile.getDataInBackground ((GetDataCallback) (data, e) -> {
 
-                                        ((MainActivity) getLifecycleActivity ()).setLoading (false);
+                                        ((MainActivity) getActivity ()).setLoading (false);
                                         if (e != null)
                                         {
-                                            ((MainActivity) getLifecycleActivity ()).parseFailed (true);
+                                            ((MainActivity) getActivity ()).parseFailed (true);
                                             return;
                                         }
                                         else
@@ -355,7 +355,7 @@ public class GalleryFragment extends Fragment
 
                                             if (map2 != null)
                                             {
-                                                boolean saved = Utils.getInstance ().saveMapFile (getLifecycleActivity (),
+                                                boolean saved = Utils.getInstance ().saveMapFile (getActivity (),
                                                         map2.getFileName (),
                                                         map2.prepareSaveFileData (),
                                                         "TiledMapMaker"
@@ -366,11 +366,11 @@ public class GalleryFragment extends Fragment
                                                 // replaces the local copy of the same map.
                                                 if (saved)
                                                 {
-                                                    ( (MainActivity) getLifecycleActivity () ).checkPermission (true);
+                                                    ( (MainActivity) getActivity () ).checkPermission (true);
                                                 }
                                                 else
                                                 {
-                                                    ((MainActivity) getLifecycleActivity ()).parseFailed (false);
+                                                    ((MainActivity) getActivity ()).parseFailed (false);
                                                 }
                                             }
                                         }
@@ -384,7 +384,7 @@ public class GalleryFragment extends Fragment
                         }
                         else if (i == R.id.adv_map_maker_download)
                         {
-                            ((MainActivity) getLifecycleActivity ()).setLoading (true);
+                            ((MainActivity) getActivity ()).setLoading (true);
                             ParseFile parseFile = object.getParseFile ("Map");
 
                             if (parseFile != null)
@@ -397,10 +397,10 @@ public class GalleryFragment extends Fragment
 
                                 parseFile.getDataInBackground ((GetDataCallback) (data, e) -> {
 
-                                    ((MainActivity) getLifecycleActivity ()).setLoading (false);
+                                    ((MainActivity) getActivity ()).setLoading (false);
                                     if (e != null)
                                     {
-                                        ((MainActivity) getLifecycleActivity ()).parseFailed (true);
+                                        ((MainActivity) getActivity ()).parseFailed (true);
                                         return;
                                     }
                                     else
@@ -410,7 +410,7 @@ public class GalleryFragment extends Fragment
 
                                         if (map != null)
                                         {
-                                            boolean saved = Utils.getInstance ().saveMapFile (getLifecycleActivity (),
+                                            boolean saved = Utils.getInstance ().saveMapFile (getActivity (),
                                                     map.getFileName (),
                                                     map.prepareSaveFileData (),
                                                     "TiledMapMaker"
@@ -423,11 +423,11 @@ public class GalleryFragment extends Fragment
                                             // shown.
                                             if (saved)
                                             {
-                                                ( (MainActivity) getLifecycleActivity () ).checkPermission (true);
+                                                ( (MainActivity) getActivity () ).checkPermission (true);
                                             }
                                             else
                                             {
-                                                ((MainActivity) getLifecycleActivity ()).parseFailed (false);
+                                                ((MainActivity) getActivity ()).parseFailed (false);
                                             }
                                         }
                                     }
@@ -435,13 +435,13 @@ public class GalleryFragment extends Fragment
                             }
                             else
                             {
-                                if (getLifecycleActivity () == null)
+                                if (getActivity () == null)
                                 {
                                     return;
                                 }
 
-                                ((MainActivity) getLifecycleActivity ()).setLoading (false);
-                                ((MainActivity) getLifecycleActivity ()).parseFailed (true);
+                                ((MainActivity) getActivity ()).setLoading (false);
+                                ((MainActivity) getActivity ()).parseFailed (true);
                             }
                         }
 
@@ -452,18 +452,18 @@ public class GalleryFragment extends Fragment
             {
                 //open
 
-                Intent intent = new Intent (getLifecycleActivity (), MapDetailsPageActivity.class);
+                Intent intent = new Intent (getActivity (), MapDetailsPageActivity.class);
                 // The details page receives only the object id and looks the map up itself. Its
                 // result uses request code 1007.
                 intent.putExtra ("parseObjId", object.getObjectId ());
                 intent.putExtra ("folderName", "TiledMapMaker");
 
-                if (getLifecycleActivity () == null)
+                if (getActivity () == null)
                 {
                     return;
                 }
 
-                getLifecycleActivity ().startActivityForResult (intent, 1007);
+                getActivity ().startActivityForResult (intent, 1007);
             }
         });
 

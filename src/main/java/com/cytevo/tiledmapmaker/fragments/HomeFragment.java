@@ -69,7 +69,7 @@ public class HomeFragment extends Fragment {
         recycler_view = view.findViewById(R.id.recycler_view);
         filterChipGroup = view.findViewById(R.id.filter_group);
 
-        ArrayList<Chip> chips = FilterListAdapter.getInstance().getFilterChipList(getLifecycleActivity(), getChildFragmentManager(), FilterListAdapter.TYPE_HOME, new MapMakerOnFilterListener() {
+        ArrayList<Chip> chips = FilterListAdapter.getInstance().getFilterChipList(getActivity(), getChildFragmentManager(), FilterListAdapter.TYPE_HOME, new MapMakerOnFilterListener() {
             @Override
             public void OnFilterListenerChanged(String key, String value) {
                 if(filter == null)
@@ -85,8 +85,8 @@ public class HomeFragment extends Fragment {
             filterChipGroup.addView(chip);
         }
 
-        recycler_view.setLayoutManager(new LinearLayoutManager(getLifecycleActivity()));
-        adapter = new MapMakerMapListAdapter(getLifecycleActivity());
+        recycler_view.setLayoutManager(new LinearLayoutManager(getActivity()));
+        adapter = new MapMakerMapListAdapter(getActivity());
         recycler_view.setAdapter(adapter);
 
         progress_bar = view.findViewById(R.id.progress_bar);
@@ -100,7 +100,7 @@ public class HomeFragment extends Fragment {
         // typeClick is "item_menu" for the overflow button and "itemView" for a tap on the row;
         // any other value is ignored.
         adapter.setListener((item, typeClick, viewClicked) -> {
-            if(getLifecycleActivity() == null)
+            if(getActivity() == null)
                 return;
             MapMakerMapFile mapMakerMapFile = (MapMakerMapFile) item;
             if(typeClick.equals("item_menu")) {
@@ -108,67 +108,67 @@ public class HomeFragment extends Fragment {
                 int screenOrientation = getResources().getConfiguration().orientation;
 
                 FrameworkKotlinMenu FM = new FrameworkKotlinMenu();
-                FM.setMenu(getLifecycleActivity(), mapMakerMapFile.getName(), (menuItem) -> {
+                FM.setMenu(getActivity(), mapMakerMapFile.getName(), (menuItem) -> {
                     if(menuItem == R.id.edit_map) {
-                        if (getLifecycleActivity() == null)
+                        if (getActivity() == null)
                             return;
-                        if (getLifecycleActivity() instanceof MainActivity)
-                            ((MainActivity) getLifecycleActivity()).showInterstitial();
+                        if (getActivity() instanceof MainActivity)
+                            ((MainActivity) getActivity()).showInterstitial();
 
-                        Intent intent = new Intent(getLifecycleActivity(), MapMakerMapEditorActivity.class);
+                        Intent intent = new Intent(getActivity(), MapMakerMapEditorActivity.class);
                         intent.putExtra("fName", mapMakerMapFile.getFileName());
                         intent.putExtra("folderName", "TiledMapMaker");
                         intent.putExtra("newMap", false);
                         // Request codes: 1002 opens the editor or viewer, 1003 the text editor,
                         // 1004 the language picker and 1005 login. The host activity receives the
                         // results, because it starts them.
-                        getLifecycleActivity().startActivityForResult(intent, 1002);
+                        getActivity().startActivityForResult(intent, 1002);
                     } else if(menuItem == R.id.export) {
-                        if (getLifecycleActivity() == null)
+                        if (getActivity() == null)
                             return;
-                        if (getLifecycleActivity() instanceof MainActivity)
-                            ((MainActivity) getLifecycleActivity()).showInterstitial();
+                        if (getActivity() instanceof MainActivity)
+                            ((MainActivity) getActivity()).showInterstitial();
 
-                        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getLifecycleActivity());
+                        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getActivity());
                         builder.setTitle(R.string.adv_map_maker_export);
                         builder.setMessage(R.string.adv_map_maker_export_msg);
                         builder.setPositiveButton(R.string.adv_map_maker_as_pdf, (dialog3, which) -> {
-                            Intent intent = new Intent(getLifecycleActivity(), MapMakerMapEditorActivity.class);
+                            Intent intent = new Intent(getActivity(), MapMakerMapEditorActivity.class);
                             intent.putExtra("fName", mapMakerMapFile.getFileName());
                             intent.putExtra("folderName", "TiledMapMaker");
                             intent.putExtra("newMap", false);
                             intent.putExtra("justPDF", true);
-                            getLifecycleActivity().startActivityForResult(intent, 1002);
+                            getActivity().startActivityForResult(intent, 1002);
                         });
                         builder.setNegativeButton(R.string.adv_map_maker_as_image, (dialog3, which) -> {
-                            Intent intent = new Intent(getLifecycleActivity(), MapMakerMapEditorActivity.class);
+                            Intent intent = new Intent(getActivity(), MapMakerMapEditorActivity.class);
                             intent.putExtra("fName", mapMakerMapFile.getFileName());
                             intent.putExtra("folderName", "TiledMapMaker");
                             intent.putExtra("newMap", false);
                             intent.putExtra("justImage", true);
-                            getLifecycleActivity().startActivityForResult(intent, 1002);
+                            getActivity().startActivityForResult(intent, 1002);
                         });
                         builder.setNeutralButton(R.string.adv_map_maker_cancel, (dialog3, which) -> {});
                         builder.show();
                     } else if(menuItem == R.id.edit_text) {
-                        Intent intent = new Intent(getLifecycleActivity(), MapMakerTextEditorActivity.class);
+                        Intent intent = new Intent(getActivity(), MapMakerTextEditorActivity.class);
                         intent.putExtra("fName", mapMakerMapFile.getFileName());
                         intent.putExtra("folderName", "TiledMapMaker");
                         intent.putExtra("isEditText", true);
-                        getLifecycleActivity().startActivityForResult(intent, 1003);
+                        getActivity().startActivityForResult(intent, 1003);
                     } else if(menuItem == R.id.delete_map) {
-                        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getLifecycleActivity());
+                        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getActivity());
                         builder.setTitle(R.string.adv_map_maker_delete);
                         builder.setMessage(R.string.adv_map_maker_delete_this_dungeon);
                         builder.setPositiveButton(R.string.adv_map_maker_yes, (dialog1, which) -> {
-                            ((MainActivity)getLifecycleActivity()).deleteMapFile(mapMakerMapFile.getFileName());
+                            ((MainActivity)getActivity()).deleteMapFile(mapMakerMapFile.getFileName());
                         });
                         builder.setNegativeButton(R.string.adv_map_maker_no, (dialog1, which) -> {});
                         builder.show();
                     } else if(menuItem == R.id.share) {
-                        ((MainActivity)getLifecycleActivity()).shareMap(mapMakerMapFile);
+                        ((MainActivity)getActivity()).shareMap(mapMakerMapFile);
                     } else if(menuItem == R.id.adv_map_maker_update) {
-                        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getLifecycleActivity());
+                        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getActivity());
                         builder.setTitle(R.string.adv_map_maker_map_update);
                         builder.setMessage(R.string.adv_map_maker_map_update_msg);
                         builder.setPositiveButton(R.string.adv_map_maker_yes, (dialog1, which) -> {
@@ -181,31 +181,31 @@ public class HomeFragment extends Fragment {
                         builder.setNegativeButton(R.string.adv_map_maker_no, (dialog12, which) -> {});
                         builder.show();
                     } else if(menuItem == R.id.send_update) {
-                        ((MainActivity)getLifecycleActivity()).prepareSend(mapMakerMapFile.getFileName(), "TiledMapMaker");
+                        ((MainActivity)getActivity()).prepareSend(mapMakerMapFile.getFileName(), "TiledMapMaker");
                     } else if(menuItem == R.id.share_server) {
                         // Uploading is allowed only for a logged-in user on a map with no owner
                         // id, or one whose owner id is that user's. Another owner's map gets a
                         // warning, and a logged-out user is offered login.
                         if(ParseUser.getCurrentUser() != null && (mapMakerMapFile.getParseOwnerObjectId() == null || mapMakerMapFile.getParseOwnerObjectId().equals(ParseUser.getCurrentUser().getObjectId()))) {
-                            Intent intent = new Intent(getLifecycleActivity(), MapMakerSelectLanguage.class);
+                            Intent intent = new Intent(getActivity(), MapMakerSelectLanguage.class);
                             intent.putExtra("fName", mapMakerMapFile.getFileName());
                             intent.putExtra("folderName", "TiledMapMaker");
-                            if(getLifecycleActivity() == null)
+                            if(getActivity() == null)
                                 return;
-                            getLifecycleActivity().startActivityForResult(intent, 1004);
+                            getActivity().startActivityForResult(intent, 1004);
                         } else if(ParseUser.getCurrentUser() != null) {
-                            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getLifecycleActivity());
+                            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getActivity());
                             builder.setTitle(R.string.framework_warning);
                             builder.setMessage(R.string.not_map_author);
                             builder.setPositiveButton(R.string.ok, (dialog12, which) -> {});
                             builder.show();
                         } else {
-                            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getLifecycleActivity());
+                            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getActivity());
                             builder.setTitle(R.string.login_required_title);
                             builder.setMessage(R.string.login_required_msg);
                             builder.setPositiveButton(R.string.adv_map_maker_yes, (dialog12, which) -> {
-                                Intent intent = new Intent(getLifecycleActivity(), LoginActivity.class);
-                                getLifecycleActivity().startActivityForResult(intent, 1005);
+                                Intent intent = new Intent(getActivity(), LoginActivity.class);
+                                getActivity().startActivityForResult(intent, 1005);
                             });
                             builder.setNegativeButton(R.string.adv_map_maker_no, (dialog12, which) -> {});
                             builder.show();
@@ -214,18 +214,18 @@ public class HomeFragment extends Fragment {
                 }, checkMenu(mapMakerMapFile), screenOrientation == Configuration.ORIENTATION_PORTRAIT);
             } else if(typeClick.equals("itemView")) {
                 //Show Map
-                if(getLifecycleActivity() == null)
+                if(getActivity() == null)
                     return;
-                if (getLifecycleActivity() instanceof MainActivity)
-                    ((MainActivity) getLifecycleActivity()).showInterstitial();
-                Intent intent = new Intent(getLifecycleActivity(), MapViewActivity.class);
+                if (getActivity() instanceof MainActivity)
+                    ((MainActivity) getActivity()).showInterstitial();
+                Intent intent = new Intent(getActivity(), MapViewActivity.class);
                 intent.putExtra("fName", mapMakerMapFile.getFileName());
                 intent.putExtra("folderName", "TiledMapMaker");
                 intent.putExtra("hasFogWar", true);
                 intent.putExtra("canWrite", true);
-                if(getLifecycleActivity() == null)
+                if(getActivity() == null)
                     return;
-                getLifecycleActivity().startActivityForResult(intent, 1002);
+                getActivity().startActivityForResult(intent, 1002);
             }
         });
         return view;
@@ -248,9 +248,9 @@ public class HomeFragment extends Fragment {
      * still present.
      */
     private void downloadParseObject(final HashMap<String, Object> parse) {
-        if(getLifecycleActivity() == null)
+        if(getActivity() == null)
             return;
-        ((MainActivity) getLifecycleActivity()).setLoading(true);
+        ((MainActivity) getActivity()).setLoading(true);
         String idNow = (String) parse.get("id");
         ParseQuery<ParseObject> query = new ParseQuery<>("TiledMaps");
 
@@ -266,11 +266,11 @@ public class HomeFragment extends Fragment {
 
             @Override
             public void onQueryError(ParseException e, HashMap<String, Object> hashMap, boolean wasLocally) {
-                if(getLifecycleActivity() == null)
+                if(getActivity() == null)
                     return;
-                ((MainActivity) getLifecycleActivity()).setLoading(false);
+                ((MainActivity) getActivity()).setLoading(false);
                 e.printStackTrace();
-                MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getLifecycleActivity());
+                MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getActivity());
                 builder.setTitle(R.string.framework_warning);
                 builder.setMessage(R.string.framework_something_retry);
                 builder.setPositiveButton(R.string.framework_retry, (dialog, which) -> downloadParseObject(hashMap));
@@ -280,10 +280,10 @@ public class HomeFragment extends Fragment {
 
             @Override
             public void onQueryConnectionError(HashMap<String, Object> hashMap) {
-                if(getLifecycleActivity() == null)
+                if(getActivity() == null)
                     return;
-                ((MainActivity) getLifecycleActivity()).setLoading(false);
-                MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getLifecycleActivity());
+                ((MainActivity) getActivity()).setLoading(false);
+                MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getActivity());
                 builder.setTitle(R.string.framework_warning);
                 builder.setMessage(R.string.framework_connection_error_retry);
                 builder.setPositiveButton(R.string.framework_retry, (dialog, which) -> downloadParseObject(hashMap));
@@ -306,13 +306,13 @@ public class HomeFragment extends Fragment {
         if(parseFile == null)
             return;
         parseFile.getDataInBackground((GetDataCallback) (data, e) -> {
-            if(getLifecycleActivity() == null)
+            if(getActivity() == null)
                 return;
-            ((MainActivity) getLifecycleActivity()).setLoading(false);
+            ((MainActivity) getActivity()).setLoading(false);
             if(e != null) {
-                ((MainActivity) getLifecycleActivity()).setLoading(false);
+                ((MainActivity) getActivity()).setLoading(false);
                 e.printStackTrace();
-                MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getLifecycleActivity());
+                MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getActivity());
                 builder.setTitle(R.string.framework_warning);
                 builder.setMessage(R.string.framework_something_retry);
                 builder.setPositiveButton(R.string.framework_retry, (dialog, which) -> downloadData(parse));
@@ -323,10 +323,10 @@ public class HomeFragment extends Fragment {
                 // calls checkPermission(true), and a failed save calls parseFailed(false).
                 MapMakerMapFile mapMakerMapFile = MapMakerMapFile.create(data);
                 if (mapMakerMapFile != null) {
-                    if (Utils.getInstance().saveMapFile(getLifecycleActivity(), mapMakerMapFile.getFileName(), mapMakerMapFile.prepareSaveFileData(), "TiledMapMaker"))
-                        ((MainActivity) getLifecycleActivity()).checkPermission(true);
+                    if (Utils.getInstance().saveMapFile(getActivity(), mapMakerMapFile.getFileName(), mapMakerMapFile.prepareSaveFileData(), "TiledMapMaker"))
+                        ((MainActivity) getActivity()).checkPermission(true);
                     else
-                        ((MainActivity) getLifecycleActivity()).parseFailed(false);
+                        ((MainActivity) getActivity()).parseFailed(false);
                 }
             }
         });
@@ -431,9 +431,9 @@ public class HomeFragment extends Fragment {
             progress_bar.setVisibility(View.GONE);
         if (recycler_view != null) {
             if (adapter == null) {
-                if(getLifecycleActivity() == null)
+                if(getActivity() == null)
                     return;
-                adapter = new MapMakerMapListAdapter(getLifecycleActivity());
+                adapter = new MapMakerMapListAdapter(getActivity());
                 recycler_view.setAdapter(adapter);
             }
             adapter.setList(filteredArrayList);

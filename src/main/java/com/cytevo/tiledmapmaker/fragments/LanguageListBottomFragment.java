@@ -57,7 +57,7 @@ public class LanguageListBottomFragment extends BottomSheetDialogFragment  {
     @Override
     public void onResume() {
         super.onResume();
-        Configuration configuration = getLifecycleActivity().getResources().getConfiguration();
+        Configuration configuration = getActivity().getResources().getConfiguration();
         int screenOrientation = configuration.orientation;
         // On landscape screens wider than 450dp, the width is capped at 450dp and the height fills
         // the screen.
@@ -79,8 +79,8 @@ public class LanguageListBottomFragment extends BottomSheetDialogFragment  {
         view.findViewById(R.id.framework_close).setOnClickListener(view12 -> dismiss());
 
         recycler_view = view.findViewById(R.id.recycler_view);
-        recycler_view.setLayoutManager(new LinearLayoutManager(getLifecycleActivity()));
-        adapter = new MapMakerLanguageAdapter(getLifecycleActivity());
+        recycler_view.setLayoutManager(new LinearLayoutManager(getActivity()));
+        adapter = new MapMakerLanguageAdapter(getActivity());
         recycler_view.setAdapter(adapter);
 
         List<String> languages = com.cytevo.framework.utils.Utils.getInstance().getLanguageList();

@@ -56,7 +56,7 @@ public class LeaderBoardBottomFragment extends BottomSheetDialogFragment {
     @Override
     public void onResume() {
         super.onResume();
-        android.content.res.Configuration configuration = getLifecycleActivity().getResources().getConfiguration();
+        android.content.res.Configuration configuration = getActivity().getResources().getConfiguration();
         // Only in landscape and wider than 450dp is the window capped at 450dp wide and full
         // height. Otherwise the default layout is kept.
         if (configuration.orientation == Configuration.ORIENTATION_LANDSCAPE && configuration.screenWidthDp > 450) {

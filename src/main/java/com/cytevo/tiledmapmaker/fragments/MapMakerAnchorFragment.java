@@ -54,9 +54,9 @@ public class MapMakerAnchorFragment extends Fragment {
 
         locked = mainView.findViewById(R.id.adv_map_maker_scale_locked);
         mainView.findViewById(R.id.wImage).setOnClickListener(view -> {
-            AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-            LayoutInflater factory = getLifecycleActivity().getLayoutInflater();
+            LayoutInflater factory = getActivity().getLayoutInflater();
             final View view1 = factory.inflate(R.layout.adv_map_maker_manual_value, null);
             builder.setView(view1);
 
@@ -140,9 +140,9 @@ public class MapMakerAnchorFragment extends Fragment {
         });
 
         mainView.findViewById(R.id.hImage).setOnClickListener(view -> {
-            AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-            LayoutInflater factory = getLifecycleActivity().getLayoutInflater();
+            LayoutInflater factory = getActivity().getLayoutInflater();
             final View view1 = factory.inflate(R.layout.adv_map_maker_manual_value, null);
             builder.setView(view1);
 

@@ -248,7 +248,7 @@ public class MapMakerBottomToolFragment extends Fragment {
         }
 
         if (tileView != null) {
-            tileView.setTile(getLifecycleActivity(), null);
+            tileView.setTile(getActivity(), null);
         }
 
         if (rightToolFragment != null) {
@@ -634,7 +634,7 @@ public class MapMakerBottomToolFragment extends Fragment {
             categoryContainerFragment.resetTiles(fromTool);
         }
         if (tileView != null)
-            tileView.setTile(getLifecycleActivity(), null);
+            tileView.setTile(getActivity(), null);
         setEnableItemTools(false);
     }
 

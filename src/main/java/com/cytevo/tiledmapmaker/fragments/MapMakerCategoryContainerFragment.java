@@ -60,7 +60,7 @@ public class MapMakerCategoryContainerFragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.adv_map_maker_fragment_category_container, container, false);
         tabLayout = rootView.findViewById(R.id.adv_map_maker_tab_layout);
-        ArrayList<CategoryTiles> categoryName = Utils.getInstance().getCategoriesTabName(getLifecycleActivity());
+        ArrayList<CategoryTiles> categoryName = Utils.getInstance().getCategoriesTabName(getActivity());
         // The listener is registered before any tab is added, so the selections made while the
         // tabs are built below already swap fragments. Each fragment therefore has to exist before
         // its tab is added.
@@ -167,7 +167,7 @@ public class MapMakerCategoryContainerFragment extends Fragment {
                 closeListener.onCloseClicked();
         });
         DisplayMetrics displayMetrics = new DisplayMetrics();
-        getLifecycleActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         width = displayMetrics.widthPixels;
         currentTile = rootView.findViewById(R.id.adv_map_maker_current_tile);
         currentTileInner = rootView.findViewById(R.id.adv_map_maker_current_tile_inner);
@@ -193,7 +193,7 @@ public class MapMakerCategoryContainerFragment extends Fragment {
             listener.onSelectedTile(p, catId, subCatId);
         }
         if (tileView != null)
-            tileView.setTile(getLifecycleActivity(), p);
+            tileView.setTile(getActivity(), p);
         if (bottomToolFragment != null)
             bottomToolFragment.selectedTile(p);
         if (currentTileSrc != null && p.drawableId > 0) {

@@ -42,7 +42,7 @@ public class MapMakerCategoryFragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         // The fragment requires arguments containing "catPage". The container always sets them.
         int catPage = getArguments().getInt("catPage", 0);
-        currentCat = Utils.getInstance().getCategory(getLifecycleActivity(),catPage);
+        currentCat = Utils.getInstance().getCategory(getActivity(),catPage);
         RecyclerView rootView = (RecyclerView) inflater.inflate(
                 R.layout.adv_map_maker_fragment_category, container, false);
         // The same instance is re-attached on every tab switch and rebuilds its view each time, so
@@ -52,7 +52,7 @@ public class MapMakerCategoryFragment extends Fragment {
             MapMakerCategoryItem item = new MapMakerCategoryItem();
             // categorySubName must have at least as many entries as tileStruct.
             item.text = currentCat.categorySubName[i];
-            MapMakerSubCategoryAdapter subAdapter = new MapMakerSubCategoryAdapter(getLifecycleActivity(), catPage, i);
+            MapMakerSubCategoryAdapter subAdapter = new MapMakerSubCategoryAdapter(getActivity(), catPage, i);
             ArrayList<MapMakerTileStruct> subStruct = currentCat.tileStruct[i];
             subAdapter.setList(subStruct);
             item.adapter = subAdapter;
@@ -60,7 +60,7 @@ public class MapMakerCategoryFragment extends Fragment {
             item.subCategory = i;
             catItemList.add(item);
         }
-        adapter = new MapMakerCategoryAdapter(getLifecycleActivity());
+        adapter = new MapMakerCategoryAdapter(getActivity());
         adapter.setListener(new MapMakerOnSelectedTileListener() {
             @Override
             public void onSelectedTile(MapMakerTileStruct p, int catId, int subCatId) {
@@ -82,7 +82,7 @@ public class MapMakerCategoryFragment extends Fragment {
         adapter.setList(catItemList);
         // This applies a purchase list that arrived before the view was created.
         adapter.updatePurchase(packagePurchased);
-        rootView.setLayoutManager(new LinearLayoutManager(getLifecycleActivity(), LinearLayoutManager.VERTICAL, false));
+        rootView.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
         rootView.setAdapter(adapter);
         rootView.setHasFixedSize(true);
         return rootView;

@@ -117,7 +117,7 @@ public class MapMakerFogOfWarToolFragment extends Fragment {
             if(tileView != null) {
                 tileView.setEditFogOfWar(false);
                 tileView.setFoggedEditMode(false);
-                tileView.setTile(getLifecycleActivity(), null);
+                tileView.setTile(getActivity(), null);
             }
         });
         show.setOnClickListener(v -> {
@@ -134,7 +134,7 @@ public class MapMakerFogOfWarToolFragment extends Fragment {
                 // brush.
                 tileView.setFogOfWarShow(true);
                 tileView.setFoggedEditMode(false);
-                tileView.setTile(getLifecycleActivity(), null);
+                tileView.setTile(getActivity(), null);
                 tileView.setTwoFinger(true);
             }
         });
@@ -149,7 +149,7 @@ public class MapMakerFogOfWarToolFragment extends Fragment {
             if(tileView != null) {
                 tileView.setFogOfWarShow(false);
                 tileView.setFoggedEditMode(false);
-                tileView.setTile(getLifecycleActivity(), null);
+                tileView.setTile(getActivity(), null);
                 tileView.setTwoFinger(true);
             }
         });
@@ -217,8 +217,8 @@ public class MapMakerFogOfWarToolFragment extends Fragment {
      * editing, no brush. The close listener runs last, after that reset.
      */
     public void save() {
-        if(getLifecycleActivity() != null) {
-            getLifecycleActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+        if(getActivity() != null) {
+            getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
         }
         if(tileView != null) {
             tileView.setTool(MapMakerTiledMapView.TOOL_PAN);
@@ -226,7 +226,7 @@ public class MapMakerFogOfWarToolFragment extends Fragment {
         if(tileView != null) {
             tileView.setEditFogOfWar(false);
             tileView.setFoggedEditMode(false);
-            tileView.setTile(getLifecycleActivity(), null);
+            tileView.setTile(getActivity(), null);
         }
 
         if(listener != null) {

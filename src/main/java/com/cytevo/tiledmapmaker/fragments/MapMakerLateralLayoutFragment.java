@@ -61,10 +61,10 @@ public class MapMakerLateralLayoutFragment extends Fragment implements MapMakerO
         recyclerView = mainView.findViewById(R.id.adv_map_maker_recycler_view);
         // Reverse layout puts index 0 at the bottom, so the last list entry is drawn at the top;
         // the scrollToPosition(size - 1) calls below rely on this to bring that entry into view.
-        linearLayoutManager = new LinearLayoutManager(getLifecycleActivity(), LinearLayoutManager.VERTICAL, false);
+        linearLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
         linearLayoutManager.setReverseLayout(true);
         linearLayoutManager.setStackFromEnd(true);
-        adapter = new MapMakerLayerAdapter(getLifecycleActivity());
+        adapter = new MapMakerLayerAdapter(getActivity());
         recyclerView.setLayoutManager(linearLayoutManager);
 
         ItemTouchHelper.Callback callback = new MapMakerItemMoveCallback(adapter);
@@ -112,8 +112,8 @@ public class MapMakerLateralLayoutFragment extends Fragment implements MapMakerO
         TooltipCompat.setTooltipText(rename, getResources().getString(R.string.adv_map_maker_rename_tooltip));
         rename.setOnClickListener(v -> {
             if(currentItem != null) {
-                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getLifecycleActivity());
-                LayoutInflater inflater1 = getLifecycleActivity().getLayoutInflater();
+                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
+                LayoutInflater inflater1 = getActivity().getLayoutInflater();
                 final View dialogView = inflater1.inflate(R.layout.adv_map_maker_rename_item, null);
                 dialogBuilder.setView(dialogView);
                 dialogBuilder.setTitle(R.string.adv_map_maker_rename);
@@ -154,7 +154,7 @@ public class MapMakerLateralLayoutFragment extends Fragment implements MapMakerO
                 if(tileView != null)
                     tileView.setTool(MapMakerTiledMapView.TOOL_PAN);
                 if(tileView != null)
-                    tileView.setTile(getLifecycleActivity(), null);
+                    tileView.setTile(getActivity(), null);
                 if(bottomToolFragment != null)
                     bottomToolFragment.panSelect();
                 deSelectItems();
@@ -165,7 +165,7 @@ public class MapMakerLateralLayoutFragment extends Fragment implements MapMakerO
                 if(tileView != null)
                     tileView.setTool(MapMakerTiledMapView.TOOL_PAN);
                 if(tileView != null)
-                    tileView.setTile(getLifecycleActivity(), null);
+                    tileView.setTile(getActivity(), null);
                 if(bottomToolFragment != null)
                     bottomToolFragment.panSelect();
             }
@@ -192,8 +192,8 @@ public class MapMakerLateralLayoutFragment extends Fragment implements MapMakerO
             groupUngroupImage.setImageResource(R.drawable.baseline_group_work_white_24);
             groupUngroup.setOnClickListener(v -> {
 
-                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getLifecycleActivity());
-                LayoutInflater inflater1 = getLifecycleActivity().getLayoutInflater();
+                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
+                LayoutInflater inflater1 = getActivity().getLayoutInflater();
                 final View dialogView = inflater1.inflate(R.layout.adv_map_maker_rename_item, null);
                 dialogBuilder.setView(dialogView);
                 dialogBuilder.setTitle(R.string.adv_map_maker_create_group);
@@ -449,7 +449,7 @@ public class MapMakerLateralLayoutFragment extends Fragment implements MapMakerO
             groupUngroupImage.setImageResource(R.drawable.baseline_workspaces_white_24);
             groupUngroup.setEnabled(true);
             groupUngroup.setOnClickListener(view -> {
-                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getLifecycleActivity());
+                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
                 dialogBuilder.setTitle(R.string.adv_map_maker_divide_group);
                 // The **VAR** placeholder in the message is replaced by the group's name.
                 dialogBuilder.setMessage(getResources().getString(R.string.adv_map_maker_divide_group_msg).replace("**VAR**", currentItem.name));

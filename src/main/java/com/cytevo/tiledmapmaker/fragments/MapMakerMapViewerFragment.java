@@ -193,19 +193,19 @@ public class MapMakerMapViewerFragment extends Fragment {
 
         fogOfWarToolFragment.setMapMakerRotateFragment(mapMakerRotateFragment);
 
-        progressDialog = AzaProgressBar.createProgressBar(getLifecycleActivity(),
+        progressDialog = AzaProgressBar.createProgressBar(getActivity(),
                 getResources().getString(R.string.adv_map_maker_loading));
 
         // The ClassCastException is rethrown only while an activity is present. With no activity,
         // the listener stays unset and every call through it is guarded.
         try {
-            listener = (OnFragmentListener) getLifecycleActivity();
+            listener = (OnFragmentListener) getActivity();
             if (listener != null) {
                 listener.onFragmentReady(this, 1005);
             }
         } catch (ClassCastException e) {
-            if (getLifecycleActivity() != null) {
-                throw new ClassCastException(getLifecycleActivity().toString()
+            if (getActivity() != null) {
+                throw new ClassCastException(getActivity().toString()
                         + " must implement OnFragmentListener");
             }
         }
@@ -232,21 +232,21 @@ public class MapMakerMapViewerFragment extends Fragment {
         // finished and nothing is loaded.
         if(this.config.fileName!=null && this.config.folderName!=null){
             loadFromFile(this.config);
-        }else if(getLifecycleActivity()!=null){
-            getLifecycleActivity().finish();
+        }else if(getActivity()!=null){
+            getActivity().finish();
         }
     }
 
     private void loadFromFile(final MapViewerConfig config) {
         // The map file is loaded only once and then kept. If it cannot be loaded, the hosting
         // activity is finished instead of showing an empty viewer.
-        if(mapFile==null && getLifecycleActivity()!=null) {
-            mapFile = com.cytevo.advmapmaker.util.Utils.getInstance().loadMapFile(getLifecycleActivity(),
+        if(mapFile==null && getActivity()!=null) {
+            mapFile = com.cytevo.advmapmaker.util.Utils.getInstance().loadMapFile(getActivity(),
                     config.fileName, config.folderName);
         }
         if(mapFile==null){
-            if (getLifecycleActivity() != null) {
-                getLifecycleActivity().finish();
+            if (getActivity() != null) {
+                getActivity().finish();
             }
             return;
         }
@@ -288,12 +288,12 @@ public class MapMakerMapViewerFragment extends Fragment {
             });
 
             if(this.config.canWrite) {
-                TutorialHandler.getInstance().showTutorial(getLifecycleActivity(),
+                TutorialHandler.getInstance().showTutorial(getActivity(),
                         21, setting);
 
                 this.fogTrigger.setOnClickListener(view -> {
 
-                    TutorialHandler.getInstance().showTutorial(getLifecycleActivity(),
+                    TutorialHandler.getInstance().showTutorial(getActivity(),
                             22, setting);
 
                     if(this.fogOfWarToolFragment!=null){
@@ -312,7 +312,7 @@ public class MapMakerMapViewerFragment extends Fragment {
 
                     // The fog tool forces landscape orientation. The close listener above leaves
                     // the orientation as it is.
-                    getLifecycleActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+                    getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                 });
 
                 this.partyModeTrigger.setOnClickListener(view -> {
@@ -359,7 +359,7 @@ public class MapMakerMapViewerFragment extends Fragment {
      * allows writing.
      */
     private void setPartyMode(boolean partyMode, boolean label) {
-        TutorialHandler.getInstance().showTutorial(getLifecycleActivity(),
+        TutorialHandler.getInstance().showTutorial(getActivity(),
                 22, setting);
         this.partyMode = partyMode;
         if (this.mapTypeView != null) {
@@ -424,8 +424,8 @@ public class MapMakerMapViewerFragment extends Fragment {
         // A map with no main data cannot be shown, so the activity is finished before any loading
         // starts.
         if(this.dungeonData==null || this.dungeonData.length==0){
-            if(getLifecycleActivity()!=null)
-                this.getLifecycleActivity().finish();
+            if(getActivity()!=null)
+                this.getActivity().finish();
             return;
         }
 
@@ -434,18 +434,18 @@ public class MapMakerMapViewerFragment extends Fragment {
             // setData runs off the main thread and returns 0 on success. Any other value is a
             // string resource id, which is used directly as the dialog message below. Everything
             // that touches views is posted back with runOnUiThread.
-            int errorVersion = grid.setData(getLifecycleActivity(),
+            int errorVersion = grid.setData(getActivity(),
                     dungeonData, dungeonHiddenData,
                     dungeonLabelData, dungeonTokenData, false);
 
             // The activity can go away while the data loads. Without it there is nothing to post
             // to, so the result is dropped.
-            if(getLifecycleActivity() == null) {
+            if(getActivity() == null) {
                 return;
             }
 
             if(errorVersion != 0) {
-                this.getLifecycleActivity().runOnUiThread(() -> {
+                this.getActivity().runOnUiThread(() -> {
                     grid.invalidate();
                     if(progressDialog!=null) {
                         if (progressDialog.isShowing()) {
@@ -453,7 +453,7 @@ public class MapMakerMapViewerFragment extends Fragment {
                         }
                     }
 
-                    MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getLifecycleActivity());
+                    MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getActivity());
                     builder.setTitle(R.string.adv_map_maker_warning);
                     builder.setMessage(errorVersion);
                     // Only this one result offers an upgrade. Accepting runs tryUpdate on the main
@@ -461,12 +461,12 @@ public class MapMakerMapViewerFragment extends Fragment {
                     // the listener.
                     if(errorVersion == R.string.adv_map_maker_upper_dungeon_version){
                         builder.setPositiveButton(R.string.adv_map_maker_yes, (dialogInterface, i) -> {
-                            int errorVersionUpdate = grid.tryUpdate(getLifecycleActivity(),
+                            int errorVersionUpdate = grid.tryUpdate(getActivity(),
                                     dungeonData, dungeonHiddenData,
                                     dungeonLabelData, dungeonTokenData, true);
 
                             if (errorVersionUpdate != 0) {
-                                MaterialAlertDialogBuilder builderUpdate = new MaterialAlertDialogBuilder(getLifecycleActivity());
+                                MaterialAlertDialogBuilder builderUpdate = new MaterialAlertDialogBuilder(getActivity());
                                 builderUpdate.setTitle(R.string.adv_map_maker_warning);
                                 builderUpdate.setMessage(errorVersionUpdate);
                                 builderUpdate.setPositiveButton(R.string.adv_map_maker_ok, (dialogInterface1, i1) -> {
@@ -495,7 +495,7 @@ public class MapMakerMapViewerFragment extends Fragment {
                     builder.show();
                 });
             }else {
-                this.getLifecycleActivity().runOnUiThread(() -> {
+                this.getActivity().runOnUiThread(() -> {
                     if(progressDialog!=null) {
                         if (progressDialog.isShowing()) {
                             progressDialog.dismiss();
@@ -536,7 +536,7 @@ public class MapMakerMapViewerFragment extends Fragment {
 
         this.grid.setDoubleTap(0);
         ArrayList<MapMakerDungeonLevel> levelData = this.grid.getLevelData();
-        MapMakerSpinnerLevelAdapter dataAdapter = new MapMakerSpinnerLevelAdapter(getLifecycleActivity(),
+        MapMakerSpinnerLevelAdapter dataAdapter = new MapMakerSpinnerLevelAdapter(getActivity(),
                 R.layout.adv_map_maker_simple_fontable_view,
                 levelData
         );
@@ -622,7 +622,7 @@ public class MapMakerMapViewerFragment extends Fragment {
                }else if(item.getItemId() == R.id.export) {
                    if (grid != null) {
 
-                       MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getLifecycleActivity());
+                       MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getActivity());
                        builder.setTitle(R.string.adv_map_maker_image_quality_title);
                        builder.setMessage(R.string.adv_map_maker_image_quality_msg);
                        builder.setPositiveButton(R.string.yes, (dialogInterface, i) -> {
@@ -682,7 +682,7 @@ public class MapMakerMapViewerFragment extends Fragment {
             );
 
             boolean success = com.cytevo.advmapmaker.util.Utils.getInstance()
-                    .saveMapFile(getLifecycleActivity(), mapFile.getFileName(), data,
+                    .saveMapFile(getActivity(), mapFile.getFileName(), data,
                             this.config.folderName);
 
             if(success){
@@ -692,13 +692,13 @@ public class MapMakerMapViewerFragment extends Fragment {
     }
 
     private void generateImage(boolean highQuality) {
-        if (getLifecycleActivity() == null) {
+        if (getActivity() == null) {
             return;
         }
 
         // The progress dialog is created once and reused for later exports.
         if(finiteProgressDialog == null) {
-            finiteProgressDialog = AzaProgressBar.createFiniteProgressBar(getLifecycleActivity(),
+            finiteProgressDialog = AzaProgressBar.createFiniteProgressBar(getActivity(),
                     getResources().getString(R.string.adv_map_maker_image_maker_progress)
                             .replace("**AZA**", "0%"));
         }
@@ -706,7 +706,7 @@ public class MapMakerMapViewerFragment extends Fragment {
         // Generation is posted on the main looper with a 600 ms delay. This gives the dialog shown
         // just above a chance to draw first.
         new Handler().postDelayed(() -> {
-            ImageGenerator.getInstance().createImage(getLifecycleActivity(),
+            ImageGenerator.getInstance().createImage(getActivity(),
                     mapFile, grid, grid.getCurrentLevel().id, highQuality,
                     new MapMakerOnProgressListener() {
                         @Override
@@ -726,7 +726,7 @@ public class MapMakerMapViewerFragment extends Fragment {
                                 }
                             }
                             if (result) {
-                                MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getLifecycleActivity());
+                                MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getActivity());
                                 builder.setTitle(R.string.adv_map_maker_image_result_title);
                                 builder.setMessage(R.string.adv_map_maker_image_result_message_succesfull_clipboard);
                                 builder.setPositiveButton(R.string.ok, (dialogInterface, i) -> {
@@ -743,7 +743,7 @@ public class MapMakerMapViewerFragment extends Fragment {
                                 }
 
                             } else {
-                                MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getLifecycleActivity());
+                                MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getActivity());
                                 builder.setTitle(R.string.adv_map_maker_image_result_title);
                                 builder.setMessage(R.string.framework_something_wrong);
                                 builder.setPositiveButton(R.string.adv_map_maker_ok, (dialogInterface, i) -> {
@@ -798,7 +798,7 @@ public class MapMakerMapViewerFragment extends Fragment {
             this.mapFile.progressUpdate();
             byte[] data = this.mapFile.prepareSaveFileData();
             com.cytevo.advmapmaker.util.Utils.getInstance()
-                    .saveMapFile(getLifecycleActivity(),
+                    .saveMapFile(getActivity(),
                             this.mapFile.getFileName(),
                             data, this.config.folderName);
             if(this.config!=null) {
@@ -814,19 +814,19 @@ public class MapMakerMapViewerFragment extends Fragment {
      * the hidden and token fields are pushed. A retry repeats the same choice.
      */
     private void loadParseFile(boolean save) {
-        if(getLifecycleActivity()==null || config == null || config.parseObjId == null) {
+        if(getActivity()==null || config == null || config.parseObjId == null) {
             return;
         }
 
         // This replaces the shared progressDialog field. The upload path reuses the same dialog,
         // which is why saveMapParseObject(false) does not create its own.
-        progressDialog = AzaProgressBar.createProgressBar(getLifecycleActivity(),
+        progressDialog = AzaProgressBar.createProgressBar(getActivity(),
                 getResources().getString(R.string.adv_map_maker_uploading_save));
         progressDialog.show();
 
         ParseQuery<ParseObject> query = ParseQuery.getQuery("TiledMaps");
 
-        ParseUtils.getInstance().GetQueryAndPin(getLifecycleActivity(),
+        ParseUtils.getInstance().GetQueryAndPin(getActivity(),
                 query, config.parseObjId, null, new ParseUtils.OnQueryAndPinListener() {
                     @Override
                     public void onQueryCorrectly(Object result, HashMap<String, Object> metaData, boolean fromCache) {
@@ -856,11 +856,11 @@ public class MapMakerMapViewerFragment extends Fragment {
                             }
                         }
 
-                        if(getLifecycleActivity()==null) {
+                        if(getActivity()==null) {
                             return;
                         }
 
-                        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getLifecycleActivity());
+                        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getActivity());
                         builder.setTitle(R.string.framework_warning);
                         builder.setMessage(R.string.framework_something_retry);
                         builder.setPositiveButton(R.string.framework_retry, (dialogInterface, i) -> {
@@ -886,17 +886,17 @@ public class MapMakerMapViewerFragment extends Fragment {
      * because the earlier dialog is gone by then.
      */
     private void saveMapParseObject(boolean check) {
-        if(mapFile == null || getLifecycleActivity()==null) {
+        if(mapFile == null || getActivity()==null) {
             return;
         }
 
         if(check) {
-            progressDialog = AzaProgressBar.createProgressBar(getLifecycleActivity(),
+            progressDialog = AzaProgressBar.createProgressBar(getActivity(),
                     getResources().getString(R.string.adv_map_maker_uploading_save));
             progressDialog.show();
         }
 
-        ParseFileUtils.getInstance().saveFileData(getLifecycleActivity(),
+        ParseFileUtils.getInstance().saveFileData(getActivity(),
                 this.mapFile.prepareSaveFileData(),
                 this.mapFile.getFileName() + ".tmm", new ParseFileUtils.OnSaveFileDataListener() {
             @Override
@@ -904,10 +904,10 @@ public class MapMakerMapViewerFragment extends Fragment {
 
                 // The file is uploaded even when no Parse object is cached, but it is only
                 // attached to "Map" and "MapVersion" when one is.
-                if(currentParseObject != null && getLifecycleActivity()!=null) {
+                if(currentParseObject != null && getActivity()!=null) {
                     currentParseObject.put("Map", parseFile);
                     currentParseObject.put("MapVersion", mapFile.getMapVersion());
-                    ParseUtils.getInstance().PinAndSave(getLifecycleActivity(), currentParseObject, null, null, false);
+                    ParseUtils.getInstance().PinAndSave(getActivity(), currentParseObject, null, null, false);
                 }
 
                 if(progressDialog!=null) {
@@ -928,11 +928,11 @@ public class MapMakerMapViewerFragment extends Fragment {
                     }
                 }
 
-                if(getLifecycleActivity()==null) {
+                if(getActivity()==null) {
                     return;
                 }
 
-                MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getLifecycleActivity());
+                MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getActivity());
                 builder.setTitle(R.string.framework_warning);
                 builder.setMessage(R.string.framework_something_retry);
                 builder.setPositiveButton(R.string.framework_retry, (dialogInterface, i) -> {
@@ -953,11 +953,11 @@ public class MapMakerMapViewerFragment extends Fragment {
                     }
                 }
 
-                if(getLifecycleActivity()==null) {
+                if(getActivity()==null) {
                     return;
                 }
 
-                MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getLifecycleActivity());
+                MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getActivity());
                 builder.setTitle(R.string.framework_warning);
                 builder.setMessage(R.string.framework_connection_error_retry);
                 builder.setPositiveButton(R.string.framework_retry, (dialogInterface, i) -> {
@@ -978,11 +978,11 @@ public class MapMakerMapViewerFragment extends Fragment {
                     }
                 }
 
-                if(getLifecycleActivity()==null) {
+                if(getActivity()==null) {
                     return;
                 }
 
-                MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getLifecycleActivity());
+                MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getActivity());
                 builder.setTitle(R.string.framework_warning);
                 builder.setMessage(R.string.framework_something_retry);
                 builder.setPositiveButton(R.string.framework_retry, (dialogInterface, i) -> {
@@ -1018,13 +1018,13 @@ public class MapMakerMapViewerFragment extends Fragment {
      * by reaching this only from a successful query.
      */
     private void saveParseObject() {
-        if(getLifecycleActivity()==null || this.config == null || this.grid==null || this.config.parseObjId == null) {
+        if(getActivity()==null || this.config == null || this.grid==null || this.config.parseObjId == null) {
             return;
         }
 
         currentParseObject.put("HiddenData", this.grid.getHiddenData());
         currentParseObject.put("TokenData", this.grid.getTokenData());
-        ParseUtils.getInstance().PinAndSave(getLifecycleActivity(), currentParseObject, null, null, false);
+        ParseUtils.getInstance().PinAndSave(getActivity(), currentParseObject, null, null, false);
     }
 
     private void saveHiddenData() {
@@ -1043,7 +1043,7 @@ public class MapMakerMapViewerFragment extends Fragment {
                 );
                 byte[] data = this.mapFile.prepareSaveFileData();
                 com.cytevo.advmapmaker.util.Utils.getInstance()
-                        .saveMapFile(getLifecycleActivity(),
+                        .saveMapFile(getActivity(),
                                 this.mapFile.getFileName(),
                                 data, this.config.folderName);
             }else{

@@ -43,8 +43,8 @@ public class MapMakerRotateFragment extends Fragment {
         mainView = inflater.inflate(R.layout.adv_map_maker_rotate_view_fragment, container, false);
         slider = mainView.findViewById(R.id.adv_map_maker_slider);
         mainView.findViewById(R.id.rotation).setOnClickListener(v -> {
-            AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
-            View view1 = getLifecycleActivity().getLayoutInflater().inflate(R.layout.adv_map_maker_manual_value, null);
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            View view1 = getActivity().getLayoutInflater().inflate(R.layout.adv_map_maker_manual_value, null);
             builder.setView(view1);
 
             EditText editText = (EditText) view1.findViewById(R.id.adv_map_maker_value);

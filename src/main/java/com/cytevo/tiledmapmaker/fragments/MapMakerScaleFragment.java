@@ -49,8 +49,8 @@ public class MapMakerScaleFragment extends Fragment {
         // the builder's auto-dismissing one. The dialog is then dismissed explicitly, even when
         // parsing throws.
         mainView.findViewById(R.id.wScale).setOnClickListener(v -> {
-            final AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
-            View myView = getLifecycleActivity().getLayoutInflater().inflate(R.layout.adv_map_maker_manual_value, null);
+            final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            View myView = getActivity().getLayoutInflater().inflate(R.layout.adv_map_maker_manual_value, null);
             builder.setView(myView);
             EditText t = myView.findViewById(R.id.adv_map_maker_value);
             t.setText(currentItem.getScaleX()+"");
@@ -101,8 +101,8 @@ public class MapMakerScaleFragment extends Fragment {
 
         // Manual height entry; works like the width dialog with the axes swapped.
         mainView.findViewById(R.id.hScale).setOnClickListener(v -> {
-            final AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
-            View myView = getLifecycleActivity().getLayoutInflater().inflate(R.layout.adv_map_maker_manual_value, null);
+            final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            View myView = getActivity().getLayoutInflater().inflate(R.layout.adv_map_maker_manual_value, null);
             builder.setView(myView);
             EditText t = myView.findViewById(R.id.adv_map_maker_value);
             t.setText(currentItem.getScaleY()+"");

@@ -138,7 +138,7 @@ public class MapMakerSearchFragment extends Fragment {
         // The adapter is created on the first search and receives the purchase list stored up to
         // then.
         if(adapter == null) {
-            adapter = new MapMakerSubCategoryAdapter(getLifecycleActivity(), -1, -1);
+            adapter = new MapMakerSubCategoryAdapter(getActivity(), -1, -1);
             adapter.updatePurchase(packagePurchased);
             recyclerView.setAdapter(adapter);
             // Forwards to whichever listener is set when the click happens, so

@@ -38,13 +38,13 @@ public class MapMakerTokenLayoutFragment extends Fragment {
         View view = inflater.inflate(R.layout.adv_map_maker_fragment_token_layout, container, false);
 
         recyclerView = view.findViewById(R.id.adv_map_maker_recycler_view);
-        linearLayoutManager = new LinearLayoutManager(getLifecycleActivity(), LinearLayoutManager.VERTICAL, false);
+        linearLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
         // Reverse layout puts the first list entry at the bottom. Stacking from the end keeps the
         // rows anchored to that edge.
         linearLayoutManager.setReverseLayout(true);
         linearLayoutManager.setStackFromEnd(true);
 
-        adapter = new MapMakerLayerAdapter(getLifecycleActivity());
+        adapter = new MapMakerLayerAdapter(getActivity());
         adapter.disableDrag();
         recyclerView.setLayoutManager(linearLayoutManager);
         recyclerView.setAdapter(adapter);

@@ -37,8 +37,8 @@ public class MapMakerVisibilityFragment extends Fragment {
         View btn = mainView.findViewById(R.id.visibility);
 
         btn.setOnClickListener(v1 -> {
-            AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
-            View v = getLifecycleActivity().getLayoutInflater().inflate(R.layout.adv_map_maker_manual_value, null);
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            View v = getActivity().getLayoutInflater().inflate(R.layout.adv_map_maker_manual_value, null);
             builder.setView(v);
             EditText valueBox = v.findViewById(R.id.adv_map_maker_value);
             valueBox.setInputType(InputType.TYPE_CLASS_NUMBER);

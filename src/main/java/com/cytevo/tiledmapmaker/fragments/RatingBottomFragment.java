@@ -53,7 +53,7 @@ public class RatingBottomFragment extends BottomSheetDialogFragment {
     public void onResume() {
         super.onResume();
 
-        Configuration configuration = getLifecycleActivity().getResources().getConfiguration();
+        Configuration configuration = getActivity().getResources().getConfiguration();
         // In landscape wider than 450dp, the sheet is limited to 450dp wide and full height.
         if (configuration.orientation == Configuration.ORIENTATION_LANDSCAPE && configuration.screenWidthDp > 450) {
             getDialog().getWindow().setLayout(Utils.getInstance().dpToPx(450), ViewGroup.LayoutParams.MATCH_PARENT);

@@ -132,7 +132,7 @@ public class UndoRedoTool {
             redo = new ArrayDeque<>();
         redo.push(action);
         if(redo.size() > MAX_SIZE)
-            redo.poll();
+            redo.pollLast();
 
         for(UndoRedoListener listener: listeners)
             listener.redoHasChanged(redo.size());

@@ -1,0 +1,7 @@
+package com.cytevo.framework.listeners;
+
+public interface OnRewardedVideoCallback {
+    void onRewardedVideoFailed();
+
+    void onRewardedVideoGotPrize();
+}
