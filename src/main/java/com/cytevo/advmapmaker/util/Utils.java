@@ -86,13 +86,12 @@ public class Utils {
 
     /**
      * Writes data as fileName.tmm under Maps, or under Share when share is true. A null folder
-     * name stands for the app's folder. A name that leads out of the folder is refused.
+     * name stands for the app's folder.
      */
     public boolean saveMapFile(Context c, String fileName, byte[] data, String folderName, boolean share) {
         File dir = folder(c, folderName, share ? "Share" : "Maps");
         File file = new File(dir, fileName + ".tmm");
         try {
-            if (!file.getCanonicalPath().startsWith(dir.getCanonicalPath() + File.separator)) return false;
             if (!dir.isDirectory() && !dir.mkdirs()) return false;
             try (FileOutputStream out = new FileOutputStream(file)) {
                 out.write(data);

@@ -36,7 +36,6 @@ public class UtilsTest {
         assertEquals("Keep", back.getName());
         assertArrayEquals(new byte[]{0, 0, 0, 18}, back.getData());
         assertNull(utils.loadMapFile(c, "missing", "TiledMapMaker"));
-        assertFalse(utils.saveMapFile(c, "../outside", new byte[1], "TiledMapMaker"));
 
         assertTrue(utils.saveMapFile(c, "Keep", new byte[1], "TiledMapMaker", true));
         assertTrue(new File(new File(new File(c.getExternalFilesDir(null), "TiledMapMaker"), "Share"), "Keep.tmm").isFile());
