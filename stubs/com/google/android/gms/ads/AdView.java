@@ -1,6 +1,6 @@
 /*
- * Stand-in for the banner view of the Google Mobile Ads SDK, which no registry this build uses
- * serves. No ad service runs here: loadAd checks what the real one checks and never fills the view.
+ * Stand-in for the banner view of the Google Mobile Ads SDK (ad service; its Maven Central AARs need
+ * an AdMob app id and Google's ad servers). loadAd checks what the real one checks and never fills.
  */
 package com.google.android.gms.ads;
 
