@@ -38,6 +38,10 @@ public class WalletHandler {
 
     private static WalletHandler instance;
 
+    /** The callbacks of the load on its way and the user it is for; null when none is. */
+    private ArrayList<OnLoaded> waiting;
+    private String waitingFor;
+
     private WalletHandler(){
 
     }
@@ -210,34 +214,50 @@ public class WalletHandler {
 
     /**
      * Reads the current user's wallet from the server, or creates an empty one that only the
-     * user can read and write, and puts it in the FrameWorkApp cache before answering.
+     * user can read and write, and puts it in the FrameWorkApp cache before answering. Loads
+     * asked for while one is on its way share its answer, so no second wallet is created.
      */
     private void load(final OnLoaded callback){
         final ParseUser user = ParseUser.getCurrentUser();
+        if(waiting != null && user.getObjectId().equals(waitingFor)){
+            waiting.add(callback);
+            return;
+        }
+        final ArrayList<OnLoaded> callbacks = new ArrayList<>();
+        callbacks.add(callback);
+        waiting = callbacks;
+        waitingFor = user.getObjectId();
+
         ParseQuery<ParseObject> query = ParseQuery.getQuery(CLASS_NAME);
         query.whereEqualTo(OWNER, user.getObjectId());
         query.getFirstInBackground((wallet, e) -> {
-            if(e == null){
-                FrameWorkApp.setWallet(wallet);
-                callback.onLoaded(wallet);
-            } else if(e.getCode() == ParseException.OBJECT_NOT_FOUND){
+            if(e != null && e.getCode() == ParseException.OBJECT_NOT_FOUND){
                 final ParseObject created = new ParseObject(CLASS_NAME);
                 created.put(OWNER, user.getObjectId());
                 created.put(TOKENS, 0);
                 created.put(PACKAGES, new ArrayList<String>());
                 created.setACL(new ParseACL(user));
-                created.saveInBackground(e1 -> {
-                    if(e1 == null){
-                        FrameWorkApp.setWallet(created);
-                        callback.onLoaded(created);
-                    } else {
-                        callback.onError(e1);
-                    }
-                });
+                created.saveInBackground(e1 -> answerLoad(callbacks, created, e1));
+            } else {
+                answerLoad(callbacks, wallet, e);
+            }
+        });
+    }
+
+    private void answerLoad(ArrayList<OnLoaded> callbacks, ParseObject wallet, ParseException e){
+        if(waiting == callbacks){
+            waiting = null;
+        }
+        if(e == null){
+            FrameWorkApp.setWallet(wallet);
+        }
+        for(OnLoaded callback : callbacks){
+            if(e == null){
+                callback.onLoaded(wallet);
             } else {
                 callback.onError(e);
             }
-        });
+        }
     }
 
     private interface OnLoaded {

@@ -22,9 +22,7 @@ import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
-import com.cytevo.framework.listeners.OnWalletTokenListener;
 import com.cytevo.framework.utils.InappHandler;
-import com.cytevo.framework.utils.WalletHandler;
 import com.cytevo.tiledmapmaker.R;
 import com.cytevo.tiledmapmaker.config.StoreConfig;
 import com.google.android.material.tabs.TabLayout;
@@ -185,15 +183,6 @@ public class ShopActivityTest {
         user.setEmail(name + "@example.com");
         user.setPassword("secret-" + name);
         user.signUp();
-        // The wallet is made before the shop opens, whose first reads come at the same time.
-        boolean[] made = {false};
-        WalletHandler.getInstance().getTokens(ApplicationProvider.getApplicationContext(), new OnWalletTokenListener() {
-            @Override public void onTokenReceived(int amount) { made[0] = true; }
-            @Override public void onUserNotLogged() { }
-            @Override public void onFailed() { }
-            @Override public void onOffline() { }
-        });
-        idleUntil(() -> made[0]);
         return user;
     }
 
