@@ -94,7 +94,7 @@ public class LoginActivity extends AppCompatActivity implements OnFragmentListen
             @Override
             public void onLoginWithEmail()
             {
-                // Email login skips addAuthorName, so "Author" and "Tile Map" are not written on
+                // Email login skips addAuthorName, so "Author" and "TileMap" are not written on
                 // this path.
                 didLogin();
             }
@@ -136,7 +136,7 @@ public class LoginActivity extends AppCompatActivity implements OnFragmentListen
     }
 
     /**
-     * Copies the profile "name" into "Author" only when it is present, and always sets "Tile Map"
+     * Copies the profile "name" into "Author" only when it is present, and always sets "TileMap"
      * to true. The save runs in the background and its result is not checked.
      */
     private void addAuthorName()
@@ -148,7 +148,7 @@ public class LoginActivity extends AppCompatActivity implements OnFragmentListen
             if (namePlayer != null) {
                 ParseUser.getCurrentUser().put("Author", namePlayer);
             }
-            ParseUser.getCurrentUser().put("Tile Map", true);
+            ParseUser.getCurrentUser().put("TileMap", true);
             ParseUser.getCurrentUser().saveInBackground();
         }
     }
