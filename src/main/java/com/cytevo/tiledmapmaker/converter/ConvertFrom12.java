@@ -48,7 +48,6 @@ public class ConvertFrom12 extends Converter
     }
 
     private byte[] convertedArr;
-    @Override
     public byte[] getConvertedArr() { return convertedArr; }
 
     private String dungeonName;
@@ -60,7 +59,6 @@ public class ConvertFrom12 extends Converter
 
 
     // convert from v12 to v13 editor map
-    @Override
     public int convert(Context activity, byte[] arr, HashMap<String, Bitmap> bitmapCache, ArrayList<Integer> missingLabels)
     {
         // Reads the v12 layout strictly in order. Every getInt and getFloat advances the buffer,

@@ -15,6 +15,7 @@ import com.cytevo.tiledmapmaker.R;
 import com.cytevo.tiledmapmaker.adapter.MapMakerCategoryAdapter;
 import com.cytevo.tiledmapmaker.adapter.MapMakerSubCategoryAdapter;
 import com.cytevo.tiledmapmaker.items.MapMakerCategoryItem;
+import com.cytevo.tiledmapmaker.items.MapMakerTileBase;
 import com.cytevo.tiledmapmaker.items.MapMakerTileStruct;
 import com.cytevo.tiledmapmaker.listeners.MapMakerOnSelectedTileListener;
 import com.cytevo.tiledmapmaker.utils.CategoryTiles;
@@ -53,7 +54,7 @@ public class MapMakerCategoryFragment extends Fragment {
             // categorySubName must have at least as many entries as tileStruct.
             item.text = currentCat.categorySubName[i];
             MapMakerSubCategoryAdapter subAdapter = new MapMakerSubCategoryAdapter(getActivity(), catPage, i);
-            ArrayList<MapMakerTileStruct> subStruct = currentCat.tileStruct[i];
+            ArrayList<MapMakerTileBase> subStruct = currentCat.tileStruct[i];
             subAdapter.setList(subStruct);
             item.adapter = subAdapter;
             item.category = catPage;
