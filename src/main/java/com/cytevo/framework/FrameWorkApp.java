@@ -29,18 +29,17 @@ public class FrameWorkApp extends Application {
                 .server(getString(R.string.parse_server_url))
                 .enableLocalDataStore()
                 .build());
+        // Asked once, at start, so that the first shop page already has the server's values.
+        ParseConfig.getInBackground((fetched, e) -> {
+            if (e == null)
+                config = fetched;
+        });
     }
 
     /**
-     * The server's config once it has been fetched, null before; the first call starts the
-     * fetch.
+     * The server's config once the fetch started in onCreate has answered, null before.
      */
     public ParseConfig getConfig() {
-        if (config == null)
-            ParseConfig.getInBackground((fetched, e) -> {
-                if (e == null)
-                    config = fetched;
-            });
         return config;
     }
 

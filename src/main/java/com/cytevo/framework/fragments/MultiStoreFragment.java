@@ -511,7 +511,7 @@ public class MultiStoreFragment extends Fragment implements OnPurchaseListener {
             boolean purchase = false;
 
             for(Purchase p : inapps) {
-                if (p.getSkus().get(0).equals(details.getSku())) {
+                if (p.getSku().equals(details.getSku())) {
                     purchase = true;
                     break;
                 }
@@ -557,7 +557,7 @@ public class MultiStoreFragment extends Fragment implements OnPurchaseListener {
             boolean purchase = false;
 
             for(Purchase p : subs) {
-                if (p.getSkus().get(0).equals(details.getSku())) {
+                if (p.getSku().equals(details.getSku())) {
                     purchase = true;
                     break;
                 }

@@ -199,7 +199,7 @@ public class InappHandler implements PurchasesUpdatedListener, SkuDetailsRespons
                 if (purchase.getPurchaseState() != Purchase.PurchaseState.PURCHASED) {
                     continue;
                 }
-                if (cfg != null && cfg.isConsumable(purchase.getSkus().get(0))) {
+                if (cfg != null && cfg.isConsumable(purchase.getSku())) {
                     consume(purchase, listener);
                 } else if (!purchase.isAcknowledged() && billingClient != null) {
                     billingClient.acknowledgePurchase(AcknowledgePurchaseParams.newBuilder()

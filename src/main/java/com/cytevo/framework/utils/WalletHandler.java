@@ -128,7 +128,7 @@ public class WalletHandler {
     }
 
     /**
-     * Adds the asset packs of a completed purchase to the wallet, then answers with all packs
+     * Adds the asset pack of a completed purchase to the wallet, then answers with all packs
      * owned.
      */
     public void addPurchase(Context context, final Purchase purchase, final OnWalletPackageListener listener){
@@ -136,10 +136,8 @@ public class WalletHandler {
             if(purchase.getPurchaseState() != Purchase.PurchaseState.PURCHASED){
                 return false;
             }
-            for(String sku : purchase.getSkus()){
-                if(sku.startsWith(PACK_PREFIX)){
-                    wallet.addUnique(PACKAGES, sku);
-                }
+            if(purchase.getSku().startsWith(PACK_PREFIX)){
+                wallet.addUnique(PACKAGES, purchase.getSku());
             }
             return true;
         }, listener);

@@ -367,7 +367,7 @@ public class MainActivity extends AppCompatActivity implements OnFragmentListene
 		List<Purchase> purChaseList = InappHandler.getInstance().getPurchaseInappList(this, new StoreConfig());
 		if (purChaseList != null) {
 			for (Purchase purchase : purChaseList) {
-				if (purchase.getSkus().get(0).equals("com.cytevo.tiledmapmaker.noads")) {
+				if (purchase.getSku().equals("com.cytevo.tiledmapmaker.noads")) {
 					paid = true;
 					break;
 				}
@@ -442,7 +442,7 @@ public class MainActivity extends AppCompatActivity implements OnFragmentListene
 			List<Purchase> purChaseList = InappHandler.getInstance().getPurchaseInappList(MainActivity.this, new StoreConfig());
 			if (purChaseList != null) {
 				for (Purchase purchase : purChaseList) {
-					if (purchase.getSkus().get(0).equals("com.cytevo.tiledmapmaker.noads")) {
+					if (purchase.getSku().equals("com.cytevo.tiledmapmaker.noads")) {
 						paid = true;
 						break;
 					}

@@ -474,7 +474,7 @@ public class MapDetailsPageActivity extends AppCompatActivity{
             boolean isNoAdds = false;
             if (purchases != null) {
                 for (Purchase p : purchases) {
-                    if (p.getSkus().get(0).equals("com.cytevo.tiledmapmaker.noads")) {
+                    if (p.getSku().equals("com.cytevo.tiledmapmaker.noads")) {
                         isNoAdds = true;
                         break;
                     }

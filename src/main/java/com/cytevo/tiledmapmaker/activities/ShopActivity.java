@@ -75,7 +75,7 @@ public class ShopActivity extends AppCompatActivity
                         // Only the no-ads SKU sets "noAds" in the "Inapp" preferences, and apply()
                         // writes it asynchronously. Other purchases just show the thank-you
                         // dialog.
-                        if (purchase.getSkus().get(0).equals("com.cytevo.tiledmapmaker.noads")) {
+                        if (purchase.getSku().equals("com.cytevo.tiledmapmaker.noads")) {
                             getSharedPreferences("Inapp", MODE_PRIVATE).edit().putBoolean("noAds",
                                     true).apply();
                         }

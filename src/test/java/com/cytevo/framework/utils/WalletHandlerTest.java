@@ -9,7 +9,7 @@ import android.content.Context;
 
 import androidx.test.core.app.ApplicationProvider;
 
-import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.BillingTestAccess;
 import com.cytevo.framework.items.StoreItem;
 import com.cytevo.framework.listeners.OnWalletListener;
 import com.cytevo.framework.listeners.OnWalletPackageListener;
@@ -110,10 +110,10 @@ public class WalletHandlerTest {
         wallet.increment("Tokens", 25);
         wallet.save();
         Answer bought = new Answer();
-        WalletHandler.getInstance().addPurchase(app, purchase(PACK), bought);
+        WalletHandler.getInstance().addPurchase(app, BillingTestAccess.purchase(PACK), bought);
         assertEquals(Arrays.asList(PACK), bought.await().packs);
         Answer consumable = new Answer();
-        WalletHandler.getInstance().addPurchase(app, purchase("com.cytevo.tiledmapmaker.support"), consumable);
+        WalletHandler.getInstance().addPurchase(app, BillingTestAccess.purchase("com.cytevo.tiledmapmaker.support"), consumable);
         assertEquals(Arrays.asList(PACK), consumable.await().packs);
 
         Answer loaded = new Answer();
@@ -131,10 +131,6 @@ public class WalletHandlerTest {
         WalletHandler.getInstance().purchaseStoreItem(app, item("com.cytevo.assets_pack.underground01", 20), spent);
         assertEquals(new HashSet<>(Arrays.asList(PACK, "com.cytevo.assets_pack.underground01")), new HashSet<>(spent.await().packs));
         assertEquals(5, tokens().tokens);
-    }
-
-    private static Purchase purchase(String sku) throws Exception {
-        return new Purchase("{\"productId\":\"" + sku + "\",\"purchaseState\":0,\"purchaseToken\":\"t-" + unique() + "\"}", "");
     }
 
     private static StoreItem item(String sku, int tokens) {

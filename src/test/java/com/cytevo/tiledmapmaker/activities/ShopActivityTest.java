@@ -2,10 +2,10 @@ package com.cytevo.tiledmapmaker.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -18,10 +18,8 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
-import com.android.billingclient.api.BillingClient;
-import com.android.billingclient.api.BillingResult;
-import com.android.billingclient.api.Purchase;
-import com.android.billingclient.api.SkuDetails;
+import com.android.billingclient.api.BillingTestAccess;
+import com.cytevo.framework.FrameWorkApp;
 import com.cytevo.framework.utils.InappHandler;
 import com.cytevo.tiledmapmaker.R;
 import com.cytevo.tiledmapmaker.config.StoreConfig;
@@ -31,8 +29,11 @@ import com.parse.ParseQuery;
 import com.parse.ParseTestAccess;
 import com.parse.ParseUser;
 
+import org.json.JSONObject;
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,20 +41,33 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.Collections;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 /**
- * The shop (J32) and the no-ads purchase (J34). No store answers here, so the tests feed the
- * store's answers (product details, purchases) to InappHandler themselves.
+ * The shop (J32) and its purchase checks (J34), with the store started as MainActivity starts it:
+ * the store stand-in lists its catalogue and takes no payment. The server's tokenPrice is 0.13 here.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShopActivityTest {
 
-    private static final BillingResult OK = BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build();
+    private static String tokenPrice;
+
+    @BeforeClass
+    public static void serverTokenPrice() throws Exception {
+        tokenPrice = new JSONObject(serverConfig("GET", null)).getJSONObject("params").get("tokenPrice").toString();
+        serverConfig("PUT", "0.13");
+    }
+
+    @AfterClass
+    public static void restoreTokenPrice() throws Exception {
+        serverConfig("PUT", tokenPrice);
+    }
 
     @Before
     public void freshBilling() throws Exception {
@@ -65,46 +79,39 @@ public class ShopActivityTest {
 
     @After
     public void tearDown() {
+        BillingTestAccess.release();
         ParseUser.logOut();
         ParseTestAccess.destroy();
     }
 
     @Test
-    public void withoutStoreNoTabsThenTheCatalogueOpensOnItsTabs() throws Exception {
-        try (ActivityController<ShopActivity> shop = Robolectric.buildActivity(ShopActivity.class).setup()) {
-            assertEquals(0, tabs(shop).getTabCount());
-            assertNull(InappHandler.getInstance().getInappList());
-            assertFalse(InappHandler.getInstance().isStoreReady());
-        }
-
-        feedCatalogue();
-        Intent pack = new Intent(ApplicationProvider.getApplicationContext(), ShopActivity.class)
-                .putExtra("id", "com.cytevo.assets_pack.dungeon01");
-        try (ActivityController<ShopActivity> shop = Robolectric.buildActivity(ShopActivity.class, pack).setup()) {
+    public void theCatalogueOpensOnItsTabsWithPacksPricedFromTheServer() throws Exception {
+        try (ActivityController<ShopActivity> shop = openShop("com.cytevo.assets_pack.dungeon01")) {
             TabLayout tabs = tabs(shop);
             assertEquals(3, tabs.getTabCount());
             assertEquals("Assets", tabs.getTabAt(tabs.getSelectedTabPosition()).getText().toString());
+            assertEquals(10, list(shop).getAdapter().getItemCount());
             View first = row(shop, 0);
-            assertEquals("dungeon01", ((TextView) first.findViewById(R.id.framework_store_item_name)).getText().toString());
-            assertEquals("20 runes", ((Button) first.findViewById(R.id.framework_store_item_tokens)).getText().toString());
+            assertEquals("Dungeon", ((TextView) first.findViewById(R.id.framework_store_item_name)).getText().toString());
+            assertEquals("23 runes", ((Button) first.findViewById(R.id.framework_store_item_tokens)).getText().toString());
             tabs.getTabAt(0).select();
-            assertEquals("support", ((TextView) row(shop, 0).findViewById(R.id.framework_store_item_name)).getText().toString());
-            assertFalse(InappHandler.getInstance().isStoreReady());
+            assertEquals(2, list(shop).getAdapter().getItemCount());
+            assertEquals("No ads", ((TextView) row(shop, 1).findViewById(R.id.framework_store_item_name)).getText().toString());
+            tabs.getTabAt(2).select();
+            assertEquals(shop.get().getString(R.string.framework_free_rune),
+                    ((TextView) row(shop, 1).findViewById(R.id.framework_store_item_name)).getText().toString());
         }
     }
 
     @Test
     public void packBoughtWithTokensIsRefusedWithTooFewThenOwned() throws Exception {
         ParseUser user = signUp();
-        feedCatalogue();
-        Intent pack = new Intent(ApplicationProvider.getApplicationContext(), ShopActivity.class)
-                .putExtra("id", "com.cytevo.assets_pack.dungeon01");
-        try (ActivityController<ShopActivity> shop = Robolectric.buildActivity(ShopActivity.class, pack).setup()) {
+        try (ActivityController<ShopActivity> shop = openShop("com.cytevo.assets_pack.dungeon01")) {
             TextView counter = shop.get().findViewById(R.id.framework_store_counter);
             idleUntil(() -> "0".contentEquals(counter.getText()));
 
             row(shop, 0).findViewById(R.id.framework_store_item_tokens).performClick();
-            assertEquals("You need 20 runes to get dungeon01.", message(newDialog(null)));
+            assertEquals("You need 23 runes to get Dungeon.", message(newDialog(null)));
 
             ParseObject wallet = ParseQuery.getQuery("Wallet").whereEqualTo("Owner", user.getObjectId()).getFirst();
             wallet.increment("Tokens", 25);
@@ -112,10 +119,10 @@ public class ShopActivityTest {
             Dialog refused = ShadowDialog.getLatestDialog();
             row(shop, 0).findViewById(R.id.framework_store_item_tokens).performClick();
             AlertDialog confirm = newDialog(refused);
-            assertEquals("Spend 20 runes to unlock dungeon01?", message(confirm));
+            assertEquals("Spend 23 runes to unlock Dungeon?", message(confirm));
             confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-            idleUntil(() -> "5".contentEquals(counter.getText()));
+            idleUntil(() -> "2".contentEquals(counter.getText()));
             View owned = row(shop, 0);
             assertEquals("Owned", ((Button) owned.findViewById(R.id.framework_store_item_price)).getText().toString());
             assertEquals(View.GONE, owned.findViewById(R.id.framework_store_item_tokens).getVisibility());
@@ -125,8 +132,7 @@ public class ShopActivityTest {
     @Test
     public void rewardedVideoFailsWithTheNoVideoMessage() throws Exception {
         signUp();
-        feedCatalogue();
-        try (ActivityController<ShopActivity> shop = Robolectric.buildActivity(ShopActivity.class).setup()) {
+        try (ActivityController<ShopActivity> shop = openShop(null)) {
             TextView counter = shop.get().findViewById(R.id.framework_store_counter);
             idleUntil(() -> "0".contentEquals(counter.getText()));
             tabs(shop).getTabAt(2).select();
@@ -136,44 +142,57 @@ public class ShopActivityTest {
     }
 
     @Test
-    public void onlyABoughtNoAdsPurchaseSetsNoAds() throws Exception {
-        feedCatalogue();
-        try (ActivityController<ShopActivity> shop = Robolectric.buildActivity(ShopActivity.class).setup()) {
+    public void noAdsBoughtWithMoneyFailsAndOnlyAPurchaseTheStoreHoldsIsOwned() throws Exception {
+        try (ActivityController<ShopActivity> shop = openShop(null)) {
             ShopActivity activity = shop.get();
-            assertTrue(InappHandler.getInstance().getPurchaseInappList(activity, new StoreConfig()).isEmpty());
-
-            // no store: the purchase fails and nothing is paid
             row(shop, 1).findViewById(R.id.framework_store_item_price).performClick();
             assertEquals(activity.getString(R.string.something_wrong), message(newDialog(null)));
-            InappHandler.getInstance().onPurchasesUpdated(OK, Collections.singletonList(noAds(4)));
-            shadowOf(Looper.getMainLooper()).idle();
-            assertFalse(noAdsSet(activity));
+            assertTrue(InappHandler.getInstance().getPurchaseInappList(activity, new StoreConfig()).isEmpty());
+            assertFalse(activity.getSharedPreferences("Inapp", 0).getBoolean("noAds", false));
+        }
 
-            InappHandler.getInstance().onPurchasesUpdated(OK, Collections.singletonList(noAds(0)));
-            idleUntil(() -> noAdsSet(activity));
+        BillingTestAccess.hold("com.cytevo.tiledmapmaker.noads");
+        try (ActivityController<ShopActivity> shop = Robolectric.buildActivity(ShopActivity.class).setup()) {
+            assertEquals("Owned", ((Button) row(shop, 1).findViewById(R.id.framework_store_item_price)).getText().toString());
         }
     }
 
-    /** A noads purchase as the store would report it, in the given purchaseState (4 = pending). */
-    private static Purchase noAds(int state) throws Exception {
-        return new Purchase("{\"productId\":\"com.cytevo.tiledmapmaker.noads\",\"purchaseState\":" + state
-                + ",\"purchaseToken\":\"t-" + UUID.randomUUID() + "\"}", "");
-    }
-
-    private static boolean noAdsSet(ShopActivity activity) {
-        return activity.getSharedPreferences("Inapp", 0).getBoolean("noAds", false);
-    }
-
-    /** The store's details of every product of StoreConfig, titled with the last part of the SKU. */
-    private static void feedCatalogue() throws Exception {
-        StoreConfig cfg = new StoreConfig();
-        ArrayList<SkuDetails> details = new ArrayList<>();
-        for (String sku : cfg.getStorePacksInapp(cfg.getStandardInapp(null))) {
-            String title = sku.substring(sku.lastIndexOf('.') + 1);
-            details.add(new SkuDetails("{\"productId\":\"" + sku + "\",\"type\":\"inapp\",\"title\":\"" + title
-                    + "(Tiled Map Maker)\",\"description\":\"A product\",\"price\":\"2,99 €\"}"));
+    /**
+     * Once the config the app asked for at its start has come, starts the store as MainActivity
+     * does, then opens the shop as its callers do (with the product id to show, if any).
+     */
+    private static ActivityController<ShopActivity> openShop(String id) throws Exception {
+        Field config = FrameWorkApp.class.getDeclaredField("config");
+        config.setAccessible(true);
+        idleUntil(() -> {
+            try {
+                return config.get(FrameWorkApp.frameWorkApp) != null;
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
+        try (ActivityController<Activity> main = Robolectric.buildActivity(Activity.class).setup()) {
+            InappHandler.getInstance().prepareBilling(main.get(), new StoreConfig());
+            idleUntil(InappHandler.getInstance()::isStoreReady);
         }
-        InappHandler.getInstance().onSkuDetailsResponse(OK, details);
+        Intent intent = new Intent(ApplicationProvider.getApplicationContext(), ShopActivity.class);
+        return Robolectric.buildActivity(ShopActivity.class, id == null ? intent : intent.putExtra("id", id)).setup();
+    }
+
+    /** Reads or sets (with the master key of server/parse-server.sh) the server's config. */
+    private static String serverConfig(String method, String tokenPrice) throws Exception {
+        HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:1337/parse/config").openConnection();
+        http.setRequestMethod(method);
+        http.setRequestProperty("X-Parse-Application-Id", "tmm-local-app");
+        http.setRequestProperty("X-Parse-Master-Key", "tmm-local-master");
+        if (tokenPrice != null) {
+            http.setDoOutput(true);
+            http.setRequestProperty("Content-Type", "application/json");
+            http.getOutputStream().write(("{\"params\":{\"tokenPrice\":" + tokenPrice + "}}").getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = http.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 
     private static ParseUser signUp() throws Exception {
@@ -190,10 +209,13 @@ public class ShopActivityTest {
         return shop.get().findViewById(R.id.framework_store_selector);
     }
 
-    private static View row(ActivityController<ShopActivity> shop, int position) {
-        RecyclerView list = shop.get().findViewById(R.id.my_recycler_view);
+    private static RecyclerView list(ActivityController<ShopActivity> shop) {
         shadowOf(Looper.getMainLooper()).idle();
-        return list.findViewHolderForAdapterPosition(position).itemView;
+        return shop.get().findViewById(R.id.my_recycler_view);
+    }
+
+    private static View row(ActivityController<ShopActivity> shop, int position) {
+        return list(shop).findViewHolderForAdapterPosition(position).itemView;
     }
 
     /** Waits for a dialog other than the one given. */
