@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.NumberPicker;
 
+import androidx.appcompat.widget.Toolbar;
+
 import com.cytevo.tiledmapmaker.R;
 
 import org.junit.Test;
@@ -28,6 +30,8 @@ public class MapMakerAddLevelActivityTest {
                      Robolectric.buildActivity(MapMakerAddLevelActivity.class).setup()) {
             MapMakerAddLevelActivity activity = controller.get();
             EditText name = activity.findViewById(R.id.adv_map_maker_level_name);
+            assertEquals(activity.getString(R.string.adv_map_maker_create_dungeon),
+                    ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle().toString());
 
             activity.findViewById(R.id.create).performClick();
             assertFalse(activity.isFinishing());

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.cytevo.tiledmapmaker.R;
@@ -33,6 +34,8 @@ public class MapMakerCreateLabelActivityTest {
         try (ActivityController<MapMakerCreateLabelActivity> controller = open()) {
             MapMakerCreateLabelActivity activity = controller.get();
             EditText title = activity.findViewById(R.id.adv_map_maker_label_title);
+            assertEquals(activity.getString(R.string.adv_map_maker_create_dungeon),
+                    ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle().toString());
 
             activity.findViewById(R.id.create).performClick();
             assertFalse(activity.isFinishing());
