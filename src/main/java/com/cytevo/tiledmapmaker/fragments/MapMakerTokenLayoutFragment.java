@@ -70,6 +70,10 @@ public class MapMakerTokenLayoutFragment extends Fragment {
         this.tileView = tileView;
     }
 
+    public void setOnMapModifiedListener(MapMakerOnMapModifiedListener listener) {
+        this.listener = listener;
+    }
+
     public void setListFromTileView(ArrayList<MapMakerDrawItem> list) {
         setListFromTileView(list, false);
     }
