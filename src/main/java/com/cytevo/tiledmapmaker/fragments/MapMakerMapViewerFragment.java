@@ -707,7 +707,7 @@ public class MapMakerMapViewerFragment extends Fragment {
         // just above a chance to draw first.
         new Handler().postDelayed(() -> {
             ImageGenerator.getInstance().createImage(getActivity(),
-                    mapFile, grid, grid.getCurrentLevel().id, highQuality,
+                    mapFile, grid, grid.getCurrentLevel().id, !highQuality,
                     new MapMakerOnProgressListener() {
                         @Override
                         public void onProgress(int percentComplete) {
