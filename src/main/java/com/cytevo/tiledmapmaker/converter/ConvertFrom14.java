@@ -206,16 +206,16 @@ public class ConvertFrom14 extends Converter {
                                 if (tempTw % 2 == 1) { // 만약 홀수 개수로 바닥타일이 구성된다면 중심에 배치한다.
                                     gItem.setPivotX(0.5F);
                                 } else {
-                                    // For an even tile count the pivot is offset from the box's
-                                    // left edge by half a tile's share of the width. A box 4 tiles
-                                    // wide gives tempTw 4 and a pivot of bBox.left + width / 8.
-                                    // Widths under one tile count as 1, so tempTw is never 0.
-                                    gItem.setPivotX(bBox.left + bBox.width() * (1f / (tempTw * 2f)));
+                                    // For an even tile count the pivot is the middle of the first
+                                    // tile column, as a fraction of the box like the items' pivots:
+                                    // a box 4 tiles wide gives 1/8. Widths under one tile count as
+                                    // 1, so tempTw is never 0.
+                                    gItem.setPivotX(1f / (tempTw * 2f));
                                 }
                                 if (tempTh % 2 == 1) { // 만약 홀수 개수로 바닥타일이 구성된다면 중심에 배치한다.
                                     gItem.setPivotY(0.5F);
                                 } else {
-                                    gItem.setPivotY(bBox.top + bBox.height() * (1f / (tempTh * 2f)));
+                                    gItem.setPivotY(1f / (tempTh * 2f));
                                 }
                             }
                         }
