@@ -210,7 +210,7 @@ public class MainActivity extends AppCompatActivity implements OnFragmentListene
 			if ("application/tmm".equals(type) || "application/tmm+xml".equals(type) || "application/octet-stream".equals(type)) {
 				
 				
-				Uri path = incomingIntent.getData();
+				Uri path = Intent.ACTION_SEND.equals(action) ? incomingIntent.getParcelableExtra(Intent.EXTRA_STREAM) : incomingIntent.getData();
 				if (path != null) {
 					ByteArrayOutputStream out = new ByteArrayOutputStream();
 					try {
@@ -219,7 +219,7 @@ public class MainActivity extends AppCompatActivity implements OnFragmentListene
 						int read;
 						// A failed open leaves "in" null and a read error is swallowed, so "data"
 						// can be empty or partial. MapMakerMapFile.create then decides, and
-						// checkDuplicate ignores a null result.
+						// checkDuplicate reports a null result.
 						while (in != null && (read = in.read(buff)) != -1) {
 							out.write(buff, 0, read);
 						}
@@ -815,7 +815,7 @@ public class MainActivity extends AppCompatActivity implements OnFragmentListene
 	}
 	/**
 	 * Stores imported bytes under Maps without overwriting silently. A null map means the bytes
-	 * did not parse, and nothing happens. Only the first collision asks the user. After "no", the
+	 * did not parse: nothing is stored and the error is shown. Only the first collision asks the user. After "no", the
 	 * name is changed and the check repeats with first=false, so later collisions are renamed
 	 * without asking until a free name is found.
 	 */
@@ -853,6 +853,8 @@ public class MainActivity extends AppCompatActivity implements OnFragmentListene
 				map.changeFileName();
 				checkDuplicate(map, map.prepareSaveFileData(), false);
 			}
+		} else {
+			parseFailed(false);
 		}
 		
 	}

@@ -386,9 +386,9 @@ public class HomeFragment extends Fragment {
                     if (arrayList != null)
                         for (MapMakerMapFile filePrev : arrayList) {
                             if (filePrev != null && filePrev.getParseObjectId() != null && filePrev.getParseObjectId().equals(parseObject.getObjectId())) {
-                                // Copies the server's Rating, DownloadNumber, MapVersion and Owner
+                                // Copies the server's Rate, DownloadNumber, MapVersion and Owner
                                 // onto the local entry. These feed checkMenu and the owner filter.
-                                filePrev.setUpdate(parseObject.getDouble("Rating"), parseObject.getLong("DownloadNumber"), parseObject.getInt("MapVersion"), parseObject.getString("Owner"));
+                                filePrev.setUpdate(parseObject.getDouble("Rate"), parseObject.getLong("DownloadNumber"), parseObject.getInt("MapVersion"), parseObject.getString("Owner"));
                             }
 
                         }
