@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -27,12 +28,16 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.cytevo.advmapmaker.activities.MapMakerCreateMapActivity;
+import com.cytevo.advmapmaker.activities.MapMakerSelectLanguage;
 import com.cytevo.advmapmaker.activities.MapMakerTextEditorActivity;
 import com.cytevo.advmapmaker.items.MapMakerMapFile;
 import com.cytevo.advmapmaker.util.Utils;
 import com.cytevo.tiledmapmaker.R;
 import com.google.android.material.navigation.NavigationView;
 import com.leinardi.android.speeddial.FabWithLabelView;
+import com.parse.ParseException;
+import com.parse.ParseObject;
+import com.parse.ParseQuery;
 import com.parse.ParseTestAccess;
 import com.parse.ParseUser;
 
@@ -47,17 +52,20 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
 
-/** The app shell: home list, search, create, import, row menu; each through MainActivity's own controls. */
+/** The app shell through MainActivity's own controls: home list, search, create, import, row menu, publish, gallery. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    static final Context app = ApplicationProvider.getApplicationContext();
+    private static final Context app = ApplicationProvider.getApplicationContext();
 
     @After
     public void tearDown() throws Exception {
@@ -139,19 +147,10 @@ public class MainActivityTest {
     }
 
     @Test
-    public void rowMenuEditsTextSharesAndDeletes() {
-        save(map("keep", "Old Keep"));
+    public void rowMenuSharesAndDeletes() {
+        save(map("keep", "Keep"));
         save(map("crypt", "Crypt"));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-
-        rowMenu(activity, "Old Keep", "Edit text");
-        IntentForResult text = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(1003, text.requestCode);
-        Activity editor = Robolectric.buildActivity(MapMakerTextEditorActivity.class, text.intent).setup().get();
-        ((EditText) editor.findViewById(R.id.adv_map_maker_text_name)).setText("New Keep");
-        editor.findViewById(R.id.adv_map_maker_text_save).performClick();
-        shadowOf(activity).receiveResult(text.intent, Activity.RESULT_OK, null);
-        assertEquals(Arrays.asList("Crypt", "New Keep"), sorted(names(activity)));
 
         rowMenu(activity, "Crypt", "Share");
         Intent chooser = shadowOf(activity).getNextStartedActivity();
@@ -163,10 +162,137 @@ public class MainActivityTest {
         rowMenu(activity, "Crypt", "Delete");
         button(DialogInterface.BUTTON_POSITIVE);
         assertFalse(mapFile("crypt").exists());
-        assertEquals(Collections.singletonList("New Keep"), names(activity));
+        assertEquals(Collections.singletonList("Keep"), names(activity));
     }
 
-    // ---- helpers, shared with MainActivityOnlineTest ----
+    /** Needs the Parse server: publish, send an update, update a local copy, the gallery's sheets, log out. */
+    @Test
+    public void publishedMapsShowInTheGalleryAndUpdateTheLocalCopy() throws Exception {
+        String run = UUID.randomUUID().toString().substring(0, 8);
+        ParseUser user = new ParseUser();
+        user.setUsername("shell" + run);
+        user.setPassword("pw-" + run);
+        user.signUp();
+        user.put("customEmailVerified", true);
+        user.save();
+        save(map("alpha", "Alpha " + run));
+        save(map("beta", "Beta " + run));
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        NavigationView nav = activity.findViewById(R.id.nav_view);
+        assertNotNull(nav.getMenu().findItem(R.id.nav_logout));
+        // opening the search box reloads the shown list once, so it is opened here, at home
+        search(activity, run);
+
+        ParseObject alpha = publish(activity, "Alpha " + run);
+        ParseObject beta = publish(activity, "Beta " + run);
+        assertEquals(user.getObjectId(), alpha.getString("Owner"));
+        beta.put("Rate", 4.0);
+        beta.save();
+        byte[] published = Files.readAllBytes(mapFile("alpha").toPath());
+
+        // edit the text, then send it as an update (the menu offers it once the server info is in)
+        rowMenu(activity, "Alpha " + run, "Edit text");
+        IntentForResult text = shadowOf(activity).getNextStartedActivityForResult();
+        Activity editor = Robolectric.buildActivity(MapMakerTextEditorActivity.class, text.intent).setup().get();
+        ((EditText) editor.findViewById(R.id.adv_map_maker_text_name)).setText("Alpha2 " + run);
+        editor.findViewById(R.id.adv_map_maker_text_save).performClick();
+        shadowOf(activity).receiveResult(text.intent, Activity.RESULT_OK, null);
+        assertTrue(await(() -> info(activity, "Alpha2 " + run).contains("downloads")));
+        rowMenu(activity, "Alpha2 " + run, "Send update");
+        String firstFile = alpha.getParseFile("Map").getName();
+        assertTrue(await(() -> fetch(alpha).getInt("MapVersion") == 2 && !firstFile.equals(fetch(alpha).getParseFile("Map").getName())));
+        assertEquals("Alpha2 " + run, fetch(alpha).getString("Title"));
+
+        // the gallery: newest update first; the sort sheet and the rating sheet change the list
+        Files.write(mapFile("alpha").toPath(), published);
+        nav.getMenu().performIdentifierAction(R.id.nav_gallery, 0);
+        assertTrue(await(() -> names(activity).contains("Beta " + run)));
+        search(activity, run);
+        assertTrue(await(() -> names(activity).equals(Arrays.asList("Alpha2 " + run, "Beta " + run))));
+        sheet(activity, 0, R.id.adv_map_maker_most_recent);
+        assertTrue(await(() -> names(activity).equals(Arrays.asList("Beta " + run, "Alpha2 " + run))));
+        sheet(activity, 1, R.id.adv_map_maker_rating_3);
+        assertTrue(await(() -> names(activity).equals(Collections.singletonList("Beta " + run))));
+        rows(activity).get(0).performClick();
+        IntentForResult details = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(1007, details.requestCode);
+        assertEquals(beta.getObjectId(), details.intent.getStringExtra("parseObjId"));
+
+        // home again: the local copy is older than the server's, and "Update" replaces it
+        nav.getMenu().performIdentifierAction(R.id.nav_home, 0);
+        assertTrue(await(() -> info(activity, "Alpha " + run).contains("downloads")));
+        // the rating comes from the server's Rate column
+        assertTrue(info(activity, "Beta " + run).contains("4.0"));
+        rowMenu(activity, "Alpha " + run, "Update from server");
+        button(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(await(() -> sorted(names(activity)).equals(Arrays.asList("Alpha2 " + run, "Beta " + run))));
+        assertEquals(2, Utils.getInstance().loadMapFile(app, "alpha", "TiledMapMaker").getMapVersion());
+
+        nav.getMenu().performIdentifierAction(R.id.nav_logout, 0);
+        button(DialogInterface.BUTTON_POSITIVE);
+        assertNull(ParseUser.getCurrentUser());
+        assertNotNull(nav.getMenu().findItem(R.id.nav_login));
+    }
+
+    /** Row menu "Publish online", the language screen, and back: waits for the server's row with its file. */
+    private static ParseObject publish(MainActivity activity, String name) throws Exception {
+        rowMenu(activity, name, "Publish online");
+        IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(1004, pick.requestCode);
+        Activity language = Robolectric.buildActivity(MapMakerSelectLanguage.class, pick.intent).setup().get();
+        rows(language).get(0).performClick();
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(language).getResultIntent());
+        ParseQuery<ParseObject> query = ParseQuery.getQuery("TiledMaps").whereEqualTo("Title", name).whereExists("Map");
+        assertTrue(await(() -> count(query) == 1));
+        return query.getFirst();
+    }
+
+    /** Taps the gallery's chip at that index and the sheet's radio button. */
+    private static void sheet(Activity activity, int chip, int button) {
+        ((ViewGroup) activity.findViewById(R.id.filter_group)).getChildAt(chip).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(button).performClick();
+    }
+
+    private static String info(Activity activity, String name) {
+        for (View row : rows(activity)) {
+            if (name.contentEquals(((TextView) row.findViewById(R.id.adv_map_maker_map_row_name)).getText())) {
+                return ((TextView) row.findViewById(R.id.adv_map_maker_map_row_info)).getText().toString();
+            }
+        }
+        return "";
+    }
+
+    private static ParseObject fetch(ParseObject object) {
+        try {
+            return ParseQuery.getQuery("TiledMaps").get(object.getObjectId());
+        } catch (ParseException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static int count(ParseQuery<ParseObject> query) {
+        try {
+            return query.count();
+        } catch (ParseException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Idles the main looper (Parse answers there) until the condition holds, 20 s at most. */
+    private static boolean await(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                return false;
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        return true;
+    }
+
+    // ---- helpers ----
 
     static MapMakerMapFile map(String fileName, String name) {
         return MapMakerMapFile.newMap(fileName, name, "Ada", "en", 1, "1", new byte[]{1, 2}, null, null, null);
@@ -218,9 +344,11 @@ public class MainActivityTest {
     }
 
     static void search(Activity activity, String text) {
-        Toolbar toolbar = activity.findViewById(R.id.toolbar);
-        toolbar.getMenu().findItem(R.id.search).expandActionView();
-        ((SearchView) toolbar.getMenu().findItem(R.id.search).getActionView()).setQuery(text, true);
+        MenuItem item = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.search);
+        if (!item.isActionViewExpanded()) {
+            item.expandActionView();
+        }
+        ((SearchView) item.getActionView()).setQuery(text, true);
     }
 
     static IntentForResult action(MainActivity activity, int id) {
