@@ -42,6 +42,7 @@ import com.parse.ParseTestAccess;
 import com.parse.ParseUser;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -67,14 +68,18 @@ public class MainActivityTest {
 
     private static final Context app = ApplicationProvider.getApplicationContext();
 
-    @After
-    public void tearDown() throws Exception {
-        ParseUser.logOut();
-        ParseTestAccess.destroy();
+    @Before
+    public void setUp() throws Exception {
         // FileProvider keeps its roots in a static cache, while each test has its own files folder
         Field cache = FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
         ((Map<?, ?>) cache.get(null)).clear();
+    }
+
+    @After
+    public void tearDown() {
+        ParseUser.logOut();
+        ParseTestAccess.destroy();
     }
 
     @Test
@@ -92,7 +97,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void createRefusesAnEmptyNameThenOpensTheEditorOnTheNewMap() {
+    public void createRefusesAnEmptyNameThenTheEditorSavesTheNewMapIntoTheList() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         IntentForResult create = action(activity, R.id.action_create);
         assertEquals(1001, create.requestCode);
@@ -112,6 +117,11 @@ public class MainActivityTest {
         assertEquals("Crypt", editor.intent.getStringExtra("fName"));
         assertEquals("Hall", editor.intent.getStringExtra("lName"));
         assertTrue(editor.intent.getBooleanExtra("newMap", false));
+
+        MapMakerMapEditorActivity map = Robolectric.buildActivity(MapMakerMapEditorActivity.class, editor.intent).setup().get();
+        map.onBackPressed();
+        shadowOf(activity).receiveResult(editor.intent, shadowOf(map).getResultCode(), null);
+        assertEquals(Collections.singletonList("Crypt"), names(activity));
     }
 
     @Test
