@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -21,6 +22,7 @@ import androidx.test.core.app.ApplicationProvider;
 import com.cytevo.advmapmaker.items.MapMakerMapFile;
 import com.cytevo.advmapmaker.util.Utils;
 import com.cytevo.tiledmapmaker.R;
+import com.cytevo.tiledmapmaker.activities.MapMakerMapEditorActivity;
 import com.cytevo.tiledmapmaker.activities.MapViewActivity;
 import com.cytevo.tiledmapmaker.items.MapMakerDrawItem;
 import com.cytevo.tiledmapmaker.items.MapMakerTiledMapGroup;
@@ -38,7 +40,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 /**
- * Maps of the old data versions open in the viewer as version 18, with their tiles, labels, fog
+ * Maps of the old data versions open in the editor (and the viewer) as version 18, with their tiles, labels, fog
  * and tokens; a newer version is refused.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -48,7 +50,8 @@ public class MapConversionTest {
     private static final byte[] HIDDEN = ByteBuffer.allocate(24).putInt(1).putInt(1).putInt(2).putInt(3).putInt(1).putInt(4).array();
     private static final byte[] LABELS = bytes(1, "1", "Gate", "A door", "Trapped");
 
-    private MapViewActivity activity;
+    private Activity activity;
+    private Class<? extends Activity> screen = MapMakerMapEditorActivity.class;
 
     private static void put(ByteBuffer b, Object... fields) {
         for (Object f : fields) {
@@ -109,27 +112,27 @@ public class MapConversionTest {
     }
 
     /**
-     * Saves the map as the app does, opens it as the home list does and waits for the viewer's
-     * answer: the dialog it shows, or null once the map is shown.
+     * Saves the map as the app does, opens it in the editor or the viewer as the home list does and
+     * waits for the screen's answer: the dialog it shows, or null once the map is shown.
      */
     private AlertDialog open(byte[] data) throws InterruptedException {
         Context c = ApplicationProvider.getApplicationContext();
         MapMakerMapFile map = MapMakerMapFile.newMap("old", "Old keep", "Ann", "en", 116, "1.1.6", data, HIDDEN, LABELS, null);
         assertTrue(Utils.getInstance().saveMapFile(c, "old", map.prepareSaveFileData(), "TiledMapMaker"));
-        Intent intent = new Intent(c, MapViewActivity.class).putExtra("fName", "old").putExtra("folderName", "TiledMapMaker")
+        Intent intent = new Intent(c, screen).putExtra("fName", "old").putExtra("folderName", "TiledMapMaker")
                 .putExtra("hasFogWar", true).putExtra("canWrite", true);
-        activity = Robolectric.buildActivity(MapViewActivity.class, intent).setup().get();
+        activity = Robolectric.buildActivity(screen, intent).setup().get();
         MapMakerTiledMapView grid = grid();
         String warning = activity.getString(R.string.adv_map_maker_warning);
         for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(20)) {
             shadowOf(Looper.getMainLooper()).idle();
-            for (Dialog d : ShadowDialog.getShownDialogs()) { // the viewer's warning, not a tutorial
+            for (Dialog d : ShadowDialog.getShownDialogs()) { // the screen's warning, not a tutorial
                 TextView title = d.findViewById(androidx.appcompat.R.id.alertTitle);
                 if (d.isShowing() && title != null && warning.contentEquals(title.getText())) return (AlertDialog) d;
             }
             if (grid.getCurrentLevel() != null) return null;
         }
-        fail("the viewer never answered");
+        fail("the map never opened");
         return null;
     }
 
@@ -210,6 +213,12 @@ public class MapConversionTest {
     @Test
     public void version17() throws InterruptedException {
         opensAsVersion18(17);
+    }
+
+    @Test
+    public void version14InTheViewer() throws InterruptedException {
+        screen = MapViewActivity.class;
+        opensAsVersion18(14);
     }
 
     @Test
