@@ -1,5 +1,6 @@
 package com.cytevo.framework.utils;
 
+import static com.cytevo.tiledmapmaker.TestSupport.signUp;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
@@ -160,12 +161,7 @@ public class ParseUtilsTest {
 
     @Test
     public void uploadedMapFileGivesItsBytesBack() throws Exception {
-        ParseUser user = new ParseUser();
-        String name = "u" + unique();
-        user.setUsername(name);
-        user.setEmail(name + "@example.com");
-        user.setPassword("secret-" + name);
-        user.signUp();
+        signUp("u");
 
         byte[] bytes = {'T', 'M', 'M', 0, 1, 2, (byte) 255};
         CountDownLatch latch = new CountDownLatch(1);

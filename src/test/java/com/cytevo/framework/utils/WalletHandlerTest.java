@@ -1,7 +1,7 @@
 package com.cytevo.framework.utils;
 
 import static com.cytevo.framework.utils.ParseUtilsTest.idleUntil;
-import static com.cytevo.framework.utils.ParseUtilsTest.unique;
+import static com.cytevo.tiledmapmaker.TestSupport.signUp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
@@ -94,12 +94,7 @@ public class WalletHandlerTest {
 
     @Test
     public void tokensAndPacksOfASignedUpUser() throws Exception {
-        ParseUser user = new ParseUser();
-        String name = "w" + unique();
-        user.setUsername(name);
-        user.setEmail(name + "@example.com");
-        user.setPassword("secret-" + name);
-        user.signUp();
+        ParseUser user = signUp("w");
 
         Answer fresh = tokens();
         assertEquals(0, fresh.tokens);

@@ -1,5 +1,8 @@
 package com.cytevo.tiledmapmaker.activities;
 
+import static com.cytevo.tiledmapmaker.TestSupport.await;
+import static com.cytevo.tiledmapmaker.TestSupport.mail;
+import static com.cytevo.tiledmapmaker.TestSupport.master;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -27,21 +30,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 /** Log in, sign up and password reset through the real screen against the running Parse server. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
-
-    private static final Path MAILS = Paths.get("server/run/mail.jsonl");
 
     private final String email = "u" + UUID.randomUUID().toString().substring(0, 8) + "@test.example";
 
@@ -64,8 +59,8 @@ public class LoginActivityTest {
 
             assertTrue(await(() -> ParseUser.getCurrentUser() != null));
             assertFalse(activity.isFinishing());
-            assertTrue(await(() -> mail("verifyEmail") != null));
-            String link = mail("verifyEmail").getString("link");
+            assertTrue(await(() -> mail("verifyEmail", email) != null));
+            String link = mail("verifyEmail", email).getString("link");
             // LoginActivity tags the new user on the server: name into Author and TileMap, in one save.
             String id = ParseUser.getCurrentUser().getObjectId();
             assertTrue(await(() -> serverUser(id).optBoolean("TileMap")));
@@ -113,7 +108,7 @@ public class LoginActivityTest {
 
             // forgot password: a reset mail is logged
             activity.findViewById(R.id.framework_link_forgot).performClick();
-            assertTrue(await(() -> mail("passwordReset") != null));
+            assertTrue(await(() -> mail("passwordReset", email) != null));
             assertTrue(await(() -> activity.getString(R.string.framework_reset_sent).equals(ShadowToast.getTextOfLatestToast())));
 
             // Google sign-in is not available here, and the page says so
@@ -145,47 +140,12 @@ public class LoginActivityTest {
         field.setText(text);
     }
 
-    private JSONObject mail(String kind) {
-        try {
-            if (!Files.exists(MAILS)) {
-                return null;
-            }
-            for (String line : Files.readAllLines(MAILS)) {
-                JSONObject mail = new JSONObject(line);
-                if (kind.equals(mail.getString("kind")) && email.equals(mail.optString("to"))) {
-                    return mail;
-                }
-            }
-            return null;
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
-
     /** The user as the server keeps it (read with the master key). */
     private static JSONObject serverUser(String id) {
         try {
-            HttpURLConnection get = (HttpURLConnection) new URL("http://127.0.0.1:1337/parse/users/" + id).openConnection();
-            get.setRequestProperty("X-Parse-Application-Id", "tmm-local-app");
-            get.setRequestProperty("X-Parse-Master-Key", "tmm-local-master");
-            try (InputStream in = get.getInputStream()) {
-                return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-            }
+            return new JSONObject(master("GET", "users/" + id, null));
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
-    }
-
-    /** Idles the main looper (Parse posts its callbacks there) until the condition holds, 20 s at most. */
-    private static boolean await(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > deadline) {
-                return false;
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        return true;
     }
 }

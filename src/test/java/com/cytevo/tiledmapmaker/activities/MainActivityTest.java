@@ -1,5 +1,8 @@
 package com.cytevo.tiledmapmaker.activities;
 
+import static com.cytevo.tiledmapmaker.TestSupport.await;
+import static com.cytevo.tiledmapmaker.TestSupport.forgetFileProviderRoots;
+import static com.cytevo.tiledmapmaker.TestSupport.signUpVerified;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -23,7 +26,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
@@ -52,15 +54,12 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 /** The app shell through MainActivity's own controls: home list, search, create, import, row menu, publish, gallery. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,10 +69,7 @@ public class MainActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        // FileProvider keeps its roots in a static cache, while each test has its own files folder
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
+        forgetFileProviderRoots();
     }
 
     @After
@@ -178,13 +174,8 @@ public class MainActivityTest {
     /** Needs the Parse server: publish, send an update, update a local copy, the gallery's sheets, log out. */
     @Test
     public void publishedMapsShowInTheGalleryAndUpdateTheLocalCopy() throws Exception {
-        String run = UUID.randomUUID().toString().substring(0, 8);
-        ParseUser user = new ParseUser();
-        user.setUsername("shell" + run);
-        user.setPassword("pw-" + run);
-        user.signUp();
-        user.put("customEmailVerified", true);
-        user.save();
+        ParseUser user = signUpVerified("shell");
+        String run = user.getUsername();
         save(map("alpha", "Alpha " + run));
         save(map("beta", "Beta " + run));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -287,19 +278,6 @@ public class MainActivityTest {
         } catch (ParseException e) {
             throw new AssertionError(e);
         }
-    }
-
-    /** Idles the main looper (Parse answers there) until the condition holds, 20 s at most. */
-    private static boolean await(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > deadline) {
-                return false;
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        return true;
     }
 
     // ---- helpers ----

@@ -1,5 +1,8 @@
 package com.cytevo.tiledmapmaker.activities;
 
+import static com.cytevo.tiledmapmaker.TestSupport.await;
+import static com.cytevo.tiledmapmaker.TestSupport.forgetFileProviderRoots;
+import static com.cytevo.tiledmapmaker.TestSupport.signUpVerified;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -15,7 +18,6 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.core.content.FileProvider;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.cytevo.advmapmaker.items.MapMakerMapFile;
@@ -30,7 +32,6 @@ import com.parse.ParseQuery;
 import com.parse.ParseTestAccess;
 import com.parse.ParseUser;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -40,18 +41,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 /** The details page of a published map (J21) and rating it (J22), against the running Parse server. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,12 +55,9 @@ public class MapDetailsPageActivityTest {
     private final Context app = ApplicationProvider.getApplicationContext();
     private final String run = UUID.randomUUID().toString().substring(0, 8);
 
-    /** FileProvider keeps its roots in a static cache, which would still hold an earlier test's folders. */
     @Before
-    public void forgetFileProviderRoots() throws Exception {
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
+    public void setUp() throws Exception {
+        forgetFileProviderRoots();
     }
 
     @After
@@ -134,7 +126,7 @@ public class MapDetailsPageActivityTest {
                 new byte[]{0, 0, 0, 18}, null, null, null);
         ParseObject row = publish(map, null);
         ParseUser.logOut();
-        String rater = signUpVerified("rate");
+        String rater = signUpVerified("rate").getObjectId();
 
         ActivityController<MapDetailsPageActivity> page = open(row.getObjectId());
         page.get().findViewById(R.id.adv_map_maker_download).performClick();
@@ -217,35 +209,6 @@ public class MapDetailsPageActivityTest {
         assertTrue(await(() -> saved[0]));
     }
 
-    /** Signs up and follows the verification link of the mail the server logged. */
-    private String signUpVerified(String prefix) throws Exception {
-        String name = prefix + run;
-        ParseUser user = new ParseUser();
-        user.setUsername(name);
-        user.setEmail(name + "@example.com");
-        user.setPassword("secret-" + name);
-        user.signUp();
-        String[] link = new String[1];
-        assertTrue(await(() -> (link[0] = verifyLink(name + "@example.com")) != null));
-        assertEquals(200, ((HttpURLConnection) new URL(link[0]).openConnection()).getResponseCode());
-        user.fetch();
-        assertTrue(user.getBoolean("emailVerified"));
-        return user.getObjectId();
-    }
-
-    private static String verifyLink(String email) {
-        try {
-            for (String line : Files.readAllLines(Paths.get("server/run/mail.jsonl"))) {
-                JSONObject mail = new JSONObject(line);
-                if ("verifyEmail".equals(mail.getString("kind")) && email.equals(mail.optString("to")))
-                    return mail.getString("link");
-            }
-            return null;
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
-
     /** Opens the page as the gallery row does, and waits for the map's fields. */
     private ActivityController<MapDetailsPageActivity> open(String objectId) throws InterruptedException {
         Intent intent = new Intent(app, MapDetailsPageActivity.class);
@@ -294,17 +257,5 @@ public class MapDetailsPageActivityTest {
         } catch (ParseException e) {
             throw new RuntimeException(e);
         }
-    }
-
-    /** Idles the main looper (Parse posts its callbacks there) until the condition holds, 20 s at most. */
-    private static boolean await(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > deadline)
-                return false;
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        return true;
     }
 }

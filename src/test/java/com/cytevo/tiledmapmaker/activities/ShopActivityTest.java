@@ -1,5 +1,8 @@
 package com.cytevo.tiledmapmaker.activities;
 
+import static com.cytevo.tiledmapmaker.TestSupport.await;
+import static com.cytevo.tiledmapmaker.TestSupport.master;
+import static com.cytevo.tiledmapmaker.TestSupport.signUp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -41,13 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 /**
  * The shop (J32) and its purchase checks (J34), with the store started as MainActivity starts it:
@@ -60,13 +57,13 @@ public class ShopActivityTest {
 
     @BeforeClass
     public static void serverTokenPrice() throws Exception {
-        tokenPrice = new JSONObject(serverConfig("GET", null)).getJSONObject("params").get("tokenPrice").toString();
-        serverConfig("PUT", "0.13");
+        tokenPrice = new JSONObject(master("GET", "config", null)).getJSONObject("params").get("tokenPrice").toString();
+        master("PUT", "config", "{\"params\":{\"tokenPrice\":0.13}}");
     }
 
     @AfterClass
     public static void restoreTokenPrice() throws Exception {
-        serverConfig("PUT", tokenPrice);
+        master("PUT", "config", "{\"params\":{\"tokenPrice\":" + tokenPrice + "}}");
     }
 
     @Before
@@ -105,10 +102,10 @@ public class ShopActivityTest {
 
     @Test
     public void packBoughtWithTokensIsRefusedWithTooFewThenOwned() throws Exception {
-        ParseUser user = signUp();
+        ParseUser user = signUp("shop");
         try (ActivityController<ShopActivity> shop = openShop("com.cytevo.assets_pack.dungeon01")) {
             TextView counter = shop.get().findViewById(R.id.framework_store_counter);
-            idleUntil(() -> "0".contentEquals(counter.getText()));
+            assertTrue(await(() -> "0".contentEquals(counter.getText())));
 
             row(shop, 0).findViewById(R.id.framework_store_item_tokens).performClick();
             assertEquals("You need 23 runes to get Dungeon.", message(newDialog(null)));
@@ -122,7 +119,7 @@ public class ShopActivityTest {
             assertEquals("Spend 23 runes to unlock Dungeon?", message(confirm));
             confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-            idleUntil(() -> "2".contentEquals(counter.getText()));
+            assertTrue(await(() -> "2".contentEquals(counter.getText())));
             View owned = row(shop, 0);
             assertEquals("Owned", ((Button) owned.findViewById(R.id.framework_store_item_price)).getText().toString());
             assertEquals(View.GONE, owned.findViewById(R.id.framework_store_item_tokens).getVisibility());
@@ -131,10 +128,10 @@ public class ShopActivityTest {
 
     @Test
     public void rewardedVideoFailsWithTheNoVideoMessage() throws Exception {
-        signUp();
+        signUp("shop");
         try (ActivityController<ShopActivity> shop = openShop(null)) {
             TextView counter = shop.get().findViewById(R.id.framework_store_counter);
-            idleUntil(() -> "0".contentEquals(counter.getText()));
+            assertTrue(await(() -> "0".contentEquals(counter.getText())));
             tabs(shop).getTabAt(2).select();
             row(shop, 1).findViewById(R.id.framework_store_item_price).performClick();
             assertEquals(shop.get().getString(R.string.framework_user_no_video), message(newDialog(null)));
@@ -164,45 +161,19 @@ public class ShopActivityTest {
     private static ActivityController<ShopActivity> openShop(String id) throws Exception {
         Field config = FrameWorkApp.class.getDeclaredField("config");
         config.setAccessible(true);
-        idleUntil(() -> {
+        assertTrue(await(() -> {
             try {
                 return config.get(FrameWorkApp.frameWorkApp) != null;
             } catch (IllegalAccessException e) {
                 throw new AssertionError(e);
             }
-        });
+        }));
         try (ActivityController<Activity> main = Robolectric.buildActivity(Activity.class).setup()) {
             InappHandler.getInstance().prepareBilling(main.get(), new StoreConfig());
-            idleUntil(InappHandler.getInstance()::isStoreReady);
+            assertTrue(await(InappHandler.getInstance()::isStoreReady));
         }
         Intent intent = new Intent(ApplicationProvider.getApplicationContext(), ShopActivity.class);
         return Robolectric.buildActivity(ShopActivity.class, id == null ? intent : intent.putExtra("id", id)).setup();
-    }
-
-    /** Reads or sets (with the master key of server/parse-server.sh) the server's config. */
-    private static String serverConfig(String method, String tokenPrice) throws Exception {
-        HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:1337/parse/config").openConnection();
-        http.setRequestMethod(method);
-        http.setRequestProperty("X-Parse-Application-Id", "tmm-local-app");
-        http.setRequestProperty("X-Parse-Master-Key", "tmm-local-master");
-        if (tokenPrice != null) {
-            http.setDoOutput(true);
-            http.setRequestProperty("Content-Type", "application/json");
-            http.getOutputStream().write(("{\"params\":{\"tokenPrice\":" + tokenPrice + "}}").getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = http.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-    }
-
-    private static ParseUser signUp() throws Exception {
-        String name = "shop" + UUID.randomUUID().toString().substring(0, 8);
-        ParseUser user = new ParseUser();
-        user.setUsername(name);
-        user.setEmail(name + "@example.com");
-        user.setPassword("secret-" + name);
-        user.signUp();
-        return user;
     }
 
     private static TabLayout tabs(ActivityController<ShopActivity> shop) {
@@ -220,20 +191,11 @@ public class ShopActivityTest {
 
     /** Waits for a dialog other than the one given. */
     private static AlertDialog newDialog(Dialog old) throws InterruptedException {
-        idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog() != old);
+        assertTrue(await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog() != old));
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     private static String message(AlertDialog dialog) {
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-    }
-
-    private static void idleUntil(BooleanSupplier done) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
     }
 }
