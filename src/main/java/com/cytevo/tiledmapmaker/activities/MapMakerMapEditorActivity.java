@@ -3,7 +3,6 @@ package com.cytevo.tiledmapmaker.activities;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.PopupMenu;
@@ -32,7 +31,6 @@ import com.cytevo.tiledmapmaker.adapter.MapMakerSpinnerLevelAdapter;
 import com.cytevo.tiledmapmaker.fragments.MapMakerAnchorFragment;
 import com.cytevo.tiledmapmaker.fragments.MapMakerBottomToolFragment;
 import com.cytevo.tiledmapmaker.fragments.MapMakerCategoryContainerFragment;
-import com.cytevo.tiledmapmaker.fragments.MapMakerLabelViewFragment;
 import com.cytevo.tiledmapmaker.fragments.MapMakerLateralLayoutFragment;
 import com.cytevo.tiledmapmaker.fragments.MapMakerRightToolFragment;
 import com.cytevo.tiledmapmaker.fragments.MapMakerRotateFragment;
@@ -40,7 +38,6 @@ import com.cytevo.tiledmapmaker.fragments.MapMakerScaleFragment;
 import com.cytevo.tiledmapmaker.fragments.MapMakerTokenLayoutFragment;
 import com.cytevo.tiledmapmaker.fragments.MapMakerVisibilityFragment;
 import com.cytevo.tiledmapmaker.items.MapMakerTileStruct;
-import com.cytevo.tiledmapmaker.listeners.MapMakerOnGridImageClickListener;
 import com.cytevo.tiledmapmaker.listeners.MapMakerOnMapModifiedListener;
 import com.cytevo.tiledmapmaker.listeners.MapMakerOnProgressListener;
 import com.cytevo.tiledmapmaker.listeners.MapMakerOnSelectedTileListener;
@@ -77,8 +74,6 @@ public class MapMakerMapEditorActivity extends AppCompatActivity {
     private MapMakerLateralLayoutFragment lateral;
     private MapMakerBottomToolFragment bottom;
     private MapMakerCategoryContainerFragment container;
-    private MapMakerLabelViewFragment labelView;
-    private View labelContainer;
     private BottomSheetBehavior<View> sheet;
     private Spinner levelSpinner;
     private TextView title;
@@ -111,7 +106,6 @@ public class MapMakerMapEditorActivity extends AppCompatActivity {
         grid = findViewById(R.id.adv_map_maker_gridImageView);
         title = findViewById(R.id.adv_map_maker_title);
         levelSpinner = findViewById(R.id.adv_map_maker_level_spinner);
-        labelContainer = findViewById(R.id.adv_map_maker_editor_label_view);
         sheet = BottomSheetBehavior.from(findViewById(R.id.adv_map_maker_editor_sheet));
         FragmentContainerView lateralContainer = findViewById(R.id.adv_map_maker_editor_lateral);
         RelativeLayout openLateral = findViewById(R.id.adv_map_maker_open_lateral);
@@ -127,7 +121,6 @@ public class MapMakerMapEditorActivity extends AppCompatActivity {
         MapMakerRightToolFragment right = (MapMakerRightToolFragment) fm.findFragmentById(R.id.adv_map_maker_editor_right_tools);
         container = (MapMakerCategoryContainerFragment) fm.findFragmentById(R.id.adv_map_maker_editor_category);
         MapMakerTokenLayoutFragment token = (MapMakerTokenLayoutFragment) fm.findFragmentById(R.id.adv_map_maker_editor_token_layout);
-        labelView = (MapMakerLabelViewFragment) fm.findFragmentById(R.id.adv_map_maker_editor_label_view);
 
         // A change is saved a second after the last one, so a drag is written once.
         MapMakerOnMapModifiedListener modified = () -> {
@@ -229,21 +222,6 @@ public class MapMakerMapEditorActivity extends AppCompatActivity {
                 TutorialHandler.getInstance().showTutorial(this, MapTutorialSetting.TUTORIAL_MAP_EDITOR_TWO_FINGER, setting);
             }
         });
-        grid.setOnSingleClickListener(new MapMakerOnGridImageClickListener() {
-            @Override
-            public void onSingleClick(MotionEvent event) {
-            }
-
-            @Override
-            public void onLabelClick(MapMakerLabelItem label) {
-                ArrayList<MapMakerLabelItem> list = new ArrayList<>();
-                list.add(label);
-                labelView.setTitle(grid.getCurrentLevelName());
-                labelView.setLabels(list, true);
-                labelContainer.setVisibility(View.VISIBLE);
-            }
-        });
-        labelView.setOnCloseListener(this::closeLabels);
 
         grid.setIsMaster(true);
         grid.setEditMode(true);
@@ -291,10 +269,6 @@ public class MapMakerMapEditorActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        if (labelContainer.getVisibility() == View.VISIBLE) {
-            closeLabels();
-            return;
-        }
         if (sheet.getState() == BottomSheetBehavior.STATE_EXPANDED) {
             sheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
             return;
@@ -455,15 +429,6 @@ public class MapMakerMapEditorActivity extends AppCompatActivity {
         builder.setNegativeButton(R.string.adv_map_maker_no, (dialogInterface, i) -> {
         });
         builder.show();
-    }
-
-    private void closeLabels() {
-        ArrayList<MapMakerLabelItem> items = labelView.saveLabels();
-        if (items != null) {
-            grid.updateLabelList(items);
-        }
-        labelContainer.setVisibility(View.GONE);
-        saveMap();
     }
 
     /**
