@@ -187,8 +187,8 @@ public class MapMakerMapDetailsPageFragment extends Fragment {
         // The listener is replaced on every state change, so only one is ever attached.
         ratingBar.setOnRatingBarChangeListener((ratingBar, rating, fromUser) -> {
             // Ignores programmatic changes, including the setRating call below that runs after the
-            // dialog returns.
-            if(fromUser) {
+            // dialog returns. A rating needs a signed-in user to own it.
+            if(fromUser && ParseUser.getCurrentUser() != null) {
                 MapMakerSendRateFragment fragment = new MapMakerSendRateFragment();
                 Bundle bundle = new Bundle();
                 bundle.putFloat("ratingValue", rating);
@@ -239,6 +239,7 @@ public class MapMakerMapDetailsPageFragment extends Fragment {
                 });
             }
         });
+        downloadButton.setVisibility(View.VISIBLE);
         switch (currentState) {
             case STATE_DOWNLOADABLE:
                 feedback.setVisibility(View.GONE);
@@ -290,8 +291,8 @@ public class MapMakerMapDetailsPageFragment extends Fragment {
                 if(rateObj != null) {
                     ratingBar.setRating((float)rateObj.getDouble("Rate"));
                 }
-                // Open is offered only without privateParseObject. Once hidden here, the button is
-                // never made visible again in this class.
+                // Open is offered only without privateParseObject; the next state shows the button
+                // again.
                 if(privateParseObject == null)
                     downloadButton.setText(R.string.adv_map_maker_map_open);
                 else

@@ -90,6 +90,8 @@ public class MultiStoreFragment extends Fragment implements OnPurchaseListener {
         View view = inflater.inflate(R.layout.framework_fragment_multi_store, container, false);
 
         mRecyclerView = view.findViewById(R.id.my_recycler_view);
+        // A new list view needs its own adapter, made again by setPage.
+        mAdapter = null;
 
         if (mRecyclerView != null) {
             // use a linear layout manager
@@ -132,8 +134,7 @@ public class MultiStoreFragment extends Fragment implements OnPurchaseListener {
         });
 
         // Config and view can arrive in either order: this handles setCfg before the view exists,
-        // and setCfg handles the reverse. mAdapter is only created by setPage, so a recreated view
-        // skips this.
+        // and setCfg handles the reverse. A recreated view has no adapter yet, so it is built again.
         if(mAdapter == null) {
             if(cfg != null) {
                 preparePage();
@@ -212,13 +213,16 @@ public class MultiStoreFragment extends Fragment implements OnPurchaseListener {
 
     /**
      * Stores the request so preparePage can pick it up; with tabs already present the page
-     * switches at once.
+     * and its tab switch at once.
      */
     public void show(int tab, String id) {
         showTab = tab;
         showId = id;
         if(tabLayout != null) {
             setPage(tab);
+            if(tabMap.containsKey(tab)) {
+                tabLayout.selectTab(tabMap.get(tab));
+            }
         }
     }
 

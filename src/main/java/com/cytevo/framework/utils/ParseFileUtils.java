@@ -128,14 +128,14 @@ public class ParseFileUtils {
                             saveListener.onSavedThumbCorrectly(file, extrasTransport);
                         }
 
-                        try {
+                        try (InputStream in = c.getContentResolver().openInputStream(uri)) {
                             // The full-size image is decoded here, only after the thumbnail has
                             // been stored, so a thumbnail failure never uploads the original.
-                            Bitmap bitmap = BitmapFactory.decodeStream(c.getContentResolver().openInputStream(uri));
+                            Bitmap bitmap = BitmapFactory.decodeStream(in);
                             ByteArrayOutputStream stream12 = new ByteArrayOutputStream();
                             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, stream12);
                             byte[] byteArray1 = stream12.toByteArray();
-                            final ParseFile file1 = new ParseFile(cleanFileName(Utils.getInstance().getFileName(c, uri)), byteArray1, "image/png");
+                            final ParseFile file1 = new ParseFile(cleanFileName(Utils.getInstance().getFileName(c, uri)), byteArray1, "image/jpeg");
                             file1.saveInBackground((SaveCallback) e1 -> {
                                 if(e1 != null){
                                     if(saveListener != null){
@@ -180,8 +180,7 @@ public class ParseFileUtils {
             // Non-image files are read fully into memory in 1024-byte chunks and uploaded without
             // a thumbnail, so the attachment's Thumb stays unset.
             if(Utils.getInstance().isOnline(context)){
-                try {
-                    InputStream stream = context.getContentResolver().openInputStream(uri);
+                try (InputStream stream = context.getContentResolver().openInputStream(uri)) {
                     ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream();
                     int bufferSize = 1024;
                     byte[] buffer = new byte[bufferSize];

@@ -213,8 +213,7 @@ public class MainActivity extends AppCompatActivity implements OnFragmentListene
 				Uri path = Intent.ACTION_SEND.equals(action) ? incomingIntent.getParcelableExtra(Intent.EXTRA_STREAM) : incomingIntent.getData();
 				if (path != null) {
 					ByteArrayOutputStream out = new ByteArrayOutputStream();
-					try {
-						InputStream in = getContentResolver().openInputStream(path);
+					try (InputStream in = getContentResolver().openInputStream(path)) {
 						byte[] buff = new byte[1024];
 						int read;
 						// A failed open leaves "in" null and a read error is swallowed, so "data"
@@ -511,8 +510,7 @@ public class MainActivity extends AppCompatActivity implements OnFragmentListene
 					final Uri uri = data.getData();
 					if (uri != null) {
 						ByteArrayOutputStream out = new ByteArrayOutputStream();
-						try {
-							InputStream in = getContentResolver().openInputStream(uri);
+						try (InputStream in = getContentResolver().openInputStream(uri)) {
 							byte[] buff = new byte[1024];
 							int read;
 							while (in != null && (read = in.read(buff)) != -1) {

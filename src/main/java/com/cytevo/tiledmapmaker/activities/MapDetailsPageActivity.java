@@ -564,16 +564,25 @@ public class MapDetailsPageActivity extends AppCompatActivity{
 
                     @Override
                     public void onSavedError(@NonNull Exception e, HashMap<String, Object> query) {
+                        if(pageFragment!=null)
+                            pageFragment.clearLoad();
+
                         parseFailed(false);
                     }
 
                     @Override
                     public void onSavedErrorOffline(HashMap<String, Object> query) {
+                        if(pageFragment!=null)
+                            pageFragment.clearLoad();
+
                         parseFailed(true);
                     }
 
                     @Override
                     public void onSavedErrorUnknown(HashMap<String, Object> query) {
+                        if(pageFragment!=null)
+                            pageFragment.clearLoad();
+
                         parseFailed(false);
                     }
                 });
@@ -607,7 +616,8 @@ public class MapDetailsPageActivity extends AppCompatActivity{
     @Override
     public void onSaveInstanceState(@NonNull Bundle outState) {
         outState.putString("folderName",folderName);
-        outState.putString("parseObjId",parseObjId);
+        // Opened with only the parceled object, the page keeps that object's id.
+        outState.putString("parseObjId",parseObjId != null || currentParseObject == null ? parseObjId : currentParseObject.getObjectId());
 
         super.onSaveInstanceState(outState);
     }

@@ -229,7 +229,7 @@ public class MapMakerCategoryAdapter extends RecyclerView.Adapter<RecyclerView.V
                         browserIntent.setData(Uri.parse((String)view.getTag()));
                         mContext.startActivity(browserIntent);
                     });
-                    builder.setNegativeButton(R.string.adv_map_maker_footer_warning_button, (dialog, which) -> {
+                    builder.setNegativeButton(R.string.adv_map_maker_cancel, (dialog, which) -> {
                         //nothing
                     });
 

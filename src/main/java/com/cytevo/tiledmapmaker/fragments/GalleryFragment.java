@@ -71,6 +71,11 @@ public class GalleryFragment extends Fragment
      */
     private boolean loading = true;
     private Bundle filter = new Bundle();
+    /**
+     * Counts the restarts by refresh(), so that the answer of a query sent before the last restart
+     * is dropped.
+     */
+    private int searchRun = 0;
 
     private ProgressBar progress_bar;
 
@@ -467,7 +472,15 @@ public class GalleryFragment extends Fragment
             }
         });
 
-        searchOnline ();
+        // A recreated view already shows the loaded rows, so only a first view searches.
+        if (arrayList == null)
+        {
+            searchOnline ();
+        }
+        else if (!loading)
+        {
+            progress_bar.setVisibility (View.GONE);
+        }
 
         return myLayout;
     }
@@ -559,6 +572,7 @@ public class GalleryFragment extends Fragment
     {
 
         page = 0;
+        searchRun++;
 
         if (arrayList != null)
         {
@@ -760,11 +774,16 @@ public class GalleryFragment extends Fragment
         // 90.
         query.setSkip (page * MAX_OBJ_PER_PAGE);
 
+        final int run = searchRun;
         ParseUtils.getInstance ().FindQuery (getContext (), query, null, new ParseUtils.OnQueryAndPinListener ()
         {
             @Override
             public void onQueryCorrectly (Object object, HashMap<String, Object> cookie, boolean pin)
             {
+                if (run != searchRun)
+                {
+                    return;
+                }
                 loading = false;
                 if (progress_bar != null)
                 {
@@ -791,9 +810,18 @@ public class GalleryFragment extends Fragment
             @Override
             public void onQueryError (ParseException ex, HashMap<String, Object> cookie, boolean pin)
             {
-                // Clearing loading lets a later scroll try the same page again after an error. The
-                // dialog is shown only while the fragment still has a context.
+                if (run != searchRun)
+                {
+                    return;
+                }
+                // Clearing loading and stepping the page back lets a later scroll try the same
+                // page again after an error. The dialog is shown only while the fragment still has
+                // a context.
                 loading = false;
+                if (page > 0)
+                {
+                    page--;
+                }
                 if (progress_bar != null)
                 {
                     progress_bar.setVisibility (View.GONE);
@@ -814,8 +842,16 @@ public class GalleryFragment extends Fragment
             @Override
             public void onQueryConnectionError (HashMap<String, Object> cookie)
             {
+                if (run != searchRun)
+                {
+                    return;
+                }
                 // Same handling as a query error, but with the offline message.
                 loading = false;
+                if (page > 0)
+                {
+                    page--;
+                }
                 if (progress_bar != null)
                 {
                     progress_bar.setVisibility (View.GONE);

@@ -295,16 +295,18 @@ public class HomeFragment extends Fragment {
 
     /**
      * Downloads the "Map" file of the fetched object and saves it locally under the map's file
-     * name. With no object or no file it returns without touching the loading state or showing any
-     * dialog.
+     * name. With no object it returns at once; with no file it ends loading with the error dialog.
      */
     private void downloadData(final HashMap<String, Object> parse) {
         ParseObject parseObject = (ParseObject) parse.get("obj");
         if(parseObject == null)
             return;
         ParseFile parseFile = parseObject.getParseFile("Map");
-        if(parseFile == null)
+        if(parseFile == null) {
+            if(getActivity() != null)
+                ((MainActivity) getActivity()).parseFailed(false);
             return;
+        }
         parseFile.getDataInBackground((GetDataCallback) (data, e) -> {
             if(getActivity() == null)
                 return;

@@ -25,6 +25,7 @@ import com.cytevo.advmapmaker.util.Utils;
 import com.cytevo.framework.utils.ParseFileUtils;
 import com.cytevo.framework.utils.ParseUtils;
 import com.cytevo.tiledmapmaker.R;
+import com.cytevo.tiledmapmaker.TestSupport;
 import com.parse.ParseException;
 import com.parse.ParseFile;
 import com.parse.ParseObject;
@@ -32,6 +33,7 @@ import com.parse.ParseQuery;
 import com.parse.ParseTestAccess;
 import com.parse.ParseUser;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -41,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.URLEncoder;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
@@ -147,6 +150,49 @@ public class MapDetailsPageActivityTest {
         assertEquals(2.0, server(row).getDouble("Rate"), 0);
         assertTrue(await(() -> ratings(row, rater).get(0).getDouble("Rate") == 2.0));
         assertEquals(1, ratings(row, rater).size());
+        page.close();
+    }
+
+    @Test
+    public void failedUploadEndsTheLoadingAPageFromTheObjectReloadsAndRatingNeedsAUser() throws Exception {
+        ParseUser owner = signUpVerified("own");
+        MapMakerMapFile map = MapMakerMapFile.newMap("vault" + run, "Vault " + run, "Cy", "en", 116, "1.1.6",
+                new byte[]{0, 0, 0, 18}, null, null, null);
+        ParseObject row = publish(map, null);
+
+        // the owner's newer copy is sent while the session has ended: the error shows, the button is free again
+        map.progressUpdate();
+        Utils.getInstance().saveMapFile(app, map.getFileName(), map.prepareSaveFileData(), "TiledMapMaker");
+        ActivityController<MapDetailsPageActivity> page = open(row.getObjectId());
+        String sessions = TestSupport.master("GET", "sessions?where=" + URLEncoder.encode(
+                "{\"sessionToken\":\"" + owner.getSessionToken() + "\"}", "UTF-8"), null);
+        TestSupport.master("DELETE", "sessions/" + new JSONObject(sessions).getJSONArray("results").getJSONObject(0).getString("objectId"), null);
+        page.get().findViewById(R.id.adv_map_maker_download).performClick();
+        assertTrue(await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(page.get().findViewById(R.id.adv_map_maker_download).isEnabled());
+        page.close();
+        ParseUser.logOut();
+
+        // opened with only the parceled row, the page reloads it after recreation
+        page = Robolectric.buildActivity(MapDetailsPageActivity.class, new Intent(app, MapDetailsPageActivity.class)
+                .putExtra("currentParseObject", server(row)).putExtra("folderName", "TiledMapMaker")).setup();
+        page.recreate();
+        assertFalse(page.get().isFinishing());
+        ActivityController<MapDetailsPageActivity> recreated = page;
+        assertTrue(await(() -> ("Vault " + run).equals(text(recreated, R.id.adv_map_maker_title))));
+        page.close();
+
+        // signed out with a copy from another owner, the rating bar shows; rating opens no dialog
+        map.setParseOwnerObjectId("someone");
+        Utils.getInstance().saveMapFile(app, map.getFileName(), map.prepareSaveFileData(), "TiledMapMaker");
+        page = open(row.getObjectId());
+        RatingBar bar = page.get().findViewById(R.id.adv_map_maker_feedback_rating);
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        int shown = ShadowDialog.getShownDialogs().size();
+        bar.getOnRatingBarChangeListener().onRatingChanged(bar, 3, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(shown, ShadowDialog.getShownDialogs().size());
         page.close();
     }
 

@@ -27,6 +27,7 @@ import androidx.test.core.app.ApplicationProvider;
 import com.cytevo.advmapmaker.items.MapMakerMapFile;
 import com.cytevo.advmapmaker.util.Utils;
 import com.cytevo.tiledmapmaker.R;
+import com.cytevo.tiledmapmaker.adapter.MapMakerCategoryAdapter;
 import com.cytevo.tiledmapmaker.adapter.MapMakerLayerAdapter;
 import com.cytevo.tiledmapmaker.items.MapMakerDrawItem;
 import com.cytevo.tiledmapmaker.items.MapMakerTileStruct;
@@ -145,6 +146,15 @@ public class MapMakerMapEditorActivityTest {
 
             View bottom = editor.findViewById(R.id.adv_map_maker_editor_bottom_tools);
             click(bottom, R.id.adv_map_maker_current_tile);
+            // the category list's footer link asks first; cancel and open read apart
+            View categories = find(editor.findViewById(R.id.adv_map_maker_editor_category), editor.getString(R.string.adv_map_maker_floor_stone));
+            while (!(categories instanceof RecyclerView && ((RecyclerView) categories).getAdapter() instanceof MapMakerCategoryAdapter)) categories = (View) categories.getParent();
+            categories.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+            categories.layout(0, 0, 720, 20000);
+            click(categories, R.id.adv_map_maker_url);
+            AlertDialog link = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertEquals(editor.getString(R.string.adv_map_maker_cancel), link.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
+            link.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
             clickText(editor.findViewById(R.id.adv_map_maker_editor_category), editor.getString(R.string.adv_map_maker_floor_stone));
             tap(editor, 2, 3);
             ArrayList<MapMakerDrawItem> items = layers(editor).getList();

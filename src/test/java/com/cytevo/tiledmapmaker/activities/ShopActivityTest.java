@@ -23,6 +23,7 @@ import androidx.test.core.app.ApplicationProvider;
 
 import com.android.billingclient.api.BillingTestAccess;
 import com.cytevo.framework.FrameWorkApp;
+import com.cytevo.framework.fragments.MultiStoreFragment;
 import com.cytevo.framework.utils.InappHandler;
 import com.cytevo.tiledmapmaker.R;
 import com.cytevo.tiledmapmaker.config.StoreConfig;
@@ -97,6 +98,21 @@ public class ShopActivityTest {
             tabs.getTabAt(2).select();
             assertEquals(shop.get().getString(R.string.framework_free_rune),
                     ((TextView) row(shop, 1).findViewById(R.id.framework_store_item_name)).getText().toString());
+        }
+    }
+
+    @Test
+    public void showSelectsItsTabAndARecreatedViewGetsItsPagesAgain() throws Exception {
+        try (ActivityController<ShopActivity> shop = openShop(null)) {
+            MultiStoreFragment store = (MultiStoreFragment) shop.get().getSupportFragmentManager().findFragmentById(R.id.store_fragment);
+            store.show(MultiStoreFragment.TAB_ASSETS, null);
+            assertEquals("Assets", tabs(shop).getTabAt(tabs(shop).getSelectedTabPosition()).getText().toString());
+            assertEquals(10, list(shop).getAdapter().getItemCount());
+
+            shop.get().getSupportFragmentManager().beginTransaction().detach(store).commitNow();
+            shop.get().getSupportFragmentManager().beginTransaction().attach(store).commitNow();
+            assertEquals(3, tabs(shop).getTabCount());
+            assertEquals(10, list(shop).getAdapter().getItemCount());
         }
     }
 
