@@ -282,7 +282,7 @@ public class MapMakerLayerAdapter extends RecyclerView.Adapter<RecyclerView.View
 
         // At the back row position currentItem stays null, and only the back branch below is
         // taken.
-        if(parentList!= null){
+        if(parentList!= null&&(parentList.list!=null||parentList.group!=null)){
             if(parentList.group==null&&position !=parentList.list.size()) currentItem = parentList.list.get(position);
             else if(parentList.group!=null&&position !=parentList.group.getGroupList().size())currentItem  = parentList.group.getGroupList().get(position);
         }
@@ -291,7 +291,7 @@ public class MapMakerLayerAdapter extends RecyclerView.Adapter<RecyclerView.View
         }
 
         // Back row: each of list and group is either absent or has size equal to position.
-        if(parentList!=null&&(parentList.list==null||position ==parentList.list.size())&&(parentList.group==null||position ==parentList.group.getGroupList().size())) {
+        if(parentList!=null&&(parentList.list!=null||parentList.group!=null)&&(parentList.list==null||position ==parentList.list.size())&&(parentList.group==null||position ==parentList.group.getGroupList().size())) {
             if(parentList.group!=null) ((BackViewHolder) holder).text.setText(mContext.getResources().getString(R.string.adv_map_maker_leave_group).replace("**VAR**",parentList.group.name));
             else ((BackViewHolder) holder).text.setText(R.string.adv_map_maker_leave_selection);
         }
@@ -396,11 +396,12 @@ public class MapMakerLayerAdapter extends RecyclerView.Adapter<RecyclerView.View
                 return false;
             });
             // A long press clears the single selection and toggles this item into multi-selection.
+            // It is consumed, so the click that follows does not toggle the item back out.
             view.setOnLongClickListener(v-> {
                 if (itemListener != null) itemListener.onItemChanged(null);
                 selected = null;
                 addItem(item);
-                return false;
+                return true;
             });
             delete = view.findViewById(R.id.delete);
             list_item_text = view.findViewById(R.id.adv_map_maker_text);

@@ -44,11 +44,20 @@ public class MapMakerSpinnerLevelAdapter extends ArrayAdapter<MapMakerDungeonLev
 
 
     /**
-     * Rows bind from this list, but ArrayAdapter still counts items from the list given to the
-     * constructor.
+     * Rows bind from this list, and the count and items are read from it too.
      */
     public void setList(ArrayList<MapMakerDungeonLevel>list)
     {this.list = list;notifyDataSetChanged();}
+
+    @Override
+    public int getCount() {
+        return list.size();
+    }
+
+    @Override
+    public MapMakerDungeonLevel getItem(int position) {
+        return list.get(position);
+    }
     public View getCustomView(final int position, View convertView, ViewGroup parent) {
         ViewHolder mViewHolder;
         if (convertView == null) {

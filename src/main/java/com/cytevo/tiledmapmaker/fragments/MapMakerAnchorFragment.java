@@ -62,7 +62,8 @@ public class MapMakerAnchorFragment extends Fragment {
 
             EditText edit = view1.findViewById(R.id.adv_map_maker_value);
             // The pivot is shown truncated to a whole percent, so 0.257 displays as 25.
-            edit.setText("" + (int) (currentItem.getPivotX() * 100));
+            if (currentItem != null)
+                edit.setText("" + (int) (currentItem.getPivotX() * 100));
             edit.setInputType(InputType.TYPE_CLASS_NUMBER);
 
             builder.setPositiveButton(R.string.adv_map_maker_ok, (dialog, which) -> {
@@ -147,7 +148,8 @@ public class MapMakerAnchorFragment extends Fragment {
             builder.setView(view1);
 
             EditText edit = view1.findViewById(R.id.adv_map_maker_value);
-            edit.setText("" + (int) (currentItem.getPivotY() * 100));
+            if (currentItem != null)
+                edit.setText("" + (int) (currentItem.getPivotY() * 100));
             edit.setInputType(InputType.TYPE_CLASS_NUMBER);
 
             builder.setPositiveButton(R.string.adv_map_maker_ok, (dialog, which) -> {
@@ -296,6 +298,9 @@ public class MapMakerAnchorFragment extends Fragment {
             @Override
             public void onStopTrackingTouch(@NonNull Slider slider) {
 
+                if (currentItem == null)
+                    return;
+
                 UndoRedoTool.getInstance().addUndoAction(new AnchorAction(currentItem, oldPivotX, currentItem.getPivotX(), oldPivotY, currentItem.getPivotY()));
                 oldPivotX = currentItem.getPivotX();
                 oldPivotY = currentItem.getPivotY();
@@ -336,6 +341,9 @@ public class MapMakerAnchorFragment extends Fragment {
 
             @Override
             public void onStopTrackingTouch(@NonNull Slider slider) {
+
+                if (currentItem == null)
+                    return;
 
                 UndoRedoTool.getInstance().addUndoAction(new AnchorAction(currentItem, oldPivotX, currentItem.getPivotX(), oldPivotY, currentItem.getPivotY()));
                 oldPivotX = currentItem.getPivotX();

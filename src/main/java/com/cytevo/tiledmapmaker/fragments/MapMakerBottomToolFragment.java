@@ -66,6 +66,7 @@ public class MapMakerBottomToolFragment extends Fragment {
     private FragmentContainerView visibilityView;
     private FragmentContainerView scaleView;
     private FragmentContainerView anchorView;
+    private UndoRedoListener undoRedoListener;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstance) {
@@ -103,7 +104,7 @@ public class MapMakerBottomToolFragment extends Fragment {
         TooltipCompat.setTooltipText(itemCategory,getResources().getString(R.string.adv_map_maker_item_tooltip));
         // Undo and redo are enabled only while their stack holds at least one action, e.g. undo
         // size 0 disables it and size 3 enables it.
-        UndoRedoTool.getInstance().addUndoRedoListener(new UndoRedoListener() {
+        UndoRedoTool.getInstance().addUndoRedoListener(undoRedoListener = new UndoRedoListener() {
             @Override
             public void undoHasChanged(int size) {
                 if (undo != null)
@@ -188,6 +189,13 @@ public class MapMakerBottomToolFragment extends Fragment {
         setEnableItemTools(false);
 
         return mainView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The shared tool keeps no listener of a view that is gone.
+        UndoRedoTool.getInstance().removeUndoRedoListener(undoRedoListener);
+        super.onDestroyView();
     }
 
     /**
@@ -666,11 +674,12 @@ public class MapMakerBottomToolFragment extends Fragment {
         if (tile != null) {
             unSelect();
             if (tile.drawableId > 0) {
+                // Placing a new tile is not editing an item, so the item tools are turned off
+                // before the recent button is selected.
+                setEnableItemTools(false);
                 itemSrc.setImageResource(tile.drawableId);
                 recent.setVisibility(View.VISIBLE);
                 recent.setSelected(true);
-                // Placing a new tile is not editing an item, so the item tools are turned off.
-                setEnableItemTools(false);
             }
         }
     }

@@ -467,7 +467,7 @@ public class MapMakerLateralLayoutFragment extends Fragment implements MapMakerO
         }
         else if(groupUngroupImage != null) {
             groupUngroupImage.setImageResource(R.drawable.baseline_group_work_white_24);
-            groupUngroupImage.setEnabled(false);
+            groupUngroup.setEnabled(false);
         }
         if(tileView != null)
             tileView.selectItem(currentItem);

@@ -49,7 +49,9 @@ public class MapMakerRotateFragment extends Fragment {
 
             EditText editText = (EditText) view1.findViewById(R.id.adv_map_maker_value);
             editText.setInputType(InputType.TYPE_CLASS_NUMBER);
-            editText.setText("" + currentItem.getRot());
+            if (currentItem != null) {
+                editText.setText("" + currentItem.getRot());
+            }
             // These empty handlers are replaced after show(), because getButton returns null until
             // the dialog is shown.
             builder.setPositiveButton(R.string.adv_map_maker_ok, (di, i) -> {
@@ -143,6 +145,9 @@ public class MapMakerRotateFragment extends Fragment {
 
             @Override
             public void onStopTrackingTouch(@NonNull Slider slider) {
+                if (currentItem == null) {
+                    return;
+                }
                 UndoRedoTool.getInstance().addUndoAction(new RotateAction(currentItem, oldRot, currentItem.getRot()));
                 oldRot = currentItem.getRot();
             }

@@ -53,7 +53,7 @@ public class MapMakerScaleFragment extends Fragment {
             View myView = getActivity().getLayoutInflater().inflate(R.layout.adv_map_maker_manual_value, null);
             builder.setView(myView);
             EditText t = myView.findViewById(R.id.adv_map_maker_value);
-            t.setText(currentItem.getScaleX()+"");
+            if(currentItem != null) t.setText(currentItem.getScaleX()+"");
             builder.setPositiveButton(R.string.adv_map_maker_ok, (dialog, id) -> {
             });
             builder.setNegativeButton(R.string.adv_map_maker_cancel, (dialog, id) -> {
@@ -105,7 +105,7 @@ public class MapMakerScaleFragment extends Fragment {
             View myView = getActivity().getLayoutInflater().inflate(R.layout.adv_map_maker_manual_value, null);
             builder.setView(myView);
             EditText t = myView.findViewById(R.id.adv_map_maker_value);
-            t.setText(currentItem.getScaleY()+"");
+            if(currentItem != null) t.setText(currentItem.getScaleY()+"");
             builder.setPositiveButton(R.string.adv_map_maker_ok, (dialog, id) -> {
             });
             builder.setNegativeButton(R.string.adv_map_maker_cancel, (dialog, id) -> {
@@ -215,6 +215,7 @@ public class MapMakerScaleFragment extends Fragment {
 
             @Override
             public void onStopTrackingTouch(@NonNull Slider slider) {
+                if(currentItem == null) return;
                 UndoRedoTool.getInstance().addUndoAction(new ScaleAction(currentItem,
                         oldScaleX, currentItem.getScaleX(), oldScaleY, currentItem.getScaleY()));
                 oldScaleX = currentItem.getScaleX();
@@ -261,6 +262,7 @@ public class MapMakerScaleFragment extends Fragment {
 
             @Override
             public void onStopTrackingTouch(@NonNull Slider slider) {
+                if(currentItem == null) return;
                 UndoRedoTool.getInstance().addUndoAction(new ScaleAction(currentItem,
                         oldScaleX, currentItem.getScaleX(),oldScaleY, currentItem.getScaleY()));
                 oldScaleX = currentItem.getScaleX();

@@ -49,6 +49,8 @@ public class MapMakerTokenLayoutFragment extends Fragment {
         recyclerView.setLayoutManager(linearLayoutManager);
         recyclerView.setAdapter(adapter);
         adapter.setItemListListener(null, listener);
+        // A list set before the view existed is shown now.
+        if (listItems != null) adapter.setList(listItems);
 
         // A tap switches the tile view out of fog painting and into fogged edit mode, then selects
         // the item and refreshes its fog state. With no tile view set, only the item is
@@ -72,6 +74,7 @@ public class MapMakerTokenLayoutFragment extends Fragment {
 
     public void setOnMapModifiedListener(MapMakerOnMapModifiedListener listener) {
         this.listener = listener;
+        if (adapter != null) adapter.setItemListListener(null, listener);
     }
 
     public void setListFromTileView(ArrayList<MapMakerDrawItem> list) {

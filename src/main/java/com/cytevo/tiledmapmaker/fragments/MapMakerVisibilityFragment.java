@@ -88,7 +88,10 @@ public class MapMakerVisibilityFragment extends Fragment {
         if (currentItem != null) {
             // A step size of 1 means whole-number alphas are valid slider values.
             slider.setStepSize(1);
-            slider.setValue(currentItem.getAlpha());
+            int valor = currentItem.getAlpha();
+            if (valor < slider.getValueFrom()) valor = (int) slider.getValueFrom();
+            if (valor > slider.getValueTo()) valor = (int) slider.getValueTo();
+            slider.setValue(valor);
             oldAlpha = currentItem.getAlpha();
         } else {
             slider.setStepSize(1);

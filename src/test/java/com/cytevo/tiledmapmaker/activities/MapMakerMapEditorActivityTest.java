@@ -2,6 +2,7 @@ package com.cytevo.tiledmapmaker.activities;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.PopupMenu;
 import android.widget.Spinner;
@@ -52,6 +54,7 @@ import com.lowagie.text.pdf.parser.PdfTextExtractor;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -117,6 +120,15 @@ public class MapMakerMapEditorActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Holds a finger on the view past the long-press time, then lifts it. */
+    private static void longPress(View view) {
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Clicks the row that shows text. */
     private static void clickText(View root, String text) {
         View view = find(root, text);
@@ -156,6 +168,7 @@ public class MapMakerMapEditorActivityTest {
             assertEquals(editor.getString(R.string.adv_map_maker_cancel), link.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
             link.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
             clickText(editor.findViewById(R.id.adv_map_maker_editor_category), editor.getString(R.string.adv_map_maker_floor_stone));
+            assertTrue(bottom.findViewById(R.id.adv_map_maker_recent).isSelected());
             tap(editor, 2, 3);
             ArrayList<MapMakerDrawItem> items = layers(editor).getList();
             assertEquals(1, items.size());
@@ -259,14 +272,20 @@ public class MapMakerMapEditorActivityTest {
             click(editor.findViewById(android.R.id.content), R.id.adv_map_maker_open_lateral);
             View lateral = editor.findViewById(R.id.adv_map_maker_editor_lateral);
             RecyclerView list = lateral.findViewById(R.id.adv_map_maker_recycler_view);
-            list.findViewHolderForAdapterPosition(0).itemView.performLongClick();
-            shadowOf(Looper.getMainLooper()).idle();
-            list.findViewHolderForAdapterPosition(1).itemView.performLongClick();
+            longPress(list.findViewHolderForAdapterPosition(0).itemView);
+            longPress(list.findViewHolderForAdapterPosition(1).itemView);
             click(lateral, R.id.adv_map_maker_group_ungroup);
             AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
             ((TextView) dialog.findViewById(R.id.adv_map_maker_rename_edit_text)).setText("Chairs");
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             assertEquals(2, layers(editor).getList().size());
+            // the group button divides the group chosen in the list, and no item that is not one
+            shadowOf(Looper.getMainLooper()).idle();
+            list.findViewHolderForAdapterPosition(0).itemView.performClick();
+            assertTrue(lateral.findViewById(R.id.adv_map_maker_group_ungroup).isEnabled());
+            shadowOf(Looper.getMainLooper()).idle();
+            list.findViewHolderForAdapterPosition(1).itemView.performClick();
+            assertFalse(lateral.findViewById(R.id.adv_map_maker_group_ungroup).isEnabled());
 
             click(editor.findViewById(R.id.adv_map_maker_editor_right_tools), R.id.adv_map_maker_label);
             tap(editor, 6, 6);

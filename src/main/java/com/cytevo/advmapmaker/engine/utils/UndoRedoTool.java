@@ -37,6 +37,10 @@ public class UndoRedoTool {
         listeners.add(listener);
     }
 
+    public void removeUndoRedoListener(UndoRedoListener listener) {
+        listeners.remove(listener);
+    }
+
     /**
      * Listeners hear 0 for both stacks after the clear.
      */
