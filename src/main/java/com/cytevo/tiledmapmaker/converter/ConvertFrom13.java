@@ -1267,7 +1267,7 @@ public class ConvertFrom13 extends Converter {
             case "adv_map_maker_human_male_beggar_06":
                 token = "adv_map_maker_human_male_beggar_01";
                 break;
-            case "tmm_cleric_mace_h_g":
+            case "tmm_cleric_mace_h":
             case "tmm_cleric_mace_b":
             case "tmm_cleric_mace_c":
             case "tmm_cleric_mace_d":

@@ -70,12 +70,12 @@ public class MapMakerDescriptionFragment extends BottomSheetDialogFragment {
 
     @Override
     public void onCancel(@NonNull DialogInterface dialog) {
-
+        super.onCancel(dialog);
     }
 
     @Override
     public void onDismiss(@NonNull DialogInterface dialog) {
-
+        super.onDismiss(dialog);
     }
 
 }

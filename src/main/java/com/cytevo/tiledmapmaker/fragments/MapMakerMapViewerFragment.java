@@ -546,8 +546,7 @@ public class MapMakerMapViewerFragment extends Fragment {
 
         this.level_spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             // Every selection replaces currentLevel and redraws the grid. This includes the one
-            // the spinner reports after setSelection(0) below, so the first level in the adapter
-            // wins over startLevel.
+            // the spinner reports after the setSelection below, which picks the start level.
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 MapMakerDungeonLevel level = (MapMakerDungeonLevel) adapterView.getItemAtPosition(i);
@@ -573,7 +572,11 @@ public class MapMakerMapViewerFragment extends Fragment {
 
             }
         });
-        this.level_spinner.setSelection(0);
+        int startPosition = 0;
+        for (int i = 0; i < levelData.size(); i++) {
+            if (levelData.get(i).id == currentLevel) startPosition = i;
+        }
+        this.level_spinner.setSelection(startPosition);
 
         if(labelViewFragment!=null){
             labelViewFragment.setOnCloseListener(() -> {
@@ -875,7 +878,11 @@ public class MapMakerMapViewerFragment extends Fragment {
 
                     @Override
                     public void onQueryConnectionError(HashMap<String, Object> metaData) {
-
+                        if(progressDialog!=null){
+                            if(progressDialog.isShowing()){
+                                progressDialog.dismiss();
+                            }
+                        }
                     }
                 }, false);
     }

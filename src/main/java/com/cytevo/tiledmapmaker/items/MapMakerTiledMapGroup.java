@@ -137,16 +137,17 @@ public class MapMakerTiledMapGroup extends MapMakerDrawItem {
     }
 
     /**
-     * Appends to m the inverse of this group's own scale, rotation about the center and x/y shift.
-     * With a zero scale invert fails and leaves the forward matrix.
+     * Appends to m the inverse of getMatrix: scale, rotation about the center, the parent chain
+     * and this group's x/y are built as there, then inverted. With a zero scale invert fails and
+     * leaves the forward matrix.
      */
     public void getReverseMatrix(Matrix m) {
         getCenter();
         reverseMatrix.reset();
-        if (group != null) group.getReverseMatrix(workingMatrix);
-        reverseMatrix.preScale(getScaleX(), getScaleY(), center.x, center.y);
-        reverseMatrix.preRotate(getRot(), center.x, center.y);
+        if (group != null) group.getMatrix(reverseMatrix);
         reverseMatrix.postTranslate(getX(), getY());
+        reverseMatrix.preRotate(getRot(), center.x, center.y);
+        reverseMatrix.preScale(getScaleX(), getScaleY(), center.x, center.y);
 
         reverseMatrix.invert(reverseMatrix);
 

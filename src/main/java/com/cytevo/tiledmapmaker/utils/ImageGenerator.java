@@ -21,6 +21,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Objects;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Writes map levels as JPEG files into the device's Downloads folder on a background thread.
@@ -29,7 +30,6 @@ public class ImageGenerator {
     private static ImageGenerator instance;
 
     private Uri imageUri;
-    private Bitmap pic;
 
     public static ImageGenerator getInstance() {
         return instance != null ? instance : ( instance = new ImageGenerator());
@@ -49,6 +49,8 @@ public class ImageGenerator {
      */
     public void createImage(final Activity activity, final MapMakerMapFile file, final MapMakerTiledMapView view, final int levelId, final boolean playerOnly, final MapMakerOnProgressListener listener) {
         new Thread(() -> {
+            // An all-levels export reports no uri, whatever an earlier export left here.
+            imageUri = null;
             try {
                 ArrayList<MapMakerDungeonLevel> levels = view.getLevelData();
 
@@ -71,20 +73,24 @@ public class ImageGenerator {
 
                 for (MapMakerDungeonLevel level : levels) {
                     OutputStream fos = null;
-                    pic = null;
                     if ( levelId != -1 && level.id != levelId )
                         continue;
 
                     MapMakerDungeonLevel finalLevel = level;
-                    // The bitmap is drawn on the UI thread; this worker thread polls every 50 ms
-                    // until pic is set.
+                    // The bitmap is drawn on the UI thread; this worker thread waits until the
+                    // draw has returned.
+                    final Bitmap[] pic = new Bitmap[1];
+                    final CountDownLatch drawn = new CountDownLatch(1);
                     activity.runOnUiThread(() -> {
-                        pic = view.drawToBitmap(activity, finalLevel, (levelId != -1), playerOnly);
+                        try {
+                            pic[0] = view.drawToBitmap(activity, finalLevel, (levelId != -1), playerOnly);
+                        } finally {
+                            drawn.countDown();
+                        }
                     });
 
                     // wait until the UI thread has rendered the level
-                    while (pic == null)
-                        Thread.sleep(50);
+                    drawn.await();
 
                     // From Android Q on, files in Downloads go through MediaStore; older versions
                     // write the file path directly.
@@ -121,9 +127,8 @@ public class ImageGenerator {
 
                     // Quality 100; the bitmap is recycled right after to free its memory before
                     // the next level is drawn.
-                    pic.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-                    pic.recycle();
-                    pic = null;
+                    pic[0].compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                    pic[0].recycle();
 
                     // Progress is reported before the stream is closed.
                     counter ++;

@@ -38,6 +38,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Objects;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Builds a PDF of the map file on a background thread. The output is a cover page, an
@@ -47,8 +48,6 @@ import java.util.Objects;
 public class PdfGenerator {
 
     private static PdfGenerator instance;
-    private Bitmap pic;
-    private Uri imageUri;
     
     /**
      * Lazily created shared instance.
@@ -64,7 +63,9 @@ public class PdfGenerator {
     public void createPdf(final Activity activity, final MapMakerMapFile mapMakerMapFile, final MapMakerTiledMapView mapMakerTiledMapView, final MapMakerOnProgressListener onProgressListener) {
 
         new Thread(() -> {
-            OutputStream output;
+            OutputStream output = null;
+            // Each export keeps its own uri, so two exports on this shared instance do not mix.
+            Uri imageUri = null;
             try {
                 ArrayList<MapMakerDungeonLevel> levelDataList = mapMakerTiledMapView.getLevelData();
                 // There are 14 fixed steps before the level loop. Each level adds 3 (picture,
@@ -265,25 +266,24 @@ public class PdfGenerator {
                 for (MapMakerDungeonLevel level : levelDataList) {
 
                     //draw view
-                    pic = null;
-                    // drawToBitmap runs on the UI thread. This thread waits for pic to be set.
+                    // drawToBitmap runs on the UI thread. This thread waits until it has returned.
+                    final Bitmap[] pic = new Bitmap[1];
+                    final CountDownLatch drawn = new CountDownLatch(1);
                     activity.runOnUiThread(() -> {
-                        pic = mapMakerTiledMapView.drawToBitmap(activity, level, false);
+                        try {
+                            pic[0] = mapMakerTiledMapView.drawToBitmap(activity, level, false);
+                        } finally {
+                            drawn.countDown();
+                        }
                     });
-
-                    // Waits while pic is null, so it continues only once drawToBitmap has returned
-                    // a bitmap.
-                    while (pic == null) {
-                        Thread.sleep(50);
-                    }
+                    drawn.await();
 
                     //save image to stream
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
-                    // JPEG at quality 100. The bitmap is recycled right after encoding, and pic is
-                    // reset to null so the next level's wait starts fresh.
-                    pic.compress(Bitmap.CompressFormat.JPEG, 100, stream);
-                    pic.recycle();
-                    pic = null;
+                    // JPEG at quality 100. The bitmap is recycled right after encoding; a level
+                    // drawn to no bitmap fails the export.
+                    pic[0].compress(Bitmap.CompressFormat.JPEG, 100, stream);
+                    pic[0].recycle();
                     Image imgPdf = Image.getInstance(stream.toByteArray());
                     // Scaled to fit the A4 page with its aspect ratio kept.
                     imgPdf.scaleToFit(pageSize.getWidth(), pageSize.getHeight());
@@ -372,6 +372,12 @@ public class PdfGenerator {
                 output.close();
             } catch (Exception e) {
                 e.printStackTrace();
+                // The stream is closed and the unfinished download entry removed.
+                try {
+                    if (output != null) output.close();
+                    if (imageUri != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) activity.getContentResolver().delete(imageUri, null, null);
+                } catch (Exception ignore) {
+                }
                 // Any exception reports failure with a null URI and skips the success callback.
                 processTerminated(activity, false, null, onProgressListener);
                 return;

@@ -16,6 +16,7 @@ import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 import com.cytevo.advmapmaker.engine.actions.AddItemAction;
@@ -277,6 +278,8 @@ public class MapMakerTiledMapView extends PhotoView {
             DungeonName = null;
             setImageDrawable(null);
         } else {
+            // Free label numbers belong to the map they came from; the load finds this map's.
+            missingLabels.clear();
             res = fromData(con, data, dataFoggedHidden, dataLabel, dataToken, clean);
         }
         // On a load error, the error string resource id is returned and the view is not recentred.
@@ -2348,6 +2351,8 @@ public class MapMakerTiledMapView extends PhotoView {
         activity.addContentView(dummyView, new RelativeLayout.LayoutParams(w, h));
         // Halves both sides on each out-of-memory error until allocation succeeds.
         Bitmap bitmap = searchMaxSize(w, h);
+        // The helper view is taken out again, so repeated exports do not pile views up.
+        ((ViewGroup) dummyView.getParent()).removeView(dummyView);
         if (bitmap == null) {
             return Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
         }
@@ -3984,8 +3989,8 @@ public class MapMakerTiledMapView extends PhotoView {
         }
 
         boolean[][] fog = fog_of_war_tiles.get(levelId);
-        for (int x = 0; x < currentLevel.tile_w; x++) {
-            for (int y = 0; y < currentLevel.tile_h; y++) {
+        for (int x = 0; x < fog.length; x++) {
+            for (int y = 0; y < fog[x].length; y++) {
                 fog[x][y] = false;
             }
         }

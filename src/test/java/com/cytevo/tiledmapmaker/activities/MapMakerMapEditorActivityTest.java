@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.graphics.Matrix;
 import android.graphics.RectF;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -33,6 +34,7 @@ import com.cytevo.tiledmapmaker.adapter.MapMakerCategoryAdapter;
 import com.cytevo.tiledmapmaker.adapter.MapMakerLayerAdapter;
 import com.cytevo.tiledmapmaker.items.MapMakerDrawItem;
 import com.cytevo.tiledmapmaker.items.MapMakerTileStruct;
+import com.cytevo.tiledmapmaker.items.MapMakerTiledMapGroup;
 import com.cytevo.tiledmapmaker.items.MapMakerTiledMapItem;
 import com.cytevo.tiledmapmaker.utils.MapMakerTileCategories;
 import com.google.android.material.tabs.TabLayout;
@@ -56,6 +58,7 @@ import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -202,6 +205,33 @@ public class MapMakerMapEditorActivityTest {
             assertEquals(90, item.getRot());
             assertEquals(x + 2 * MapMakerTiledMapView.TILE_SIZE, item.getX(), 0.01);
             assertEquals(y, item.getY(), 0.01);
+        }
+    }
+
+    @Test
+    public void placingInsideTurnedStretchedAndNestedGroupsUndoesTheirWholeMatrix() {
+        try (ActivityController<MapMakerMapEditorActivity> controller = open(newMap("Nest"))) {
+            MapMakerMapEditorActivity editor = controller.get();
+            MapMakerTiledMapView grid = grid(editor);
+            grid.setTile(editor, (MapMakerTileStruct) MapMakerTileCategories.getCategoryTiles(editor, 9).get(0));
+            tap(editor, 1, 1);
+            tap(editor, 3, 1);
+            tap(editor, 2, 4);
+            List<MapMakerDrawItem> items = new ArrayList<>(layers(editor).getList());
+            grid.createGroup(new ArrayList<>(items.subList(0, 2)), "Inner");
+            MapMakerTiledMapGroup inner = items.get(0).group;
+            grid.createGroup(new ArrayList<>(Arrays.asList(inner, items.get(2))), "Outer");
+            inner.setRot(30);
+            inner.setScaleX(2);
+            inner.group.setRot(45);
+            inner.group.setScaleY(3);
+
+            Matrix matrix = new Matrix();
+            inner.getMatrix(matrix);
+            inner.getReverseMatrix(matrix);
+            float[] values = new float[9];
+            matrix.getValues(values);
+            assertArrayEquals(new float[]{1, 0, 0, 0, 1, 0, 0, 0, 1}, values, 0.001f);
         }
     }
 

@@ -2,6 +2,7 @@ package com.cytevo.tiledmapmaker.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
@@ -238,7 +240,14 @@ public class MapViewActivityTest {
             Dialog sheet = ShadowDialog.getLatestDialog();
             assertEquals("A keep on a hill.", ((TextView) sheet.findViewById(R.id.adv_map_maker_desc_party)).getText().toString());
             assertEquals("The lord is a vampire.", ((TextView) sheet.findViewById(R.id.adv_map_maker_desc)).getText().toString());
-            sheet.dismiss();
+            // closed by back or a tap outside, the sheet leaves its manager and does not come back
+            sheet.cancel();
+            shadowOf(Looper.getMainLooper()).idle();
+            for (Fragment screen : activity.getSupportFragmentManager().getFragments()) {
+                assertNull(screen.getChildFragmentManager().findFragmentByTag("rate"));
+            }
+            ViewGroup content = activity.findViewById(android.R.id.content);
+            int views = content.getChildCount();
 
             ByteArrayOutputStream image = new ByteArrayOutputStream();
             Uri download = ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, 1);
@@ -251,6 +260,8 @@ public class MapViewActivityTest {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             }
             assertEquals(download, clipboard.getPrimaryClip().getItemAt(0).getUri());
+            // the export leaves no view behind
+            assertEquals(views, content.getChildCount());
             assertEquals("Keep_Hall.jpeg", shadowOf(activity.getContentResolver()).getInsertStatements().get(0)
                     .getContentValues().getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
             // high quality is the full size: the square level fills four times the screen's short side
