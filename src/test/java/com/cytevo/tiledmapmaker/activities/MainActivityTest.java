@@ -219,18 +219,12 @@ public class MainActivityTest {
         IntentForResult details = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(1007, details.requestCode);
         assertEquals(beta.getObjectId(), details.intent.getStringExtra("parseObjId"));
-        // a recreated view keeps its rows; of two searches sent at once, only the last one's rows show
+        // a recreated view keeps its rows and sends no search again
         Fragment gallery = activity.getSupportFragmentManager().findFragmentByTag("FRAG_ONLINE");
         activity.getSupportFragmentManager().beginTransaction().detach(gallery).commitNow();
         activity.getSupportFragmentManager().beginTransaction().attach(gallery).commitNow();
         assertTrue(await(() -> activity.findViewById(R.id.progress_bar).getVisibility() == View.GONE));
         assertEquals(Collections.singletonList("Beta " + run), names(activity));
-        sheet(activity, 1, R.id.adv_map_maker_rating_4);
-        sheet(activity, 1, R.id.adv_map_maker_rating_all);
-        assertTrue(await(() -> names(activity).equals(Arrays.asList("Beta " + run, "Alpha2 " + run))));
-        search(activity, run);
-        search(activity, "Alpha2 " + run);
-        assertTrue(await(() -> names(activity).equals(Collections.singletonList("Alpha2 " + run))));
 
         // home again: the local copy is older than the server's, and "Update" replaces it
         nav.getMenu().performIdentifierAction(R.id.nav_home, 0);

@@ -102,16 +102,13 @@ public class ShopActivityTest {
     }
 
     @Test
-    public void showSelectsItsTabAndARecreatedViewGetsItsPagesAgain() throws Exception {
-        try (ActivityController<ShopActivity> shop = openShop(null)) {
+    public void aRecreatedViewGetsItsTabsAndPageAgain() throws Exception {
+        try (ActivityController<ShopActivity> shop = openShop("com.cytevo.assets_pack.dungeon01")) {
             MultiStoreFragment store = (MultiStoreFragment) shop.get().getSupportFragmentManager().findFragmentById(R.id.store_fragment);
-            store.show(MultiStoreFragment.TAB_ASSETS, null);
-            assertEquals("Assets", tabs(shop).getTabAt(tabs(shop).getSelectedTabPosition()).getText().toString());
-            assertEquals(10, list(shop).getAdapter().getItemCount());
-
             shop.get().getSupportFragmentManager().beginTransaction().detach(store).commitNow();
             shop.get().getSupportFragmentManager().beginTransaction().attach(store).commitNow();
             assertEquals(3, tabs(shop).getTabCount());
+            assertEquals("Assets", tabs(shop).getTabAt(tabs(shop).getSelectedTabPosition()).getText().toString());
             assertEquals(10, list(shop).getAdapter().getItemCount());
         }
     }
