@@ -3,8 +3,7 @@ package com.cytevo.advmapmaker.engine.actions;
 import com.cytevo.advmapmaker.engine.item.EngineItem;
 
 /**
- * Records the level and position an item was added at. The type 2 set below is
- * ACTION_TYPE_ADD_ITEM.
+ * Records the level and position an item was added at.
  */
 public class AddItemAction extends Action {
 
@@ -12,7 +11,7 @@ public class AddItemAction extends Action {
     private final int position;
 
     public AddItemAction(EngineItem item, int lId, int pos) {
-        actionType = 2;
+        actionType = ACTION_TYPE_ADD_ITEM;
         this.item = item;
         levelId = lId;
         position = pos;

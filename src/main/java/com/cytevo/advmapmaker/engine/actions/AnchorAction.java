@@ -3,8 +3,7 @@ package com.cytevo.advmapmaker.engine.actions;
 import com.cytevo.advmapmaker.engine.item.EngineItem;
 
 /**
- * Anchor before and after a change, on both axes. The type 4 set in the constructor is
- * ACTION_TYPE_ANCHOR.
+ * Anchor before and after a change, on both axes.
  */
 public class AnchorAction extends Action {
     private final float fromAnchorX;
@@ -16,7 +15,7 @@ public class AnchorAction extends Action {
      * Arguments pair by axis: from X, to X, from Y, to Y.
      */
     public AnchorAction(EngineItem item, float fAX, float tAX, float fAY, float tAY) {
-        actionType = 4;
+        actionType = ACTION_TYPE_ANCHOR;
         this.item = item;
         fromAnchorX = fAX;
         toAnchorX = tAX;

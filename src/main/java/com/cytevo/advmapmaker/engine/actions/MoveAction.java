@@ -10,10 +10,10 @@ public class MoveAction extends Action {
     private final float toPosY;
     /**
      * Arguments give both from-coordinates first, then both to-coordinates, unlike AnchorAction
-     * and ScaleAction, which pair by axis. Type 6 is ACTION_TYPE_MOVE.
+     * and ScaleAction, which pair by axis.
      */
     public MoveAction(EngineItem item, float fPX, float fPY, float tPX, float tPY) {
-        actionType = 6;
+        actionType = ACTION_TYPE_MOVE;
         this.item = item;
         fromPosX = fPX;
         fromPosY = fPY;

@@ -3,15 +3,14 @@ package com.cytevo.advmapmaker.engine.actions;
 import com.cytevo.advmapmaker.engine.item.EngineItem;
 
 /**
- * Records the level and position an item was removed from. The type 5 set below is
- * ACTION_TYPE_REMOVE_ITEM.
+ * Records the level and position an item was removed from.
  */
 public class RemoveItemAction extends Action {
     private final int levelId;
     private final int position;
 
     public RemoveItemAction(EngineItem item, int lId, int pos) {
-        actionType = 5;
+        actionType = ACTION_TYPE_REMOVE_ITEM;
         this.item = item;
         levelId = lId;
         position = pos;

@@ -3,7 +3,7 @@ package com.cytevo.advmapmaker.engine.actions;
 import com.cytevo.advmapmaker.engine.item.EngineItem;
 
 /**
- * Rotation before and after, as ints. The type 1 set below is ACTION_TYPE_ROTATE.
+ * Rotation before and after, as ints.
  */
 public class RotateAction extends Action {
 
@@ -11,7 +11,7 @@ public class RotateAction extends Action {
     private final int toRot;
 
     public RotateAction(EngineItem item, int fRot, int tRot) {
-        actionType = 1;
+        actionType = ACTION_TYPE_ROTATE;
         this.item = item;
         fromRot = fRot;
         toRot = tRot;

@@ -10,10 +10,9 @@ public class ScaleAction extends Action {
 
     /**
      * Arguments pair by axis: from X, to X, from Y, to Y. The getters follow a different order.
-     * Type 3 is ACTION_TYPE_SCALE.
      */
     public ScaleAction(EngineItem item, float fSX, float tSX, float fSY, float tSY) {
-        actionType = 3;
+        actionType = ACTION_TYPE_SCALE;
         this.item = item;
         fromScaleX = fSX;
         toScaleX = tSX;

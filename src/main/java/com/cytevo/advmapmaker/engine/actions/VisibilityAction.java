@@ -3,7 +3,7 @@ package com.cytevo.advmapmaker.engine.actions;
 import com.cytevo.advmapmaker.engine.item.EngineItem;
 
 /**
- * Alpha before and after, as ints. The type 7 set below is ACTION_TYPE_VISIBILITY.
+ * Alpha before and after, as ints.
  */
 public class VisibilityAction extends Action {
 
@@ -11,7 +11,7 @@ public class VisibilityAction extends Action {
     private final int toAlpha;
 
     public VisibilityAction(EngineItem item, int fA, int tA) {
-        actionType = 7;
+        actionType = ACTION_TYPE_VISIBILITY;
         this.item = item;
         fromAlpha = fA;
         toAlpha = tA;
