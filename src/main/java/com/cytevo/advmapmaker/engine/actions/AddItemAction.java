@@ -10,11 +10,11 @@ public class AddItemAction extends Action {
     private final int levelId;
     private final int position;
 
-    public AddItemAction(EngineItem item, int lId, int pos) {
+    public AddItemAction(EngineItem item, int levelId, int position) {
         actionType = ACTION_TYPE_ADD_ITEM;
         this.item = item;
-        levelId = lId;
-        position = pos;
+        this.levelId = levelId;
+        this.position = position;
     }
 
     public int getLevelId() {

@@ -14,13 +14,13 @@ public class AnchorAction extends Action {
     /**
      * Arguments pair by axis: from X, to X, from Y, to Y.
      */
-    public AnchorAction(EngineItem item, float fAX, float tAX, float fAY, float tAY) {
+    public AnchorAction(EngineItem item, float fromAnchorX, float toAnchorX, float fromAnchorY, float toAnchorY) {
         actionType = ACTION_TYPE_ANCHOR;
         this.item = item;
-        fromAnchorX = fAX;
-        toAnchorX = tAX;
-        fromAnchorY = fAY;
-        toAnchorY = tAY;
+        this.fromAnchorX = fromAnchorX;
+        this.toAnchorX = toAnchorX;
+        this.fromAnchorY = fromAnchorY;
+        this.toAnchorY = toAnchorY;
     }
 
     public float getFromAnchorX() {

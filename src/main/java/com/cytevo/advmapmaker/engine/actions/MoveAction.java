@@ -12,13 +12,13 @@ public class MoveAction extends Action {
      * Arguments give both from-coordinates first, then both to-coordinates, unlike AnchorAction
      * and ScaleAction, which pair by axis.
      */
-    public MoveAction(EngineItem item, float fPX, float fPY, float tPX, float tPY) {
+    public MoveAction(EngineItem item, float fromPosX, float fromPosY, float toPosX, float toPosY) {
         actionType = ACTION_TYPE_MOVE;
         this.item = item;
-        fromPosX = fPX;
-        fromPosY = fPY;
-        toPosX = tPX;
-        toPosY = tPY;
+        this.fromPosX = fromPosX;
+        this.fromPosY = fromPosY;
+        this.toPosX = toPosX;
+        this.toPosY = toPosY;
     }
 
     public float getFromPosX() {

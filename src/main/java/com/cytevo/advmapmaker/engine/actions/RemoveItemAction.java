@@ -9,11 +9,11 @@ public class RemoveItemAction extends Action {
     private final int levelId;
     private final int position;
 
-    public RemoveItemAction(EngineItem item, int lId, int pos) {
+    public RemoveItemAction(EngineItem item, int levelId, int position) {
         actionType = ACTION_TYPE_REMOVE_ITEM;
         this.item = item;
-        levelId = lId;
-        position = pos;
+        this.levelId = levelId;
+        this.position = position;
     }
 
     public int getLevelId() {

@@ -10,11 +10,11 @@ public class RotateAction extends Action {
     private final int fromRot;
     private final int toRot;
 
-    public RotateAction(EngineItem item, int fRot, int tRot) {
+    public RotateAction(EngineItem item, int fromRot, int toRot) {
         actionType = ACTION_TYPE_ROTATE;
         this.item = item;
-        fromRot = fRot;
-        toRot = tRot;
+        this.fromRot = fromRot;
+        this.toRot = toRot;
     }
 
     public int getFromRot() {

@@ -11,13 +11,13 @@ public class ScaleAction extends Action {
     /**
      * Arguments pair by axis: from X, to X, from Y, to Y. The getters follow a different order.
      */
-    public ScaleAction(EngineItem item, float fSX, float tSX, float fSY, float tSY) {
+    public ScaleAction(EngineItem item, float fromScaleX, float toScaleX, float fromScaleY, float toScaleY) {
         actionType = ACTION_TYPE_SCALE;
         this.item = item;
-        fromScaleX = fSX;
-        toScaleX = tSX;
-        fromScaleY = fSY;
-        toScaleY = tSY;
+        this.fromScaleX = fromScaleX;
+        this.toScaleX = toScaleX;
+        this.fromScaleY = fromScaleY;
+        this.toScaleY = toScaleY;
     }
 
     public float getFromScaleX() {

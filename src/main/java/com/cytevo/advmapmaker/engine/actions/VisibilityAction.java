@@ -10,11 +10,11 @@ public class VisibilityAction extends Action {
     private final int fromAlpha;
     private final int toAlpha;
 
-    public VisibilityAction(EngineItem item, int fA, int tA) {
+    public VisibilityAction(EngineItem item, int fromAlpha, int toAlpha) {
         actionType = ACTION_TYPE_VISIBILITY;
         this.item = item;
-        fromAlpha = fA;
-        toAlpha = tA;
+        this.fromAlpha = fromAlpha;
+        this.toAlpha = toAlpha;
     }
 
     public int getFromAlpha() {
