@@ -20,7 +20,6 @@ import com.github.razir.progressbutton.DrawableButtonExtensionsKt;
 import com.github.razir.progressbutton.ProgressParams;
 import com.parse.ParseException;
 import com.parse.ParseObject;
-import com.parse.ParseQuery;
 import com.parse.ParseUser;
 
 import java.text.SimpleDateFormat;
@@ -233,8 +232,6 @@ public class MapMakerMapDetailsPageFragment extends Fragment {
                             public void onSavedConnectionError(HashMap<String, Object> hashMap) {
                             }
                         }, true);
-                        ParseQuery query;
-                        query = new ParseQuery("TiledMapRating");
                     }
                 });
             }
