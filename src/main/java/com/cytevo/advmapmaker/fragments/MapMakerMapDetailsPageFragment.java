@@ -50,10 +50,10 @@ public class MapMakerMapDetailsPageFragment extends Fragment {
     private TextView desc;
     private TextView rating;
     private TextView downloads;
-    private TextView editorV;
+    private TextView editorVersion;
     private TextView lang;
-    private TextView mapV;
-    private TextView updateT;
+    private TextView mapVersion;
+    private TextView updateTime;
     private TextView downloadInfo;
 
     private Button downloadButton;
@@ -91,11 +91,11 @@ public class MapMakerMapDetailsPageFragment extends Fragment {
         desc = v.findViewById(R.id.adv_map_maker_shot_desc);
         rating = v.findViewById(R.id.adv_map_maker_rating);
         downloads = v.findViewById(R.id.adv_map_maker_downloads);
-        mapV = v.findViewById(R.id.adv_map_maker_version);
-        updateT = v.findViewById(R.id.adv_map_maker_map_update_time);
+        mapVersion = v.findViewById(R.id.adv_map_maker_version);
+        updateTime = v.findViewById(R.id.adv_map_maker_map_update_time);
         downloadInfo = v.findViewById(R.id.adv_map_maker_map_downloads);
         author = v.findViewById(R.id.adv_map_maker_map_author);
-        editorV = v.findViewById(R.id.adv_map_maker_map_editor_version);
+        editorVersion = v.findViewById(R.id.adv_map_maker_map_editor_version);
         lang = v.findViewById(R.id.adv_map_maker_map_language);
         prepareView();
         return v;
@@ -221,15 +221,15 @@ public class MapMakerMapDetailsPageFragment extends Fragment {
                         // All three outcome callbacks do nothing.
                         ParseUtils.getInstance().Save(getContext(), rateObj, null, new ParseUtils.OnPinAndSaveListener() {
                             @Override
-                            public void onSavedCorrectly(HashMap<String, Object> hashMap, boolean is3SecondRule) {
+                            public void onSavedCorrectly(HashMap<String, Object> extras, boolean isPinned) {
                             }
 
                             @Override
-                            public void onSavedError(ParseException e, HashMap<String, Object> hashMap, boolean is3SecondRule) {
+                            public void onSavedError(ParseException e, HashMap<String, Object> extras, boolean isPinned) {
                             }
 
                             @Override
-                            public void onSavedConnectionError(HashMap<String, Object> hashMap) {
+                            public void onSavedConnectionError(HashMap<String, Object> extras) {
                             }
                         }, true);
                     }
@@ -367,12 +367,12 @@ public class MapMakerMapDetailsPageFragment extends Fragment {
         // One decimal place in the device locale, for example 4.4.
         rating.setText(String.format(Locale.getDefault(),"%.01f", currentParseObject.getDouble("Rate")));
         downloads.setText(""+currentParseObject.getInt("DownloadNumber"));
-        mapV.setText(""+currentParseObject.getInt("MapVersion"));
+        mapVersion.setText(""+currentParseObject.getInt("MapVersion"));
         // Uses formatter's pattern of day, short month name and year.
-        updateT.setText(formatter.format(currentParseObject.getUpdatedAt()));
+        updateTime.setText(formatter.format(currentParseObject.getUpdatedAt()));
         downloadInfo.setText(""+currentParseObject.getInt("DownloadNumber"));
         author.setText(currentParseObject.getString("Author"));
-        editorV.setText(currentParseObject.getString("EditorVersionString"));
+        editorVersion.setText(currentParseObject.getString("EditorVersionString"));
         lang.setText(Utils.getInstance().getLanguageFromCode(currentParseObject.getString("Language")));
     }
 
