@@ -16,6 +16,7 @@ import com.cytevo.advmapmaker.items.MapMakerMapFile;
 import com.cytevo.advmapmaker.listeners.MapMakerOnMapDetailsPageListener;
 import com.cytevo.framework.utils.ParseUtils;
 import com.cytevo.framework.utils.Utils;
+import com.github.razir.progressbutton.DrawableButton;
 import com.github.razir.progressbutton.DrawableButtonExtensionsKt;
 import com.github.razir.progressbutton.ProgressParams;
 import com.parse.ParseException;
@@ -310,8 +311,7 @@ public class MapMakerMapDetailsPageFragment extends Fragment {
         // The spinner replaces the button content, and the button stays disabled until clearLoad.
         DrawableButtonExtensionsKt.showProgress(downloadButton, (ProgressParams params) -> {
             params.setProgressColor(Color.WHITE);
-            // progress drawn in the middle of the button
-            params.setGravity(2);
+            params.setGravity(DrawableButton.GRAVITY_CENTER);
             return Unit.INSTANCE;
         });
         downloadButton.setEnabled(false);
