@@ -114,7 +114,6 @@ public class ParseFileUtils {
             // by the ParseFile objects passed back.
             final ParseFile file = new ParseFile(cleanFileName(Utils.getInstance().getFileName(context, uri)), byteArray, "image/png");
 
-            final Context c = context;
             if(Utils.getInstance().isOnline(context)){
                 file.saveInBackground((SaveCallback) e -> {
                     if(e != null){
@@ -128,15 +127,15 @@ public class ParseFileUtils {
                             saveListener.onSavedThumbCorrectly(file, extrasTransport);
                         }
 
-                        try (InputStream in = c.getContentResolver().openInputStream(uri)) {
+                        try (InputStream in = context.getContentResolver().openInputStream(uri)) {
                             // The full-size image is decoded here, only after the thumbnail has
                             // been stored, so a thumbnail failure never uploads the original.
                             Bitmap bitmap = BitmapFactory.decodeStream(in);
-                            ByteArrayOutputStream stream12 = new ByteArrayOutputStream();
-                            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, stream12);
-                            byte[] byteArray1 = stream12.toByteArray();
-                            final ParseFile file1 = new ParseFile(cleanFileName(Utils.getInstance().getFileName(c, uri)), byteArray1, "image/jpeg");
-                            file1.saveInBackground((SaveCallback) e1 -> {
+                            ByteArrayOutputStream fullStream = new ByteArrayOutputStream();
+                            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fullStream);
+                            byte[] fullByteArray = fullStream.toByteArray();
+                            final ParseFile fullFile = new ParseFile(cleanFileName(Utils.getInstance().getFileName(context, uri)), fullByteArray, "image/jpeg");
+                            fullFile.saveInBackground((SaveCallback) e1 -> {
                                 if(e1 != null){
                                     if(saveListener != null){
                                         saveListener.onSavedError(e1, extrasTransport);
@@ -145,19 +144,19 @@ public class ParseFileUtils {
                                     handleExceptions(e1);
                                 } else {
                                     if(saveListener != null){
-                                        saveListener.onSavedCorrectly(file1, extrasTransport);
+                                        saveListener.onSavedCorrectly(fullFile, extrasTransport);
                                     }
 
                                     // The attachment needs both files, so it is created only in
                                     // the innermost success callback.
                                     if(saveAttachment){
-                                        saveAttachment(c,
+                                        saveAttachment(context,
                                                 parent,
                                                 isImage,
                                                 setting,
                                                 file,
-                                                file1,
-                                                extrasTransport, Utils.getInstance().getFileName(c, uri),
+                                                fullFile,
+                                                extrasTransport, Utils.getInstance().getFileName(context, uri),
                                                 saveListener,
                                                 pinToQuery);
                                     }
@@ -190,8 +189,8 @@ public class ParseFileUtils {
                         byteBuffer.write(buffer, 0, len);
                     }
 
-                    final ParseFile file1 = new ParseFile(cleanFileName(Utils.getInstance().getFileName(context, uri)), byteBuffer.toByteArray());
-                    file1.saveInBackground((SaveCallback) e1 -> {
+                    final ParseFile file = new ParseFile(cleanFileName(Utils.getInstance().getFileName(context, uri)), byteBuffer.toByteArray());
+                    file.saveInBackground((SaveCallback) e1 -> {
                         if(e1 != null){
                             if(saveListener != null){
                                 saveListener.onSavedError(e1, extrasTransport);
@@ -200,7 +199,7 @@ public class ParseFileUtils {
                             handleExceptions(e1);
                         } else {
                             if(saveListener != null){
-                                saveListener.onSavedCorrectly(file1, extrasTransport);
+                                saveListener.onSavedCorrectly(file, extrasTransport);
                             }
 
                             if(saveAttachment){
@@ -209,7 +208,7 @@ public class ParseFileUtils {
                                         isImage,
                                         setting,
                                         null,
-                                        file1,
+                                        file,
                                         extrasTransport, Utils.getInstance().getFileName(context, uri),
                                         saveListener,
                                         pinToQuery);
@@ -249,8 +248,8 @@ public class ParseFileUtils {
      */
     public void saveFileData(Context context, byte[] bytes, final HashMap<String, Object> extras, String filename, final OnSaveFileDataListener saveListener){
         if(Utils.getInstance().isOnline(context)){
-            final ParseFile file1 = new ParseFile(cleanFileName(filename), bytes);
-            file1.saveInBackground((SaveCallback) e1 -> {
+            final ParseFile file = new ParseFile(cleanFileName(filename), bytes);
+            file.saveInBackground((SaveCallback) e1 -> {
                 if(e1 != null){
                     if(saveListener != null){
                         saveListener.onSavedError(e1, extras);
@@ -259,7 +258,7 @@ public class ParseFileUtils {
                     handleExceptions(e1);
                 } else {
                     if(saveListener != null){
-                        saveListener.onSavedCorrectly(file1, extras);
+                        saveListener.onSavedCorrectly(file, extras);
                     }
                 }
             });
@@ -408,14 +407,14 @@ public class ParseFileUtils {
         // If the bounds pass failed, outHeight and outWidth are -1, this test fails and the sample
         // size stays 1.
         if (height > reqHeight || width > reqWidth) {
-            // Despite the names these are rounded ratios, not halves. E.g. 2048x1536 against
-            // 512x512 gives 4 and 3; the smaller, 3, keeps both sides at or above the target. The
-            // decoder rounds it down to a power of two, so this image decodes at 1024x768.
-            final int halfHeight = Math.round((float) height / (float) reqHeight);
-            final int halfWidth = Math.round((float) width / (float) reqWidth);
+            // Rounded ratios: e.g. 2048x1536 against 512x512 gives 4 and 3; the smaller, 3, keeps
+            // both sides at or above the target. The decoder rounds it down to a power of two, so
+            // this image decodes at 1024x768.
+            final int heightRatio = Math.round((float) height / (float) reqHeight);
+            final int widthRatio = Math.round((float) width / (float) reqWidth);
 
             // Choose the smallest ratio as inSampleSize value
-            inSampleSize = halfHeight < halfWidth ? halfHeight : halfWidth;
+            inSampleSize = heightRatio < widthRatio ? heightRatio : widthRatio;
         }
 
         return inSampleSize;
