@@ -410,8 +410,8 @@ public class ParseFileUtils {
             // Rounded ratios: e.g. 2048x1536 against 512x512 gives 4 and 3; the smaller, 3, keeps
             // both sides at or above the target. The decoder rounds it down to a power of two, so
             // this image decodes at 1024x768.
-            final int heightRatio = Math.round((float) height / (float) reqHeight);
-            final int widthRatio = Math.round((float) width / (float) reqWidth);
+            final int heightRatio = Math.round((float) height / reqHeight);
+            final int widthRatio = Math.round((float) width / reqWidth);
 
             // Choose the smallest ratio as inSampleSize value
             inSampleSize = heightRatio < widthRatio ? heightRatio : widthRatio;
