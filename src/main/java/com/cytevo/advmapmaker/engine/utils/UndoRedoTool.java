@@ -101,14 +101,14 @@ public class UndoRedoTool {
         if(undo.isEmpty())
             return null;
 
-        Action remove = undo.pop();
+        Action action = undo.pop();
 
         for(UndoRedoListener listener: listeners)
             listener.undoHasChanged(undo.size());
 
-        addRedoAction(remove);
+        addRedoAction(action);
 
-        return remove;
+        return action;
     }
 
     /**
@@ -121,14 +121,14 @@ public class UndoRedoTool {
         if(redo.isEmpty())
             return null;
 
-        Action remove = redo.pop();
+        Action action = redo.pop();
 
         for(UndoRedoListener listener: listeners)
             listener.redoHasChanged(redo.size());
 
         // keep the redo stack: only the popped action goes back to undo
-        addUndoAction(remove, false);
-        return remove;
+        addUndoAction(action, false);
+        return action;
     }
 
     private void addRedoAction(Action action) {
