@@ -47,6 +47,7 @@ import com.cytevo.tiledmapmaker.TiledMapMakerApp;
 import com.cytevo.tiledmapmaker.config.StoreConfig;
 import com.cytevo.tiledmapmaker.fragments.GalleryFragment;
 import com.cytevo.tiledmapmaker.fragments.HomeFragment;
+import com.cytevo.tiledmapmaker.utils.Const;
 import com.google.android.gms.ads.AdView;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.navigation.NavigationView;
@@ -143,14 +144,14 @@ public class MainActivity extends AppCompatActivity implements OnFragmentListene
 				.create());
 		
 		// Create needs storage access first. Import-file opens the document picker with request
-		// code 1006. Import-online only switches to the gallery.
+		// code PICK_MAP. Import-online only switches to the gallery.
 		speedDialView.setOnActionSelectedListener(actionItem -> {
 			switch (actionItem.getId()) {
 				case R.id.action_create:
 					if (checkPermission(false)) {
 						Intent intent = new Intent(this, MapMakerCreateMapActivity.class);
 						intent.putExtra("folderName", "TiledMapMaker");
-						startActivityForResult(intent, 1001);
+						startActivityForResult(intent, Const.CREATE_MAP);
 					}
 					break;
 				case R.id.action_import_file:
@@ -159,7 +160,7 @@ public class MainActivity extends AppCompatActivity implements OnFragmentListene
 					intent.setType("*/*");
 					intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 					intent.setAction(Intent.ACTION_OPEN_DOCUMENT);
-					startActivityForResult(Intent.createChooser(intent, getString(R.string.load_map)), 1006);
+					startActivityForResult(Intent.createChooser(intent, getString(R.string.load_map)), Const.PICK_MAP);
 					break;
 				case R.id.action_import_online:
 					changeFrag(STATE_GALLERY);
@@ -187,7 +188,7 @@ public class MainActivity extends AppCompatActivity implements OnFragmentListene
 		navigationView = findViewById(R.id.nav_view);
 		navigationView.setNavigationItemSelectedListener(this);
 		// Either verification flag counts as logged in for choosing the drawer menu. The same test
-		// is repeated after login returns with code 1005.
+		// is repeated after login returns with LOGIN.
 		if (ParseUser.getCurrentUser() != null && (ParseUser.getCurrentUser().getBoolean("emailVerified") || ParseUser.getCurrentUser().getBoolean("customEmailVerified"))) {
 			navigationView.getMenu().clear();
 			navigationView.inflateMenu(R.menu.activity_main_drawer_logout);
@@ -335,8 +336,9 @@ public class MainActivity extends AppCompatActivity implements OnFragmentListene
 			});
 			
 			// The request is made on dismiss rather than on the button, so it fires both when OK
-			// is pressed and when the dialog is cancelled. The result returns with code 1000.
-			alertDialog.setOnDismissListener(dialog -> ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1000));
+			// is pressed and when the dialog is cancelled. The result returns with
+			// REQUEST_PERMISSIONS.
+			alertDialog.setOnDismissListener(dialog -> ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Const.REQUEST_PERMISSIONS));
 			
 			
 			alertDialog.setOnCancelListener(dialog -> {
@@ -466,8 +468,8 @@ public class MainActivity extends AppCompatActivity implements OnFragmentListene
 		Intent intent;
 		switch (requestCode) {
 			// Forwards the create screen's result to the editor. Width and height default to 20
-			// when missing. The editor result (1002) reloads the list.
-			case 1001:
+			// when missing. The editor result (EDIT_MAP) reloads the list.
+			case Const.CREATE_MAP:
 				if (resultCode == RESULT_OK && data != null) {
 					
 					String filename = data.getStringExtra("fName");
@@ -482,11 +484,11 @@ public class MainActivity extends AppCompatActivity implements OnFragmentListene
 					intent.putExtra("lHeight", mapHeight);
 					intent.putExtra("folderName", "TiledMapMaker");
 					intent.putExtra("newMap", true);
-					startActivityForResult(intent, 1002);
+					startActivityForResult(intent, Const.EDIT_MAP);
 					
 				}
 				break;
-			case 1005:
+			case Const.LOGIN:
 				if (resultCode == RESULT_OK && data != null) {
 					if (ParseUser.getCurrentUser() != null && (ParseUser.getCurrentUser().getBoolean("emailVerified") || ParseUser.getCurrentUser().getBoolean("customEmailVerified"))) {
 						navigationView.getMenu().clear();
@@ -499,12 +501,12 @@ public class MainActivity extends AppCompatActivity implements OnFragmentListene
 				}
 				break;
 			
-			case 1002:
-			case 1003:
+			case Const.EDIT_MAP:
+			case Const.EDIT_TEXT:
 				checkPermission(true);
 				
 				break;
-			case 1006:
+			case Const.PICK_MAP:
 				if (resultCode == RESULT_OK && data != null) {
 					
 					final Uri uri = data.getData();
@@ -529,7 +531,7 @@ public class MainActivity extends AppCompatActivity implements OnFragmentListene
 				break;
 			// Reloads even when the result is not OK. A returned objectId refreshes that gallery
 			// entry.
-			case 1007:
+			case Const.DETAIL_MAP:
 				checkPermission(true);
 				
 				String objectId = data != null ? data.getStringExtra("objectId") : null;
@@ -539,7 +541,7 @@ public class MainActivity extends AppCompatActivity implements OnFragmentListene
 				
 				break;
 			// The editor asked for an upload; fName and folderName name the local file to send.
-			case 1004:
+			case Const.PREPARE_SHARE:
 				if (resultCode == RESULT_OK && data != null) {
 					checkPermission(true);
 					String fileName = data.getStringExtra("fName");
@@ -870,18 +872,18 @@ public class MainActivity extends AppCompatActivity implements OnFragmentListene
 		}
 	}
 	/**
-	 * 1 is the home fragment and 2 the gallery. Each attach triggers a reload so the new fragment
-	 * gets the current list.
+	 * FRAG_HOME is the home fragment and FRAG_GALLERY the gallery. Each attach triggers a reload
+	 * so the new fragment gets the current list.
 	 */
 	@Override
 	public void onFragmentAttached(Fragment fragment, int where) {
 		
 		switch (where) {
-			case 1:
+			case Const.FRAG_HOME:
 				homeFragment = (HomeFragment) fragment;
 				checkPermission(true);
 				break;
-			case 2:
+			case Const.FRAG_GALLERY:
 				galleryFragment = (GalleryFragment) fragment;
 				checkPermission(true);
 				break;
@@ -1027,7 +1029,7 @@ public class MainActivity extends AppCompatActivity implements OnFragmentListene
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		
 		switch (requestCode) {
-			case 1000: {
+			case Const.REQUEST_PERMISSIONS: {
 				int read_permission = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
 				int write_permission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 				if (Build.VERSION.SDK_INT >= 29) {
@@ -1143,7 +1145,7 @@ public class MainActivity extends AppCompatActivity implements OnFragmentListene
 				break;
 			case R.id.nav_login:
 				Intent myIntent = new Intent(MainActivity.this, LoginActivity.class);
-				startActivityForResult(myIntent, 1005);
+				startActivityForResult(myIntent, Const.LOGIN);
 				break;
 			
 			case R.id.nav_logout:

@@ -30,6 +30,7 @@ import com.cytevo.framework.utils.ParseFileUtils;
 import com.cytevo.framework.utils.ParseUtils;
 import com.cytevo.tiledmapmaker.R;
 import com.cytevo.tiledmapmaker.config.StoreConfig;
+import com.cytevo.tiledmapmaker.utils.Const;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.parse.ParseException;
 import com.parse.ParseFile;
@@ -662,15 +663,15 @@ public class MapDetailsPageActivity extends AppCompatActivity{
             dialog.setPositiveButton(R.string.ok, (dialog1, which) -> ActivityCompat.requestPermissions(MapDetailsPageActivity.this,
                     new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                    1000));
+                    Const.REQUEST_PERMISSIONS));
             dialog.setOnDismissListener(dialog1 -> ActivityCompat.requestPermissions(MapDetailsPageActivity.this,
                     new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                    1000));
+                    Const.REQUEST_PERMISSIONS));
             dialog.setOnCancelListener(dialog1 -> ActivityCompat.requestPermissions(MapDetailsPageActivity.this,
                     new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                    1000));
+                    Const.REQUEST_PERMISSIONS));
             dialog.show();
 
             return false;
@@ -691,7 +692,7 @@ public class MapDetailsPageActivity extends AppCompatActivity{
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         // Only answers to the request made in checkPermission are handled.
-        if (requestCode == 1000)
+        if (requestCode == Const.REQUEST_PERMISSIONS)
         {
             int permissionReadStorage;
             int permissionWriteStorage;
