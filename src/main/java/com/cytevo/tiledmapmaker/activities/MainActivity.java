@@ -5,6 +5,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -319,16 +320,16 @@ public class MainActivity extends AppCompatActivity implements OnFragmentListene
 		int read_permission = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
 		int write_permission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		// From API 29 the app only uses its own external files directory, which needs no storage
-		// permission, so both checks are forced to granted (0).
-		if (Build.VERSION.SDK_INT >= 29) {
-			read_permission = 0;
-			write_permission = 0;
+		// permission, so both checks are forced to granted.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+			read_permission = PackageManager.PERMISSION_GRANTED;
+			write_permission = PackageManager.PERMISSION_GRANTED;
 		}
 		
-		SharedPreferences settings = getSharedPreferences("TiledMap", 0);
+		SharedPreferences settings = getSharedPreferences("TiledMap", MODE_PRIVATE);
 		
 		//check permissions
-		if (write_permission != 0) {
+		if (write_permission != PackageManager.PERMISSION_GRANTED) {
 			final MaterialAlertDialogBuilder alertDialog = new MaterialAlertDialogBuilder(this);
 			alertDialog.setTitle(R.string.adv_map_maker_permission_request_title);
 			alertDialog.setMessage(R.string.adv_map_maker_permission_request_message);
@@ -896,7 +897,7 @@ public class MainActivity extends AppCompatActivity implements OnFragmentListene
 	 */
 	private void loadFiles(int read_permission, int write_permission) {
 		list.clear();
-		if (write_permission == 0) {
+		if (write_permission == PackageManager.PERMISSION_GRANTED) {
 			final File direct = new File(new File(getExternalFilesDir(null), "TiledMapMaker"), "Maps");
 			
 			
@@ -915,7 +916,7 @@ public class MainActivity extends AppCompatActivity implements OnFragmentListene
 						// From API 24 the content URI comes from the FileProvider. Its authority
 						// must match "<package>.fileprovider" as declared for the app. The
 						// extension is read from whichever URI results.
-						if (Build.VERSION.SDK_INT >= 24) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 							uri = FileProvider.getUriForFile(
 									this,
 									getPackageName() + ".fileprovider",
@@ -995,7 +996,7 @@ public class MainActivity extends AppCompatActivity implements OnFragmentListene
 				sendIntent.putExtra(Intent.EXTRA_TEXT, getResources().getString(R.string.share_map_file).replace("**VAR**", map.getName()));
 				Uri uri = Uri.fromFile(share);
 				
-				if (Build.VERSION.SDK_INT >= 24) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 					uri = FileProvider.getUriForFile(
 							this,
 							getPackageName() + ".fileprovider",
@@ -1032,12 +1033,12 @@ public class MainActivity extends AppCompatActivity implements OnFragmentListene
 			case Const.REQUEST_PERMISSIONS: {
 				int read_permission = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
 				int write_permission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-				if (Build.VERSION.SDK_INT >= 29) {
-					read_permission = 0;
-					write_permission = 0;
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+					read_permission = PackageManager.PERMISSION_GRANTED;
+					write_permission = PackageManager.PERMISSION_GRANTED;
 				}
 				
-				if (write_permission != 0) {
+				if (write_permission != PackageManager.PERMISSION_GRANTED) {
 					Utils.getInstance().showRequestPermissionMessage(this, "com.cytevo.tiledmapmaker");
 				} else {
 					loadFiles(read_permission, write_permission);
