@@ -240,7 +240,7 @@ public class MainActivity extends AppCompatActivity implements OnFragmentListene
 	 * Returns a file extension, not a MIME type. Content URIs map the resolver's type to an
 	 * extension. Other URIs take it from the path.
 	 */
-	public static String getMimeType(Context context, Uri path) {
+	public static String getFileExtension(Context context, Uri path) {
 		String ext;
 		if (path.getScheme().equals(ContentResolver.SCHEME_CONTENT)) {
 			ext = MimeTypeMap.getSingleton().getExtensionFromMimeType(context.getContentResolver().getType(path));
@@ -522,10 +522,10 @@ public class MainActivity extends AppCompatActivity implements OnFragmentListene
 						} catch (Throwable t) {
 							t.printStackTrace();
 						}
-						byte[] data2 = out.toByteArray();
+						byte[] mapData = out.toByteArray();
 						
-						MapMakerMapFile map = MapMakerMapFile.create(data2);
-						checkDuplicate(map, data2, true);
+						MapMakerMapFile map = MapMakerMapFile.create(mapData);
+						checkDuplicate(map, mapData, true);
 						
 					}
 				}
@@ -1145,8 +1145,8 @@ public class MainActivity extends AppCompatActivity implements OnFragmentListene
 				changeFrag(STATE_HOME);
 				break;
 			case R.id.nav_login:
-				Intent myIntent = new Intent(MainActivity.this, LoginActivity.class);
-				startActivityForResult(myIntent, Const.LOGIN);
+				Intent loginIntent = new Intent(MainActivity.this, LoginActivity.class);
+				startActivityForResult(loginIntent, Const.LOGIN);
 				break;
 			
 			case R.id.nav_logout:
@@ -1168,8 +1168,8 @@ public class MainActivity extends AppCompatActivity implements OnFragmentListene
 				builder.show();
 				break;
 			case R.id.shop:
-				Intent myIntent3 = new Intent(MainActivity.this, ShopActivity.class);
-				startActivity(myIntent3);
+				Intent shopIntent = new Intent(MainActivity.this, ShopActivity.class);
+				startActivity(shopIntent);
 				break;
 			
 			case R.id.patreon:
@@ -1199,9 +1199,9 @@ public class MainActivity extends AppCompatActivity implements OnFragmentListene
 				String name = getResources().getString(R.string.app_name).concat(" ").concat(getResources().getString(R.string.framework_version)).replace("**VAR**", "1.1.6");
 				AboutUsConfig cfg = new AboutUsConfig(name, memberList, getLogList(this));
 				
-				Intent myIntent2 = new Intent(MainActivity.this, AboutUsActivity.class);
-				myIntent2.putExtra("cfg", cfg);
-				startActivity(myIntent2);
+				Intent aboutUsIntent = new Intent(MainActivity.this, AboutUsActivity.class);
+				aboutUsIntent.putExtra("cfg", cfg);
+				startActivity(aboutUsIntent);
 				break;
 			
 			case R.id.nav_share:
