@@ -241,10 +241,10 @@ public class MapMakerLayerAdapter extends RecyclerView.Adapter<RecyclerView.View
      */
     @Override
     public int getItemViewType(int position) {
-        if(parentList!= null&&parentList.group!=null&&position ==parentList.group.getGroupList().size())return 0;
-        if(parentList!= null&&parentList.list!=null&&position ==parentList.list.size())return 0;
+        if(parentList!= null&&parentList.group!=null&&position ==parentList.group.getGroupList().size())return BACK_LAYOUT;
+        if(parentList!= null&&parentList.list!=null&&position ==parentList.list.size())return BACK_LAYOUT;
 
-        return 1;
+        return ITEM_LAYOUT;
     }
     public void setItemListener(MapMakerOnItemListener itemListener)
     {
@@ -296,12 +296,11 @@ public class MapMakerLayerAdapter extends RecyclerView.Adapter<RecyclerView.View
             else ((BackViewHolder) holder).text.setText(R.string.adv_map_maker_leave_selection);
         }
         else {
-            final MapMakerDrawItem finalCurrentItem = currentItem;
             ViewHolder viewHolder = (ViewHolder) holder;
-            viewHolder.item = finalCurrentItem;
-            viewHolder.list_item_text.setText(finalCurrentItem.name);
+            viewHolder.item = currentItem;
+            viewHolder.list_item_text.setText(currentItem.name);
             viewHolder.position = position;
-            if(selected==finalCurrentItem||(selection&&selectedList.contains(finalCurrentItem))) {
+            if(selected==currentItem||(selection&&selectedList.contains(currentItem))) {
                 viewHolder.cardItemView.setCardBackgroundColor(ContextCompat.getColor(mContext,R.color.accentLight));
                 viewHolder.selector.setChecked(true);
             }
@@ -312,10 +311,10 @@ public class MapMakerLayerAdapter extends RecyclerView.Adapter<RecyclerView.View
 
             }
             // The delete icon appears only for items whose visible flag is false.
-            if(finalCurrentItem.visible) viewHolder.delete.setVisibility(View.GONE);
+            if(currentItem.visible) viewHolder.delete.setVisibility(View.GONE);
             else viewHolder.delete.setVisibility(View.VISIBLE);
 
-            if(finalCurrentItem instanceof MapMakerTiledMapGroup) viewHolder.group.setVisibility(View.VISIBLE);
+            if(currentItem instanceof MapMakerTiledMapGroup) viewHolder.group.setVisibility(View.VISIBLE);
             else viewHolder.group.setVisibility(View.GONE);
 
             // Handles show only outside multi-selection and never on a selection list. With two
@@ -339,7 +338,7 @@ public class MapMakerLayerAdapter extends RecyclerView.Adapter<RecyclerView.View
         if(selectedList==null)selectedList = new ArrayList<>();
         if(!selectedList.contains(item)) selectedList.add(item);
         else selectedList.remove(item);
-        selection = selectedList.size() != 0x0000;
+        selection = selectedList.size() != 0;
         if(selectedItemListener!=null) selectedItemListener.onItemListSelected(selectedList.size());
         notifyDataSetChanged();
     }
@@ -459,28 +458,28 @@ public class MapMakerLayerAdapter extends RecyclerView.Adapter<RecyclerView.View
     @Override
     public void onRowMoved(int fromPosition, int toPosition) {
 
-        boolean specialList = false;
-        ArrayList<MapMakerDrawItem> specialArrayList = listItems;
+        boolean inGroup = false;
+        ArrayList<MapMakerDrawItem> reorderedList = listItems;
         if(parentList!= null&&parentList.group!=null&&parentList.group.getGroupList()!=null)
         {
-            specialList = true;
-            specialArrayList = parentList.group.getGroupList();
+            inGroup = true;
+            reorderedList = parentList.group.getGroupList();
         }
 
 
 
         // In a group, index size is the back row, so drops there are refused.
-        if(toPosition==specialArrayList.size()&&specialList)return; // CANT DRAG IT HERE
+        if(toPosition==reorderedList.size()&&inGroup)return; // CANT DRAG IT HERE
 
         // Moves by adjacent swaps so the others shift one place. Moving 0 to 2 swaps (0,1) then
         // (1,2): the item ends at 2, and the items at 1 and 2 move to 0 and 1.
         if (fromPosition < toPosition) {
             for (int i = fromPosition; i < toPosition; i++) {
-                Collections.swap(specialArrayList, i, i + 1);
+                Collections.swap(reorderedList, i, i + 1);
             }
         } else {
             for (int i = fromPosition; i > toPosition; i--) {
-                Collections.swap(specialArrayList, i, i - 1);
+                Collections.swap(reorderedList, i, i - 1);
             }
         }
         if(itemListListener!=null)itemListListener.onItemListChanged(listItems);
