@@ -22,24 +22,24 @@ public class MapMakerSpinnerLevelAdapter extends ArrayAdapter<MapMakerDungeonLev
 
     private ArrayList<MapMakerDungeonLevel> list;
     private Context mContext;
-    private LayoutInflater layoutInflator;
+    private LayoutInflater layoutInflater;
 
     public MapMakerSpinnerLevelAdapter(Context ctx, int textViewResourceId, List<MapMakerDungeonLevel> list) {
         super(ctx, textViewResourceId, list);
         mContext=ctx;
         // The list passed in must be an ArrayList, or this cast throws ClassCastException.
         this.list = (ArrayList<MapMakerDungeonLevel>)list;
-        layoutInflator = LayoutInflater.from(mContext);
+        layoutInflater = LayoutInflater.from(mContext);
 
     }
     @Override
-    public View getDropDownView(int position, View cnvtView, ViewGroup prnt) {
-        return getCustomView(position, cnvtView, prnt);
+    public View getDropDownView(int position, View convertView, ViewGroup parent) {
+        return getCustomView(position, convertView, parent);
     }
 
     @Override
-    public View getView(int pos, View cnvtView, ViewGroup prnt) {
-        return getCustomViewClosed(pos, cnvtView, prnt);
+    public View getView(int position, View convertView, ViewGroup parent) {
+        return getCustomViewClosed(position, convertView, parent);
     }
 
 
@@ -63,9 +63,9 @@ public class MapMakerSpinnerLevelAdapter extends ArrayAdapter<MapMakerDungeonLev
         if (convertView == null) {
             // A null parent means the layout's root params are not applied. The holder is kept in
             // the tag so recycled views skip findViewById.
-            convertView = layoutInflator.inflate(R.layout.adv_map_maker_simple_fontable_view, null);
+            convertView = layoutInflater.inflate(R.layout.adv_map_maker_simple_fontable_view, null);
             mViewHolder = new ViewHolder();
-            mViewHolder.mTextView = (TextView) convertView.findViewById(R.id.adv_map_maker_text);
+            mViewHolder.mTextView = convertView.findViewById(R.id.adv_map_maker_text);
             convertView.setTag(mViewHolder);
         } else {
             mViewHolder = (ViewHolder) convertView.getTag();
@@ -87,9 +87,9 @@ public class MapMakerSpinnerLevelAdapter extends ArrayAdapter<MapMakerDungeonLev
     public View getCustomViewClosed(final int position, View convertView, ViewGroup parent) {
         ViewHolder mViewHolder;
         if (convertView == null) {
-            convertView = layoutInflator.inflate(R.layout.adv_map_maker_simple_fontable_view, null);
+            convertView = layoutInflater.inflate(R.layout.adv_map_maker_simple_fontable_view, null);
             mViewHolder = new ViewHolder();
-            mViewHolder.mTextView = (TextView) convertView.findViewById(R.id.adv_map_maker_text);
+            mViewHolder.mTextView = convertView.findViewById(R.id.adv_map_maker_text);
             convertView.setTag(mViewHolder);
         } else {
             mViewHolder = (ViewHolder) convertView.getTag();
