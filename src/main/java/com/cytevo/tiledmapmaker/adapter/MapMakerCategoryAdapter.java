@@ -161,8 +161,7 @@ public class MapMakerCategoryAdapter extends RecyclerView.Adapter<RecyclerView.V
             return vh;
         }else{
             LinearLayout v = (LinearLayout) LayoutInflater.from(parent.getContext()).inflate(R.layout.adv_map_maker_adapter_footer, parent, false);
-            final ViewFooterHolder vh = new ViewFooterHolder(v);
-            return vh;
+            return new ViewFooterHolder(v);
         }
 	}
 	

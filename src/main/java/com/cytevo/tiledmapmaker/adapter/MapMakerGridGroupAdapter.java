@@ -1,7 +1,6 @@
 package com.cytevo.tiledmapmaker.adapter;
 
 import android.content.Context;
-import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,7 +10,6 @@ import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.cytevo.tiledmapmaker.R;
 import com.cytevo.tiledmapmaker.items.MapMakerTileStruct;
 import com.cytevo.tiledmapmaker.listeners.MapMakerOnSelectedTileListener;
@@ -108,8 +106,7 @@ public class MapMakerGridGroupAdapter extends RecyclerView.Adapter<RecyclerView.
             ((ViewHolder)holder).itemView.setCardBackgroundColor(mContext.getResources().getColor(R.color.gray_material));
         }
 
-        RequestBuilder<Drawable> builder = Glide.with(mContext).load(item.drawableId);
-        builder.into(((ViewHolder)holder).list_item_icon);
+        Glide.with(mContext).load(item.drawableId).into(((ViewHolder)holder).list_item_icon);
 		
 		((ViewHolder)holder).item = item;
 

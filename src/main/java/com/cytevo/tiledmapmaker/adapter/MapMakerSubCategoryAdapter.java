@@ -194,8 +194,7 @@ public class MapMakerSubCategoryAdapter extends RecyclerView.Adapter<RecyclerVie
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
     {
-        ViewHolder holder = new ViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.adv_map_maker_adapter_map_tile_view, parent, false));
-        return holder;
+        return new ViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.adv_map_maker_adapter_map_tile_view, parent, false));
     }
 
     @Override
