@@ -128,10 +128,10 @@ public class MapMakerLanguageAdapter extends RecyclerView.Adapter<RecyclerView.V
 		((ViewHolder)holder).item     = item;
         ((ViewHolder)holder).position = position;
 
-		((ViewHolder)holder).string.setText(capitizeString(item));
+		((ViewHolder)holder).string.setText(capitalizeString(item));
 	}
 
-	private String capitizeString(String word){
+	private String capitalizeString(String word){
         // Blank or whitespace-only names show as "". Otherwise only the first character is
         // uppercased, so "english" becomes "English", while " fr" stays " fr" because the leading
         // space is kept.

@@ -103,7 +103,7 @@ public class MapMakerSubCategoryAdapter extends RecyclerView.Adapter<RecyclerVie
             // The listener is created once for each holder, but it reads the item field that
             // onBindViewHolder sets. A recycled holder therefore always acts on the item it is
             // showing now.
-            itemView.setOnClickListener(v13 ->
+            itemView.setOnClickListener(clickedView ->
             {
                 if( item instanceof MapMakerTileStruct )
                 {
