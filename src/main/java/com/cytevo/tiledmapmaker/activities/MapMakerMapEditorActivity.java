@@ -188,7 +188,7 @@ public class MapMakerMapEditorActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onSelectedTile(MapMakerTileStruct tile, int categoryId, int row) {
+            public void onSelectedTile(MapMakerTileStruct tile, int cat, int subCat) {
                 // A null tile only tells that the selection was cleared.
                 if (tile != null) {
                     sheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
@@ -196,7 +196,7 @@ public class MapMakerMapEditorActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onSelectedCategory(int list) {
+            public void onSelectedCategory(int position) {
             }
         });
         container.setOnCloseListener(() -> sheet.setState(BottomSheetBehavior.STATE_COLLAPSED));

@@ -1,7 +1,7 @@
 package com.cytevo.tiledmapmaker.listeners;
 
 /**
- * Both methods match MapMakerOnMapModifiedListener's name and signature, so one class can
+ * onMapModified matches MapMakerOnMapModifiedListener's name and signature, so one class can
  * implement both with one onMapModified.
  */
 public interface MapMakerAddOnListener {

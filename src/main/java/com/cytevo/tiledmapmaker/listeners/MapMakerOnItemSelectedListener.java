@@ -1,8 +1,8 @@
 package com.cytevo.tiledmapmaker.listeners;
 
 /**
- * Receives only an int id, never the item object itself.
+ * Receives only the number of selected items, never the items themselves.
  */
 public interface MapMakerOnItemSelectedListener {
-    void onItemListSelected(int id);
+    void onItemListSelected(int numItems);
 }

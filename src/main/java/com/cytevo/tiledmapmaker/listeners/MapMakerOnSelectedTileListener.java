@@ -8,6 +8,6 @@ import com.cytevo.tiledmapmaker.items.MapMakerTileStruct;
  */
 public interface MapMakerOnSelectedTileListener {
     void onSelectedPurchaseTile(String purchaseId);
-    void onSelectedTile(MapMakerTileStruct tile, int categoryId, int row);
-    void onSelectedCategory(int list);
+    void onSelectedTile(MapMakerTileStruct tile, int cat, int subCat);
+    void onSelectedCategory(int position);
 }
