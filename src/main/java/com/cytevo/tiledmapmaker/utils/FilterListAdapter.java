@@ -65,33 +65,33 @@ public class FilterListAdapter {
             chip.setCheckedIcon(null);
 
             chip.setOnClickListener(v -> {
-                Chip chip1 = (Chip) v;
+                Chip clickedChip = (Chip) v;
                 // A click toggles a checkable chip, so the ranking chip is forced back to checked;
                 // a ranking is always chosen.
-                chip1.setChecked(true);
+                clickedChip.setChecked(true);
 
-                LeaderBoardBottomFragment navHeaderLeaderboard = new LeaderBoardBottomFragment();
+                LeaderBoardBottomFragment rankingDialog = new LeaderBoardBottomFragment();
                 Bundle args = new Bundle();
                 args.putInt("selected", search);
-                navHeaderLeaderboard.setArguments(args);
-                navHeaderLeaderboard.show(manager, "ranking");
-                navHeaderLeaderboard.setOnFragmentDataExchange(result -> {
+                rankingDialog.setArguments(args);
+                rankingDialog.show(manager, "ranking");
+                rankingDialog.setOnFragmentDataExchange(result -> {
                     if (result != null && result.containsKey("ranking")) {
                         int ranking = result.getInt("ranking");
                         // Ranking codes from the dialog map to search values: 1 to 0, 2 to 1, 3 to
                         // 2. Other codes change nothing here but are still passed to the listener.
                         if (ranking == 1) {
                             search = 0;
-                            chip1.setText(activity.getString(R.string.adv_map_maker_recent_updated));
-                            chip1.setChecked(true);
+                            clickedChip.setText(activity.getString(R.string.adv_map_maker_recent_updated));
+                            clickedChip.setChecked(true);
                         } else if (ranking == 2) {
                             search = 1;
-                            chip1.setText(activity.getString(R.string.adv_map_maker_most_downloaded));
-                            chip1.setChecked(true);
+                            clickedChip.setText(activity.getString(R.string.adv_map_maker_most_downloaded));
+                            clickedChip.setChecked(true);
                         } else if (ranking == 3) {
                             search = 2;
-                            chip1.setText(activity.getString(R.string.adv_map_maker_most_recent));
-                            chip1.setChecked(true);
+                            clickedChip.setText(activity.getString(R.string.adv_map_maker_most_recent));
+                            clickedChip.setChecked(true);
                         }
                         if ( this.listener != null )
                             this.listener.OnFilterListenerChanged("ranking", "" + ranking);
@@ -113,36 +113,36 @@ public class FilterListAdapter {
             chip1.setCheckedIcon(null);
 
             chip1.setOnClickListener(v -> {
-                Chip chip12 = (Chip) v;
+                Chip clickedChip = (Chip) v;
                 // Undo the toggle from the click so that checked always means a rating filter is
                 // set.
                 if ( rating == 0 )
-                    chip12.setChecked(false);
+                    clickedChip.setChecked(false);
                 else
-                    chip12.setChecked(true);
+                    clickedChip.setChecked(true);
 
-                RatingBottomFragment navHeaderLeaderboard = new RatingBottomFragment();
+                RatingBottomFragment ratingDialog = new RatingBottomFragment();
                 Bundle args = new Bundle();
                 args.putInt("selected", rating);
-                navHeaderLeaderboard.setArguments(args);
-                navHeaderLeaderboard.show(manager, "rating");
-                navHeaderLeaderboard.setOnFragmentDataExchange(result -> {
+                ratingDialog.setArguments(args);
+                ratingDialog.show(manager, "rating");
+                ratingDialog.setOnFragmentDataExchange(result -> {
                     if (result != null && result.containsKey("rating")) {
                         int selected = result.getInt("rating");
                         // Dialog values map to rating: -1 (no filter) to 0, 3 to 1, 4 to 2; these
                         // are also the values sent back as "selected" next time.
                         if (selected == -1) {
                             rating = 0;
-                            chip12.setText(activity.getString(R.string.adv_map_maker_values));
-                            chip12.setChecked(false);
+                            clickedChip.setText(activity.getString(R.string.adv_map_maker_values));
+                            clickedChip.setChecked(false);
                         } else if ( selected == 3 ) {
                             rating = 1;
-                            chip12.setText(activity.getString(R.string.adv_map_maker_3_more));
-                            chip12.setChecked(true);
+                            clickedChip.setText(activity.getString(R.string.adv_map_maker_3_more));
+                            clickedChip.setChecked(true);
                         } else if ( selected == 4 ){
                             rating = 2;
-                            chip12.setText(activity.getString(R.string.adv_map_maker_4_more));
-                            chip12.setChecked(true);
+                            clickedChip.setText(activity.getString(R.string.adv_map_maker_4_more));
+                            clickedChip.setChecked(true);
                         }
                         // The raw dialog value is sent, e.g. "3" or "-1", not the stored 0 to 2
                         // index.
@@ -164,28 +164,28 @@ public class FilterListAdapter {
         chip2.setCheckedIcon(null);
 
         chip2.setOnClickListener(v -> {
-            Chip chip22 = (Chip) v;
+            Chip clickedChip = (Chip) v;
             // As with rating, checked always means a language other than 0 is chosen.
             if ( language == 0 )
-                chip22.setChecked(false);
+                clickedChip.setChecked(false);
             else
-                chip22.setChecked(true);
+                clickedChip.setChecked(true);
 
-            LanguageListBottomFragment navHeaderLeaderboard = new LanguageListBottomFragment();
+            LanguageListBottomFragment languageDialog = new LanguageListBottomFragment();
             Bundle args = new Bundle();
             args.putInt("selected", language);
-            navHeaderLeaderboard.setArguments(args);
-            navHeaderLeaderboard.show(manager, "language");
-            navHeaderLeaderboard.setOnFragmentDataExchange(result -> {
+            languageDialog.setArguments(args);
+            languageDialog.show(manager, "language");
+            languageDialog.setOnFragmentDataExchange(result -> {
                 if (result != null && result.containsKey("language")) {
                     // 0 means all languages; any other value shows the name returned with it.
                     language = result.getInt("language");
                     if ( language == 0 ) {
-                        chip22.setText(activity.getString(R.string.adv_map_maker_language_all));
-                        chip22.setChecked(false);
+                        clickedChip.setText(activity.getString(R.string.adv_map_maker_language_all));
+                        clickedChip.setChecked(false);
                     } else {
-                        chip22.setText(result.getString("languageStr"));
-                        chip22.setChecked(true);
+                        clickedChip.setText(result.getString("languageStr"));
+                        clickedChip.setChecked(true);
                     }
                     // The listener gets the returned language name, even when 0 was chosen.
                     if ( this.listener != null )
