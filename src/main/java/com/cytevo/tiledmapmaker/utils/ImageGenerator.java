@@ -76,14 +76,13 @@ public class ImageGenerator {
                     if ( levelId != -1 && level.id != levelId )
                         continue;
 
-                    MapMakerDungeonLevel finalLevel = level;
                     // The bitmap is drawn on the UI thread; this worker thread waits until the
                     // draw has returned.
                     final Bitmap[] pic = new Bitmap[1];
                     final CountDownLatch drawn = new CountDownLatch(1);
                     activity.runOnUiThread(() -> {
                         try {
-                            pic[0] = view.drawToBitmap(activity, finalLevel, (levelId != -1), playerOnly);
+                            pic[0] = view.drawToBitmap(activity, level, (levelId != -1), playerOnly);
                         } finally {
                             drawn.countDown();
                         }

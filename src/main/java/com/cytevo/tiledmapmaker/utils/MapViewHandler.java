@@ -74,7 +74,7 @@ public class MapViewHandler extends Thread implements SurfaceHolder.Callback {
             Canvas c = null;
             // lastEventTime starts at -1, so the first frame gets a negative wait and does not
             // sleep. If the last post was 10 ms ago, the thread sleeps 6 ms.
-            long speed = (long) (rate - (System.currentTimeMillis() - lastEventTime));
+            long sleepTime = rate - (System.currentTimeMillis() - lastEventTime);
             try {
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     c = this.surface.lockHardwareCanvas();
@@ -84,7 +84,7 @@ public class MapViewHandler extends Thread implements SurfaceHolder.Callback {
 
                 if (c != null) {
                     // throttle to the target frame rate
-                    if(speed > 0) sleep(speed);
+                    if(sleepTime > 0) sleep(sleepTime);
                     synchronized (this.surface){
                         this.onDraw(c);
                     }
@@ -120,10 +120,8 @@ public class MapViewHandler extends Thread implements SurfaceHolder.Callback {
 
         // Moves the bitmap by 10 unscaled units on each axis. With scale 2 and translation 100,
         // the new translation is 120.
-        float dx2 = values[Matrix.MTRANS_X] + 10 * values[Matrix.MSCALE_X];
-        float dy2 = values[Matrix.MTRANS_Y] + 10 * values[Matrix.MSCALE_Y];
-        values[Matrix.MTRANS_X] = dx2;
-        values[Matrix.MTRANS_Y] = dy2;
+        values[Matrix.MTRANS_X] += 10 * values[Matrix.MSCALE_X];
+        values[Matrix.MTRANS_Y] += 10 * values[Matrix.MSCALE_Y];
 
         matrix.setValues(values);
 
