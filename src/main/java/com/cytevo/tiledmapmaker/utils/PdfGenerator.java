@@ -166,14 +166,14 @@ public class PdfGenerator {
                 document.setMargins(20, 20, 20, 20);
 
                 updateListener(activity, 8, totalProgress, onProgressListener);
-                Paragraph vNames = new Paragraph();
-                vNames.setAlignment(Paragraph.ALIGN_CENTER);
+                Paragraph spacer = new Paragraph();
+                spacer.setAlignment(Paragraph.ALIGN_CENTER);
 
                 // Blank lines at 24 pt push the title down the cover page.
-                Chunk tempTitle = new Chunk("\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n");
-                tempTitle.setFont(titleFont);
-                vNames.add(tempTitle);
-                document.add(vNames);
+                Chunk blankLines = new Chunk("\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n");
+                blankLines.setFont(titleFont);
+                spacer.add(blankLines);
+                document.add(spacer);
 
                 //1.title
                 updateListener(activity, 9, totalProgress, onProgressListener);
@@ -187,7 +187,7 @@ public class PdfGenerator {
                 //2.author
                 updateListener(activity, 10, totalProgress, onProgressListener);
                 Paragraph p00 = new Paragraph();
-                String version = activity.getString(R.string.adv_map_maker_created_from);
+                String authorCredit = activity.getString(R.string.adv_map_maker_created_from);
                 p00.setAlignment(Paragraph.ALIGN_CENTER);
                 String author = mapMakerMapFile.getAuthor();
                 // An empty author becomes a space, so the placeholder is replaced with a blank
@@ -195,15 +195,15 @@ public class PdfGenerator {
                 if (author == null || author.isEmpty()) {
                     author = " ";
                 }
-                version = version.replace("**AZA**", author);
-                Chunk c00 = new Chunk(version);
+                authorCredit = authorCredit.replace("**AZA**", author);
+                Chunk c00 = new Chunk(authorCredit);
                 c00.setFont(normalFont);
                 p00.add(c00);
                 document.add(p00);
                 document.addAuthor(author);
-                // vNames is added a second time to repeat the same vertical gap before the app
+                // spacer is added a second time to repeat the same vertical gap before the app
                 // credit.
-                document.add(vNames);
+                document.add(spacer);
 
                 //3.app credit and store link
                 updateListener(activity, 11, totalProgress, onProgressListener);
@@ -213,11 +213,11 @@ public class PdfGenerator {
                 // labelRes is 0 when the label was given as literal text, so nonLocalizedLabel is
                 // used instead.
                 String appName = stringId == 0 ? applicationInfo.nonLocalizedLabel.toString() : activity.getString(stringId);
-                String nativeVersion = activity.getString(R.string.adv_map_maker_created_with);
+                String appCredit = activity.getString(R.string.adv_map_maker_created_with);
 
-                nativeVersion = nativeVersion.replace("**APP**", appName);
+                appCredit = appCredit.replace("**APP**", appName);
 
-                Chunk c0 = new Chunk(nativeVersion);
+                Chunk c0 = new Chunk(appCredit);
                 c0.setFont(normalFont);
                 Paragraph p0 = new Paragraph(c0);
 
@@ -387,11 +387,11 @@ public class PdfGenerator {
         }).start();
     }
 
-    private void processTerminated(Activity activity, boolean vResult, Uri uri, MapMakerOnProgressListener listener) {
+    private void processTerminated(Activity activity, boolean result, Uri uri, MapMakerOnProgressListener listener) {
         // Callbacks are posted to the UI thread. They are dropped if there is no listener or the
         // activity is finishing.
         if (listener != null && activity != null && !activity.isFinishing()) {
-            activity.runOnUiThread(() -> listener.onProgressComplete(vResult, uri));
+            activity.runOnUiThread(() -> listener.onProgressComplete(result, uri));
         }
     }
 
