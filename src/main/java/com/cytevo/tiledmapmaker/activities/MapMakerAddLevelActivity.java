@@ -100,17 +100,17 @@ public class MapMakerAddLevelActivity extends AppCompatActivity
 	 */
 	private boolean checkErrors()
 	{
-		boolean p = false;
+		boolean valid = false;
 		if (adv_map_maker_level_name != null) {
 			if (adv_map_maker_level_name.getText().toString().isEmpty()) {
 				adv_map_maker_level_name.setError(getResources().getString(R.string.adv_map_maker_level_name_is_empty));
 			} else {
 				adv_map_maker_level_name.setError(null);
 
-				p = true;
+				valid = true;
 			}
 		}
 
-		return p;
+		return valid;
 	}
 }

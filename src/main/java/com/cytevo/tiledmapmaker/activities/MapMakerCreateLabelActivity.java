@@ -128,17 +128,17 @@ public class MapMakerCreateLabelActivity extends AppCompatActivity
 	 */
 	private boolean checkErrors()
 	{
-		boolean p = false;
+		boolean valid = false;
 		if (adv_map_maker_label_title != null) {
 			if (adv_map_maker_label_title.getText().toString().isEmpty()) {
 				adv_map_maker_label_title.setError(getResources().getString(R.string.adv_map_maker_label_title_is_empty));
 			} else {
 				adv_map_maker_label_title.setError(null);
 
-				p = true;
+				valid = true;
 			}
 		}
 
-		return p;
+		return valid;
 	}
 }
