@@ -278,10 +278,9 @@ public class MapMakerBottomToolFragment extends Fragment {
         if (item == null)
             return;
 
-        // Action types: 1 rotate, 2 add, 3 scale, 4 anchor, 5 remove, 6 move, 7 visibility
         switch (action.getActionType()) {
             // Undoing an add removes the item; redoing puts it back at the stored position.
-            case 2:
+            case Action.ACTION_TYPE_ADD_ITEM:
                 unSelect();
                 AddItemAction itemAction = (AddItemAction) action;
 
@@ -294,7 +293,7 @@ public class MapMakerBottomToolFragment extends Fragment {
                 break;
             // The mirror of add: undoing a removal re-adds the item at the position it was removed
             // from.
-            case 5:
+            case Action.ACTION_TYPE_REMOVE_ITEM:
                 unSelect();
                 RemoveItemAction removeAction = (RemoveItemAction) action;
 
@@ -308,7 +307,7 @@ public class MapMakerBottomToolFragment extends Fragment {
                 break;
             // Moves have no popup, so unSelect only closes whatever popup was open. The moved item
             // is still selected in the lateral layout.
-            case 6:
+            case Action.ACTION_TYPE_MOVE:
                 unSelect();
                 currentItem = item;
 
@@ -335,7 +334,7 @@ public class MapMakerBottomToolFragment extends Fragment {
             // The item must be stored in currentItem before the click, because the rotate click
             // handler hands currentItem to the popup. The value is applied after the popup opens,
             // and update() then makes the popup show the restored rotation.
-            case 1:
+            case Action.ACTION_TYPE_ROTATE:
                 currentItem = item;
 
                 if (lateralLayoutFragment != null)
@@ -367,7 +366,7 @@ public class MapMakerBottomToolFragment extends Fragment {
                 break;
             // Same order as rotate: store the item, open its popup, apply the alpha, then refresh
             // the popup so it shows the new value.
-            case 7:
+            case Action.ACTION_TYPE_VISIBILITY:
                 currentItem = item;
 
                 if (lateralLayoutFragment != null)
@@ -397,7 +396,7 @@ public class MapMakerBottomToolFragment extends Fragment {
                 break;
             // Same order as rotate. Both pivot coordinates are restored together from the one
             // action.
-            case 4:
+            case Action.ACTION_TYPE_ANCHOR:
                 currentItem = item;
 
                 if (lateralLayoutFragment != null)
@@ -428,7 +427,7 @@ public class MapMakerBottomToolFragment extends Fragment {
 
                 break;
             // Same order as rotate. X and Y scale are restored together from the one action.
-            case 3:
+            case Action.ACTION_TYPE_SCALE:
                 currentItem = item;
 
                 if (lateralLayoutFragment != null)

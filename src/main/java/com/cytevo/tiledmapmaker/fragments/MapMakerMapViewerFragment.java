@@ -289,12 +289,12 @@ public class MapMakerMapViewerFragment extends Fragment {
 
             if(this.config.canWrite) {
                 TutorialHandler.getInstance().showTutorial(getActivity(),
-                        21, setting);
+                        MapTutorialSetting.TUTORIAL_MAP_CONSTRUCT_MODE, setting);
 
                 this.fogTrigger.setOnClickListener(view -> {
 
                     TutorialHandler.getInstance().showTutorial(getActivity(),
-                            22, setting);
+                            MapTutorialSetting.TUTORIAL_MAP_PARTY_MODE, setting);
 
                     if(this.fogOfWarToolFragment!=null){
                         if(this.fogOfWarToolFragment.getView()!=null){
@@ -360,7 +360,7 @@ public class MapMakerMapViewerFragment extends Fragment {
      */
     private void setPartyMode(boolean partyMode, boolean label) {
         TutorialHandler.getInstance().showTutorial(getActivity(),
-                22, setting);
+                MapTutorialSetting.TUTORIAL_MAP_PARTY_MODE, setting);
         this.partyMode = partyMode;
         if (this.mapTypeView != null) {
             this.mapTypeView.setText(partyMode ?
