@@ -25,6 +25,7 @@ import com.cytevo.tiledmapmaker.activities.MainActivity;
 import com.cytevo.tiledmapmaker.activities.MapDetailsPageActivity;
 import com.cytevo.tiledmapmaker.activities.MapMakerMapEditorActivity;
 import com.cytevo.tiledmapmaker.listeners.MapMakerOnFilterListener;
+import com.cytevo.tiledmapmaker.utils.Const;
 import com.cytevo.tiledmapmaker.utils.FilterListAdapter;
 import com.google.android.material.chip.Chip;
 import com.google.android.material.chip.ChipGroup;
@@ -211,9 +212,9 @@ public class GalleryFragment extends Fragment
                             intent.putExtra ("fName", map.getFileName ());
                             intent.putExtra ("folderName", "TiledMapMaker");
                             intent.putExtra ("newMap", false);
-                            // The activity starts the editor, so the result with request code 1002
+                            // The activity starts the editor, so the result with request code EDIT_MAP
                             // reaches the activity's onActivityResult and not this fragment's.
-                            getActivity ().startActivityForResult (intent, 1002);
+                            getActivity ().startActivityForResult (intent, Const.EDIT_MAP);
 
                         }
                         else if (i == R.id.export)
@@ -246,7 +247,7 @@ public class GalleryFragment extends Fragment
                                 // justImage does the same for the image export.
                                 intent.putExtra ("justPDF", true);
 
-                                getActivity ().startActivityForResult (intent, 1002);
+                                getActivity ().startActivityForResult (intent, Const.EDIT_MAP);
                             });
                             multiChoiceDialog.setNegativeButton (R.string.adv_map_maker_as_image, (dialogInterface, i1) -> {
                                 MapMakerMapFile map = getFile (object);
@@ -258,7 +259,7 @@ public class GalleryFragment extends Fragment
 
                                 intent.putExtra ("justImage", true);
 
-                                getActivity ().startActivityForResult (intent, 1002);
+                                getActivity ().startActivityForResult (intent, Const.EDIT_MAP);
                             });
                             multiChoiceDialog.setNeutralButton (R.string.adv_map_maker_cancel, (dialogInterface, i12) -> {
                             });
@@ -278,7 +279,7 @@ public class GalleryFragment extends Fragment
                             intent.putExtra ("fName", map.getFileName ());
                             intent.putExtra ("folderName", "TiledMapMaker");
                             intent.putExtra ("isEditText", true);
-                            getActivity ().startActivityForResult (intent, 1003);
+                            getActivity ().startActivityForResult (intent, Const.EDIT_TEXT);
                         }
                         else if (i == R.id.delete_map)
                         {
@@ -459,7 +460,7 @@ public class GalleryFragment extends Fragment
 
                 Intent intent = new Intent (getActivity (), MapDetailsPageActivity.class);
                 // The details page receives only the object id and looks the map up itself. Its
-                // result uses request code 1007.
+                // result uses request code DETAIL_MAP.
                 intent.putExtra ("parseObjId", object.getObjectId ());
                 intent.putExtra ("folderName", "TiledMapMaker");
 
@@ -468,7 +469,7 @@ public class GalleryFragment extends Fragment
                     return;
                 }
 
-                getActivity ().startActivityForResult (intent, 1007);
+                getActivity ().startActivityForResult (intent, Const.DETAIL_MAP);
             }
         });
 
@@ -880,7 +881,7 @@ public class GalleryFragment extends Fragment
             // The host activity must implement OnFragmentListener. Otherwise attaching fails with
             // a ClassCastException.
             listener = (OnFragmentListener) context;
-            listener.onFragmentAttached (this, 2);
+            listener.onFragmentAttached (this, Const.FRAG_GALLERY);
         }
         catch (ClassCastException e)
         {

@@ -27,6 +27,7 @@ import com.cytevo.tiledmapmaker.activities.MainActivity;
 import com.cytevo.tiledmapmaker.activities.MapMakerMapEditorActivity;
 import com.cytevo.tiledmapmaker.activities.MapViewActivity;
 import com.cytevo.tiledmapmaker.listeners.MapMakerOnFilterListener;
+import com.cytevo.tiledmapmaker.utils.Const;
 import com.cytevo.tiledmapmaker.utils.FilterListAdapter;
 import com.google.android.material.chip.Chip;
 import com.google.android.material.chip.ChipGroup;
@@ -119,10 +120,8 @@ public class HomeFragment extends Fragment {
                         intent.putExtra("fName", mapMakerMapFile.getFileName());
                         intent.putExtra("folderName", "TiledMapMaker");
                         intent.putExtra("newMap", false);
-                        // Request codes: 1002 opens the editor or viewer, 1003 the text editor,
-                        // 1004 the language picker and 1005 login. The host activity receives the
-                        // results, because it starts them.
-                        getActivity().startActivityForResult(intent, 1002);
+                        // The host activity receives the results, because it starts them.
+                        getActivity().startActivityForResult(intent, Const.EDIT_MAP);
                     } else if(menuItem == R.id.export) {
                         if (getActivity() == null)
                             return;
@@ -138,7 +137,7 @@ public class HomeFragment extends Fragment {
                             intent.putExtra("folderName", "TiledMapMaker");
                             intent.putExtra("newMap", false);
                             intent.putExtra("justPDF", true);
-                            getActivity().startActivityForResult(intent, 1002);
+                            getActivity().startActivityForResult(intent, Const.EDIT_MAP);
                         });
                         builder.setNegativeButton(R.string.adv_map_maker_as_image, (dialog3, which) -> {
                             Intent intent = new Intent(getActivity(), MapMakerMapEditorActivity.class);
@@ -146,7 +145,7 @@ public class HomeFragment extends Fragment {
                             intent.putExtra("folderName", "TiledMapMaker");
                             intent.putExtra("newMap", false);
                             intent.putExtra("justImage", true);
-                            getActivity().startActivityForResult(intent, 1002);
+                            getActivity().startActivityForResult(intent, Const.EDIT_MAP);
                         });
                         builder.setNeutralButton(R.string.adv_map_maker_cancel, (dialog3, which) -> {});
                         builder.show();
@@ -155,7 +154,7 @@ public class HomeFragment extends Fragment {
                         intent.putExtra("fName", mapMakerMapFile.getFileName());
                         intent.putExtra("folderName", "TiledMapMaker");
                         intent.putExtra("isEditText", true);
-                        getActivity().startActivityForResult(intent, 1003);
+                        getActivity().startActivityForResult(intent, Const.EDIT_TEXT);
                     } else if(menuItem == R.id.delete_map) {
                         MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getActivity());
                         builder.setTitle(R.string.adv_map_maker_delete);
@@ -192,7 +191,7 @@ public class HomeFragment extends Fragment {
                             intent.putExtra("folderName", "TiledMapMaker");
                             if(getActivity() == null)
                                 return;
-                            getActivity().startActivityForResult(intent, 1004);
+                            getActivity().startActivityForResult(intent, Const.PREPARE_SHARE);
                         } else if(ParseUser.getCurrentUser() != null) {
                             MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getActivity());
                             builder.setTitle(R.string.framework_warning);
@@ -205,7 +204,7 @@ public class HomeFragment extends Fragment {
                             builder.setMessage(R.string.login_required_msg);
                             builder.setPositiveButton(R.string.adv_map_maker_yes, (dialog12, which) -> {
                                 Intent intent = new Intent(getActivity(), LoginActivity.class);
-                                getActivity().startActivityForResult(intent, 1005);
+                                getActivity().startActivityForResult(intent, Const.LOGIN);
                             });
                             builder.setNegativeButton(R.string.adv_map_maker_no, (dialog12, which) -> {});
                             builder.show();
@@ -225,7 +224,7 @@ public class HomeFragment extends Fragment {
                 intent.putExtra("canWrite", true);
                 if(getActivity() == null)
                     return;
-                getActivity().startActivityForResult(intent, 1002);
+                getActivity().startActivityForResult(intent, Const.EDIT_MAP);
             }
         });
         return view;
@@ -516,7 +515,7 @@ public class HomeFragment extends Fragment {
             OnFragmentListener mListener = (OnFragmentListener) context;
             // The host must implement OnFragmentListener. The fragment registers itself with index
             // 1, and any other host fails here with a clearer message.
-            mListener.onFragmentAttached(this, 1);
+            mListener.onFragmentAttached(this, Const.FRAG_HOME);
         } catch (ClassCastException e) {
             throw new ClassCastException(context.toString() + " must implement OnFragmentAttached");
         }
