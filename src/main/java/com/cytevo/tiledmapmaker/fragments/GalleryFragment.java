@@ -30,7 +30,6 @@ import com.cytevo.tiledmapmaker.utils.FilterListAdapter;
 import com.google.android.material.chip.Chip;
 import com.google.android.material.chip.ChipGroup;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
-import com.parse.GetDataCallback;
 import com.parse.ParseException;
 import com.parse.ParseFile;
 import com.parse.ParseObject;
@@ -347,7 +346,7 @@ public class GalleryFragment extends Fragment
                                 }
                                 else
                                 {
-                                    parseFile.getDataInBackground ((GetDataCallback) (data, e) -> {
+                                    parseFile.getDataInBackground ((data, e) -> {
 
                                         ((MainActivity) getActivity ()).setLoading (false);
                                         if (e != null)
@@ -401,7 +400,7 @@ public class GalleryFragment extends Fragment
                                 object.increment ("DownloadNumber");
                                 object.saveInBackground ();
 
-                                parseFile.getDataInBackground ((GetDataCallback) (data, e) -> {
+                                parseFile.getDataInBackground ((data, e) -> {
 
                                     ((MainActivity) getActivity ()).setLoading (false);
                                     if (e != null)

@@ -32,7 +32,6 @@ import com.cytevo.tiledmapmaker.utils.FilterListAdapter;
 import com.google.android.material.chip.Chip;
 import com.google.android.material.chip.ChipGroup;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
-import com.parse.GetDataCallback;
 import com.parse.ParseException;
 import com.parse.ParseFile;
 import com.parse.ParseObject;
@@ -306,7 +305,7 @@ public class HomeFragment extends Fragment {
                 ((MainActivity) getActivity()).parseFailed(false);
             return;
         }
-        parseFile.getDataInBackground((GetDataCallback) (data, e) -> {
+        parseFile.getDataInBackground((data, e) -> {
             if(getActivity() == null)
                 return;
             ((MainActivity) getActivity()).setLoading(false);

@@ -56,11 +56,11 @@ public class LeaderBoardBottomFragment extends BottomSheetDialogFragment {
     @Override
     public void onResume() {
         super.onResume();
-        android.content.res.Configuration configuration = getActivity().getResources().getConfiguration();
+        Configuration configuration = getActivity().getResources().getConfiguration();
         // Only in landscape and wider than 450dp is the window capped at 450dp wide and full
         // height. Otherwise the default layout is kept.
         if (configuration.orientation == Configuration.ORIENTATION_LANDSCAPE && configuration.screenWidthDp > 450) {
-            (getDialog().getWindow()).setLayout(Utils.getInstance().dpToPx(450), ViewGroup.LayoutParams.MATCH_PARENT);
+            getDialog().getWindow().setLayout(Utils.getInstance().dpToPx(450), ViewGroup.LayoutParams.MATCH_PARENT);
         }
     }
 
@@ -90,7 +90,7 @@ public class LeaderBoardBottomFragment extends BottomSheetDialogFragment {
         // neither reports nor dismisses.
         btn1.setChecked(true);
 
-        SegmentedGroup group = (SegmentedGroup) v.findViewById(R.id.adv_map_maker_segmented);
+        SegmentedGroup group = v.findViewById(R.id.adv_map_maker_segmented);
         group.setOnCheckedChangeListener((radioGroup, checkedId) -> {
 
             if (listener != null) {

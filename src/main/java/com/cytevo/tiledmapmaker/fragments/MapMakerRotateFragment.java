@@ -47,7 +47,7 @@ public class MapMakerRotateFragment extends Fragment {
             View view1 = getActivity().getLayoutInflater().inflate(R.layout.adv_map_maker_manual_value, null);
             builder.setView(view1);
 
-            EditText editText = (EditText) view1.findViewById(R.id.adv_map_maker_value);
+            EditText editText = view1.findViewById(R.id.adv_map_maker_value);
             editText.setInputType(InputType.TYPE_CLASS_NUMBER);
             if (currentItem != null) {
                 editText.setText("" + currentItem.getRot());

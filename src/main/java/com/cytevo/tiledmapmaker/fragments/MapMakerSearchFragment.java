@@ -78,15 +78,15 @@ public class MapMakerSearchFragment extends Fragment {
 
         NestedScrollView scrollView = mainView.findViewById(R.id.nested);
         scrollView.setNestedScrollingEnabled(false);
-        onlyNew = (Chip) mainView.findViewById(R.id.adv_map_maker_only_new);
+        onlyNew = mainView.findViewById(R.id.adv_map_maker_only_new);
         onlyNew.setOnCheckedChangeListener(changeListener);
-        FA = (Chip) mainView.findViewById(R.id.adv_map_maker_fa);
+        FA = mainView.findViewById(R.id.adv_map_maker_fa);
         FA.setOnCheckedChangeListener(changeListener);
-        DS = (Chip) mainView.findViewById(R.id.adv_map_maker_ds);
+        DS = mainView.findViewById(R.id.adv_map_maker_ds);
         DS.setOnCheckedChangeListener(changeListener);
-        CM = (Chip) mainView.findViewById(R.id.adv_map_maker_cm);
+        CM = mainView.findViewById(R.id.adv_map_maker_cm);
         CM.setOnCheckedChangeListener(changeListener);
-        JL = (Chip) mainView.findViewById(R.id.adv_map_maker_jl);
+        JL = mainView.findViewById(R.id.adv_map_maker_jl);
         JL.setOnCheckedChangeListener(changeListener);
         list = MapMakerTileCategories.getWholeGroupedList(getContext());
         recyclerView = mainView.findViewById(R.id.adv_map_maker_recycler_view);
