@@ -75,7 +75,6 @@ public class MapMakerBottomToolFragment extends Fragment {
                 false);
         pan = mainView.findViewById(R.id.adv_map_maker_pan);
         itemCategory = mainView.findViewById(R.id.adv_map_maker_current_tile);
-        pan = mainView.findViewById(R.id.adv_map_maker_pan);
         rotate = mainView.findViewById(R.id.adv_map_maker_rotate);
         undo = mainView.findViewById(R.id.adv_map_maker_undo);
         redo = mainView.findViewById(R.id.adv_map_maker_redo);

@@ -53,7 +53,6 @@ public class MapMakerRightToolFragment extends Fragment {
         mainView = inflater.inflate(R.layout.adv_map_maker_fragment_right_tools, container, false);
         label = mainView.findViewById(R.id.adv_map_maker_label);
         filter = mainView.findViewById(R.id.adv_map_maker_filter);
-        label = mainView.findViewById(R.id.adv_map_maker_label);
 
         mainView.findViewById(R.id.adv_map_maker_snap_free).setVisibility(View.GONE);
         // Clears the other selections first so the label ends up as the only selected button.
