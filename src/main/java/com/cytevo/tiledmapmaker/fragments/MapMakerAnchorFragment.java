@@ -106,11 +106,11 @@ public class MapMakerAnchorFragment extends Fragment {
                             return;
 
                         // Percent becomes a pivot fraction, so 75 becomes 0.75.
-                        float scaleX = valueInt / 100f;
+                        float pivotX = valueInt / 100f;
 
-                        setValueX(scaleX);
+                        setValueX(pivotX);
                         if (locked.isSelected()) {
-                            setValueY(scaleX);
+                            setValueY(pivotX);
                             hSlider.setValue(valueInt);
                         }
 
@@ -185,10 +185,10 @@ public class MapMakerAnchorFragment extends Fragment {
                         if (currentItem == null)
                             return;
 
-                        float scaleY = valueInt / 100f;
-                        setValueY(scaleY);
+                        float pivotY = valueInt / 100f;
+                        setValueY(pivotY);
                         if (locked.isSelected()) {
-                            setValueX(scaleY);
+                            setValueX(pivotY);
                             wSlider.setValue(valueInt);
                         }
 
@@ -274,11 +274,11 @@ public class MapMakerAnchorFragment extends Fragment {
             if (currentItem == null)
                 return;
 
-            float scaleX = value / 100f;
+            float pivotX = value / 100f;
 
-            setValueX(scaleX);
+            setValueX(pivotX);
             if (locked.isSelected()) {
-                setValueY(scaleX);
+                setValueY(pivotX);
                 hSlider.setValue(value);
             }
 
@@ -320,10 +320,10 @@ public class MapMakerAnchorFragment extends Fragment {
             if (currentItem == null)
                 return;
 
-            float scaleY = value / 100f;
-            setValueY(scaleY);
+            float pivotY = value / 100f;
+            setValueY(pivotY);
             if (locked.isSelected()) {
-                setValueX(scaleY);
+                setValueX(pivotY);
                 wSlider.setValue(value);
             }
 

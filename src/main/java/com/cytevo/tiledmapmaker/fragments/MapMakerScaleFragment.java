@@ -65,11 +65,11 @@ public class MapMakerScaleFragment extends Fragment {
                     String str = ((EditText) dialog.findViewById(R.id.adv_map_maker_value)).getText().toString();
                     try {
                         float valueInput = Float.parseFloat(str);
-                        float fixedFloat = 0.1f;
+                        float step = 0.1f;
                         // Truncates toward zero to a multiple of 0.1, then clamps to the slider
                         // range. For example, 1.37 becomes 13 tenths, about 1.3, and a value below
                         // valueFrom becomes valueFrom.
-                        float valX = ((int) (valueInput / fixedFloat)) * fixedFloat;
+                        float valX = ((int) (valueInput / step)) * step;
                         if (valX < wSlider.getValueFrom()) valX = wSlider.getValueFrom();
                         if (valX > wSlider.getValueTo()) valX = wSlider.getValueTo();
                         wSlider.setValue(valX);
@@ -117,8 +117,8 @@ public class MapMakerScaleFragment extends Fragment {
                     String str = ((EditText) dialog.findViewById(R.id.adv_map_maker_value)).getText().toString();
                     try {
                         float valueInput = Float.parseFloat(str);
-                        float fixedFloat = 0.1f;
-                        float valY = ((int)(valueInput / fixedFloat)) * fixedFloat;
+                        float step = 0.1f;
+                        float valY = ((int)(valueInput / step)) * step;
                         if(valY < hSlider.getValueFrom()) valY = hSlider.getValueFrom();
                         if(valY > hSlider.getValueTo()) valY = hSlider.getValueTo();
                         hSlider.setValue(valY);
@@ -151,13 +151,13 @@ public class MapMakerScaleFragment extends Fragment {
             // the Slider checks against.
             wSlider.setStepSize(0.1f);
             hSlider.setStepSize(0.1f);
-            float fixedFloat = 0.1f;
-            float valX = (int)(currentItem.getScaleX() / fixedFloat);
-            valX = valX * fixedFloat;
+            float step = 0.1f;
+            float valX = (int)(currentItem.getScaleX() / step);
+            valX = valX * step;
             if(valX < wSlider.getValueFrom()) valX = wSlider.getValueFrom();
             if(valX > wSlider.getValueTo()) valX = wSlider.getValueTo();
-            float valY = (int)(currentItem.getScaleY() / fixedFloat);
-            valY = valY * fixedFloat;
+            float valY = (int)(currentItem.getScaleY() / step);
+            valY = valY * step;
             if(valY < hSlider.getValueFrom()) valY = hSlider.getValueFrom();
             if(valY > hSlider.getValueTo()) valY = hSlider.getValueTo();
             wSlider.setValue(valX);
@@ -189,8 +189,8 @@ public class MapMakerScaleFragment extends Fragment {
         // fromUser false. This guard stops that loop.
         wSlider.addOnChangeListener((slider, value, fromUser) -> {
             if(!fromUser) return;
-            float fixedFloat = 0.1f;
-            float val = ((int)(value / fixedFloat)) * fixedFloat;
+            float step = 0.1f;
+            float val = ((int)(value / step)) * step;
             if(val < wSlider.getValueFrom()) val = wSlider.getValueFrom();
             if(val > wSlider.getValueTo()) val = wSlider.getValueTo();
             // Writes the snapped value back, so the thumb rests on the truncated value.
@@ -226,9 +226,9 @@ public class MapMakerScaleFragment extends Fragment {
         // Height slider, the mirror of the width slider.
         hSlider.addOnChangeListener((slider, value, fromUser) -> {
             if(!fromUser) return;
-            float fixedFloat = 0.1f;
-            float val = (int)(value / fixedFloat);
-            val = val * fixedFloat;
+            float step = 0.1f;
+            float val = (int)(value / step);
+            val = val * step;
             if(val < hSlider.getValueFrom()) val = hSlider.getValueFrom();
             if(val > hSlider.getValueTo()) val = hSlider.getValueTo();
             hSlider.setValue(val);
@@ -236,17 +236,17 @@ public class MapMakerScaleFragment extends Fragment {
             if(currentItem == null) return;
             // The group center is read before the scale change and turned into a pivot fraction
             // after it, as setValueY also does.
-            float scaleX = 0, scaleY = 0;
+            float groupCenterX = 0, groupCenterY = 0;
             if(currentItem.group != null) {
                 PointF center = currentItem.group.getCenter();
-                scaleX = center.x;
-                scaleY = center.y;
+                groupCenterX = center.x;
+                groupCenterY = center.y;
             }
             setValueY(val);
             if(currentItem.group != null) {
                 RectF bbox = currentItem.group.getInnerBoundingBox();
-                currentItem.group.setPivotX((scaleX - bbox.left) / bbox.width());
-                currentItem.group.setPivotY((scaleY - bbox.top) / bbox.height());
+                currentItem.group.setPivotX((groupCenterX - bbox.left) / bbox.width());
+                currentItem.group.setPivotY((groupCenterY - bbox.top) / bbox.height());
             }
             if(locked.isSelected()) {
                 setValueX(val);
@@ -280,17 +280,17 @@ public class MapMakerScaleFragment extends Fragment {
      * 100 and width 200 gives 0.25. currentItem must be non-null.
      */
     private void setValueX(float value) {
-        float scaleX = 0, scaleY = 0;
+        float groupCenterX = 0, groupCenterY = 0;
         if(currentItem.group != null) {
             PointF center = currentItem.group.getCenter();
-            scaleX = center.x;
-            scaleY = center.y;
+            groupCenterX = center.x;
+            groupCenterY = center.y;
         }
         currentItem.setScaleX(value);
         if(currentItem.group != null) {
             RectF bbox = currentItem.group.getInnerBoundingBox();
-            currentItem.group.setPivotX((scaleX - bbox.left) / bbox.width());
-            currentItem.group.setPivotY((scaleY - bbox.top) / bbox.height());
+            currentItem.group.setPivotX((groupCenterX - bbox.left) / bbox.width());
+            currentItem.group.setPivotY((groupCenterY - bbox.top) / bbox.height());
         }
     }
 
@@ -298,17 +298,17 @@ public class MapMakerScaleFragment extends Fragment {
      * Vertical counterpart of setValueX, with the same pivot update.
      */
     private void setValueY(float value) {
-        float scaleX = 0, scaleY = 0;
+        float groupCenterX = 0, groupCenterY = 0;
         if(currentItem.group != null) {
             PointF center = currentItem.group.getCenter();
-            scaleX = center.x;
-            scaleY = center.y;
+            groupCenterX = center.x;
+            groupCenterY = center.y;
         }
         currentItem.setScaleY(value);
         if(currentItem.group != null) {
             RectF bbox = currentItem.group.getInnerBoundingBox();
-            currentItem.group.setPivotX((scaleX - bbox.left) / bbox.width());
-            currentItem.group.setPivotY((scaleY - bbox.top) / bbox.height());
+            currentItem.group.setPivotX((groupCenterX - bbox.left) / bbox.width());
+            currentItem.group.setPivotY((groupCenterY - bbox.top) / bbox.height());
         }
     }
 
@@ -325,13 +325,13 @@ public class MapMakerScaleFragment extends Fragment {
         // Moving the baseline here makes the next undo action start from the present scale.
         oldScaleX = currentItem.getScaleX();
         oldScaleY = currentItem.getScaleY();
-        float fixedFloat = 0.1f;
-        float valX = (int)(currentItem.getScaleX() / fixedFloat);
-        valX = valX * fixedFloat;
+        float step = 0.1f;
+        float valX = (int)(currentItem.getScaleX() / step);
+        valX = valX * step;
         if(valX < wSlider.getValueFrom()) valX = wSlider.getValueFrom();
         if(valX > wSlider.getValueTo()) valX = wSlider.getValueTo();
-        float valY = (int)(currentItem.getScaleY() / fixedFloat);
-        valY = valY * fixedFloat;
+        float valY = (int)(currentItem.getScaleY() / step);
+        valY = valY * step;
         if(valY < hSlider.getValueFrom()) valY = hSlider.getValueFrom();
         if(valY > hSlider.getValueTo()) valY = hSlider.getValueTo();
         wSlider.setValue(valX);
@@ -359,13 +359,13 @@ public class MapMakerScaleFragment extends Fragment {
         oldScaleY = currentItem.getScaleY();
         wSlider.setStepSize(0.1f);
         hSlider.setStepSize(0.1f);
-        float fixedFloat = 0.1f;
-        float valX = (int)(currentItem.getScaleX() / fixedFloat);
-        valX = valX * fixedFloat;
+        float step = 0.1f;
+        float valX = (int)(currentItem.getScaleX() / step);
+        valX = valX * step;
         if(valX < wSlider.getValueFrom()) valX = wSlider.getValueFrom();
         if(valX > wSlider.getValueTo()) valX = wSlider.getValueTo();
-        float valY = (int)(currentItem.getScaleY() / fixedFloat);
-        valY = valY * fixedFloat;
+        float valY = (int)(currentItem.getScaleY() / step);
+        valY = valY * step;
         if(valY < hSlider.getValueFrom()) valY = hSlider.getValueFrom();
         if(valY > hSlider.getValueTo()) valY = hSlider.getValueTo();
         wSlider.setValue(valX);

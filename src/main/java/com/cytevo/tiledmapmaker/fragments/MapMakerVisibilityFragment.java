@@ -88,10 +88,10 @@ public class MapMakerVisibilityFragment extends Fragment {
         if (currentItem != null) {
             // A step size of 1 means whole-number alphas are valid slider values.
             slider.setStepSize(1);
-            int valor = currentItem.getAlpha();
-            if (valor < slider.getValueFrom()) valor = (int) slider.getValueFrom();
-            if (valor > slider.getValueTo()) valor = (int) slider.getValueTo();
-            slider.setValue(valor);
+            int alpha = currentItem.getAlpha();
+            if (alpha < slider.getValueFrom()) alpha = (int) slider.getValueFrom();
+            if (alpha > slider.getValueTo()) alpha = (int) slider.getValueTo();
+            slider.setValue(alpha);
             oldAlpha = currentItem.getAlpha();
         } else {
             slider.setStepSize(1);
@@ -133,12 +133,12 @@ public class MapMakerVisibilityFragment extends Fragment {
         if (slider != null && currentItem != null) {
             oldAlpha = currentItem.getAlpha();
             slider.setStepSize(1);
-            int valor = currentItem.getAlpha();
+            int alpha = currentItem.getAlpha();
             // The Material Slider rejects a value outside valueFrom..valueTo, so the item's alpha
             // is clamped before it is shown.
-            if (valor < slider.getValueFrom()) valor = (int) slider.getValueFrom();
-            if (valor > slider.getValueTo()) valor = (int) slider.getValueTo();
-            slider.setValue(valor);
+            if (alpha < slider.getValueFrom()) alpha = (int) slider.getValueFrom();
+            if (alpha > slider.getValueTo()) alpha = (int) slider.getValueTo();
+            slider.setValue(alpha);
         }
     }
 
@@ -154,10 +154,10 @@ public class MapMakerVisibilityFragment extends Fragment {
         this.currentItem = item;
         if(slider!=null){
             slider.setStepSize(1);
-            int valor = item.getAlpha();
-            if (valor < slider.getValueFrom()) valor = (int) slider.getValueFrom();
-            if (valor > slider.getValueTo()) valor = (int) slider.getValueTo();
-            slider.setValue(valor);
+            int alpha = item.getAlpha();
+            if (alpha < slider.getValueFrom()) alpha = (int) slider.getValueFrom();
+            if (alpha > slider.getValueTo()) alpha = (int) slider.getValueTo();
+            slider.setValue(alpha);
             oldAlpha = currentItem.getAlpha();
         }
     }
