@@ -123,19 +123,19 @@ public class MapMakerLateralLayoutFragment extends Fragment implements MapMakerO
                 // Handled by the button listener set after show()
                 dialogBuilder.setPositiveButton(R.string.adv_map_maker_ok, (dialog1, whichButton1) -> {});
                 dialogBuilder.setNegativeButton(R.string.adv_map_maker_cancel, (dialog, which) -> {});
-                AlertDialog b = dialogBuilder.create();
-                b.show();
+                AlertDialog dialog = dialogBuilder.create();
+                dialog.show();
                 // The positive button gets its listener after show() because getButton() returns
                 // null before the dialog is shown. An empty name leaves the item unchanged, but
                 // the dialog still closes.
-                b.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(view -> {
-                    if(b != null) {
-                        String nameSelected = ((EditText)b.findViewById(R.id.adv_map_maker_rename_edit_text)).getText().toString();
+                dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(view -> {
+                    if(dialog != null) {
+                        String nameSelected = ((EditText)dialog.findViewById(R.id.adv_map_maker_rename_edit_text)).getText().toString();
                         if(!nameSelected.isEmpty()) {
                             currentItem.name = nameSelected;
                             refresh();
                         }
-                        b.dismiss();
+                        dialog.dismiss();
                     }
                 });
             }
@@ -201,18 +201,18 @@ public class MapMakerLateralLayoutFragment extends Fragment implements MapMakerO
                 // Handled by the button listener set after show()
                 dialogBuilder.setPositiveButton(R.string.adv_map_maker_ok, (dialog1, whichButton1) -> {});
                 dialogBuilder.setNegativeButton(R.string.adv_map_maker_cancel, (dialog, which) -> {});
-                AlertDialog b = dialogBuilder.create();
-                b.show();
-                b.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(view -> {
-                    if(b != null) {
+                AlertDialog dialog = dialogBuilder.create();
+                dialog.show();
+                dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(view -> {
+                    if(dialog != null) {
                         // Unlike rename, an empty group name is not rejected here.
-                        String nameSelected = ((EditText)b.findViewById(R.id.adv_map_maker_rename_edit_text)).getText().toString();
+                        String nameSelected = ((EditText)dialog.findViewById(R.id.adv_map_maker_rename_edit_text)).getText().toString();
                         if(adapter != null && tileView != null) {
-                            ArrayList<MapMakerDrawItem> listItems = adapter.getSelectedItem();
-                            tileView.createGroup(listItems, nameSelected);
+                            ArrayList<MapMakerDrawItem> selectedItems = adapter.getSelectedItem();
+                            tileView.createGroup(selectedItems, nameSelected);
                             deSelectItems();
                         }
-                        b.dismiss();
+                        dialog.dismiss();
                     }
                 });
             });
@@ -488,8 +488,8 @@ public class MapMakerLateralLayoutFragment extends Fragment implements MapMakerO
             adapter.setItemListListener(itemListener, listener);
     }
 
-    public void setOnMapModifiedListener(MapMakerOnMapModifiedListener list) {
-        listener = list;
+    public void setOnMapModifiedListener(MapMakerOnMapModifiedListener modifiedListener) {
+        listener = modifiedListener;
     }
 
     /**

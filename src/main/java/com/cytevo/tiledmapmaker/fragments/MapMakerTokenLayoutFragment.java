@@ -119,7 +119,7 @@ public class MapMakerTokenLayoutFragment extends Fragment {
      * MapMakerTiledMapItem, because anything else fails the cast below. Tools are cleared unless
      * the flag is true.
      */
-    public void removeItem(MapMakerDrawItem item, boolean blockTools) {
+    public void removeItem(MapMakerDrawItem item, boolean keepTools) {
         sendModification();
 
         if (item != null && tileView != null) {
@@ -138,7 +138,7 @@ public class MapMakerTokenLayoutFragment extends Fragment {
         }
 
         if (listItems != null) listItems.remove(item);
-        if (!blockTools) blockTools();
+        if (!keepTools) blockTools();
 
         if (tileView != null) tileView.invalidate();
     }
