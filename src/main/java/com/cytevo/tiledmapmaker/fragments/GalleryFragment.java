@@ -228,11 +228,11 @@ public class GalleryFragment extends Fragment
                                 ((MainActivity) getActivity ()).showInterstitial ();
                             }
 
-                            MaterialAlertDialogBuilder multiChoiceDialog =
+                            MaterialAlertDialogBuilder builder =
                                     new MaterialAlertDialogBuilder (getActivity ());
-                            multiChoiceDialog.setTitle (R.string.adv_map_maker_export);
-                            multiChoiceDialog.setMessage (R.string.adv_map_maker_export_msg);
-                            multiChoiceDialog.setPositiveButton (R.string.adv_map_maker_as_pdf, (dialogInterface, i1) -> {
+                            builder.setTitle (R.string.adv_map_maker_export);
+                            builder.setMessage (R.string.adv_map_maker_export_msg);
+                            builder.setPositiveButton (R.string.adv_map_maker_as_pdf, (dialogInterface, i1) -> {
 
                                 MapMakerMapFile map = getFile (object);
 
@@ -248,7 +248,7 @@ public class GalleryFragment extends Fragment
 
                                 getActivity ().startActivityForResult (intent, Const.EDIT_MAP);
                             });
-                            multiChoiceDialog.setNegativeButton (R.string.adv_map_maker_as_image, (dialogInterface, i1) -> {
+                            builder.setNegativeButton (R.string.adv_map_maker_as_image, (dialogInterface, i1) -> {
                                 MapMakerMapFile map = getFile (object);
 
                                 Intent intent = new Intent (getActivity (), MapMakerMapEditorActivity.class);
@@ -260,9 +260,9 @@ public class GalleryFragment extends Fragment
 
                                 getActivity ().startActivityForResult (intent, Const.EDIT_MAP);
                             });
-                            multiChoiceDialog.setNeutralButton (R.string.adv_map_maker_cancel, (dialogInterface, i12) -> {
+                            builder.setNeutralButton (R.string.adv_map_maker_cancel, (dialogInterface, i12) -> {
                             });
-                            multiChoiceDialog.show ();
+                            builder.show ();
 
                         }
                         else if (i == R.id.edit_text)
@@ -290,24 +290,24 @@ public class GalleryFragment extends Fragment
                                 return;
                             }
 
-                            MaterialAlertDialogBuilder multiChoiceDialog =
+                            MaterialAlertDialogBuilder builder =
                                     new MaterialAlertDialogBuilder (getActivity ());
-                            multiChoiceDialog.setTitle (R.string.adv_map_maker_delete);
-                            multiChoiceDialog.setMessage (R.string.adv_map_maker_delete_this_dungeon);
-                            multiChoiceDialog.setPositiveButton (R.string.adv_map_maker_yes, (dialogInterface, i1) -> {
+                            builder.setTitle (R.string.adv_map_maker_delete);
+                            builder.setMessage (R.string.adv_map_maker_delete_this_dungeon);
+                            builder.setPositiveButton (R.string.adv_map_maker_yes, (dialogInterface, i1) -> {
 
-                                MapMakerMapFile mapD = getFile (object);
+                                MapMakerMapFile mapToDelete = getFile (object);
 
-                                if (mapD == null)
+                                if (mapToDelete == null)
                                 {
                                     return;
                                 }
 
-                                ((MainActivity) getActivity ()).deleteMapFile (mapD.getFileName ());
+                                ((MainActivity) getActivity ()).deleteMapFile (mapToDelete.getFileName ());
                             });
-                            multiChoiceDialog.setNegativeButton (R.string.adv_map_maker_no, (dialogInterface, i1) -> {
+                            builder.setNegativeButton (R.string.adv_map_maker_no, (dialogInterface, i1) -> {
                             });
-                            multiChoiceDialog.show ();
+                            builder.show ();
                         }
                         else if (i == R.id.share)
                         {
@@ -331,11 +331,11 @@ public class GalleryFragment extends Fragment
                                 return;
                             }
 
-                            MaterialAlertDialogBuilder multiChoiceDialog =
+                            MaterialAlertDialogBuilder builder =
                                     new MaterialAlertDialogBuilder (getActivity ());
-                            multiChoiceDialog.setTitle (R.string.adv_map_maker_map_update);
-                            multiChoiceDialog.setMessage (R.string.adv_map_maker_map_update_msg);
-                            multiChoiceDialog.setPositiveButton (R.string.adv_map_maker_yes, (dialogInterface, i1) -> {
+                            builder.setTitle (R.string.adv_map_maker_map_update);
+                            builder.setMessage (R.string.adv_map_maker_map_update_msg);
+                            builder.setPositiveButton (R.string.adv_map_maker_yes, (dialogInterface, i1) -> {
 
                                 ((MainActivity) getActivity ()).setLoading (true);
                                 ParseFile parseFile = object.getParseFile ("Map");
@@ -356,13 +356,13 @@ public class GalleryFragment extends Fragment
                                         }
                                         else
                                         {
-                                            MapMakerMapFile map2 = MapMakerMapFile.create (data);
+                                            MapMakerMapFile serverMap = MapMakerMapFile.create (data);
 
-                                            if (map2 != null)
+                                            if (serverMap != null)
                                             {
                                                 boolean saved = Utils.getInstance ().saveMapFile (getActivity (),
-                                                        map2.getFileName (),
-                                                        map2.prepareSaveFileData (),
+                                                        serverMap.getFileName (),
+                                                        serverMap.prepareSaveFileData (),
                                                         "TiledMapMaker"
                                                 );
 
@@ -383,9 +383,9 @@ public class GalleryFragment extends Fragment
                                 }
 
                             });
-                            multiChoiceDialog.setNegativeButton (R.string.adv_map_maker_no, (dialogInterface, i1) -> {
+                            builder.setNegativeButton (R.string.adv_map_maker_no, (dialogInterface, i1) -> {
                             });
-                            multiChoiceDialog.show ();
+                            builder.show ();
                         }
                         else if (i == R.id.adv_map_maker_download)
                         {
@@ -673,17 +673,17 @@ public class GalleryFragment extends Fragment
                 // regular expression, so characters such as '.' or '*' act as patterns.
                 List<ParseQuery<ParseObject>> queries = new ArrayList<> ();
 
-                ParseQuery<ParseObject> query2 = new ParseQuery<> ("TiledMaps");
-                query2.whereMatches ("Author", search, "i");
-                queries.add (query2);
+                ParseQuery<ParseObject> authorQuery = new ParseQuery<> ("TiledMaps");
+                authorQuery.whereMatches ("Author", search, "i");
+                queries.add (authorQuery);
 
-                ParseQuery<ParseObject> query3 = new ParseQuery<> ("TiledMaps");
-                query3.whereMatches ("Desc", search, "i");
-                queries.add (query3);
+                ParseQuery<ParseObject> descQuery = new ParseQuery<> ("TiledMaps");
+                descQuery.whereMatches ("Desc", search, "i");
+                queries.add (descQuery);
 
-                ParseQuery<ParseObject> query4 = new ParseQuery<> ("TiledMaps");
-                query4.whereMatches ("Title", search, "i");
-                queries.add (query4);
+                ParseQuery<ParseObject> titleQuery = new ParseQuery<> ("TiledMaps");
+                titleQuery.whereMatches ("Title", search, "i");
+                queries.add (titleQuery);
 
                 // ParseQuery.or builds a new query, so the Public condition set on the first query
                 // is lost here and has to be applied again to the combined query.
@@ -829,13 +829,13 @@ public class GalleryFragment extends Fragment
 
                 if (getContext () != null)
                 {
-                    MaterialAlertDialogBuilder multiChoiceDialog =
+                    MaterialAlertDialogBuilder builder =
                             new MaterialAlertDialogBuilder (getContext ());
-                    multiChoiceDialog.setTitle (R.string.framework_warning);
-                    multiChoiceDialog.setMessage (R.string.framework_unknown_error);
-                    multiChoiceDialog.setPositiveButton (R.string.ok, (dialogInterface, i1) -> {
+                    builder.setTitle (R.string.framework_warning);
+                    builder.setMessage (R.string.framework_unknown_error);
+                    builder.setPositiveButton (R.string.ok, (dialogInterface, i1) -> {
                     });
-                    multiChoiceDialog.show ();
+                    builder.show ();
                 }
             }
 
@@ -859,13 +859,13 @@ public class GalleryFragment extends Fragment
 
                 if (getContext () != null)
                 {
-                    MaterialAlertDialogBuilder multiChoiceDialog =
+                    MaterialAlertDialogBuilder builder =
                             new MaterialAlertDialogBuilder (getContext ());
-                    multiChoiceDialog.setTitle (R.string.framework_warning);
-                    multiChoiceDialog.setMessage (R.string.framework_offline_error_msg);
-                    multiChoiceDialog.setPositiveButton (R.string.ok, (dialogInterface, i1) -> {
+                    builder.setTitle (R.string.framework_warning);
+                    builder.setMessage (R.string.framework_offline_error_msg);
+                    builder.setPositiveButton (R.string.ok, (dialogInterface, i1) -> {
                     });
-                    multiChoiceDialog.show ();
+                    builder.show ();
                 }
             }
         });

@@ -107,8 +107,8 @@ public class HomeFragment extends Fragment {
                 //PopupMenu setup
                 int screenOrientation = getResources().getConfiguration().orientation;
 
-                FrameworkKotlinMenu FM = new FrameworkKotlinMenu();
-                FM.setMenu(getActivity(), mapMakerMapFile.getName(), (menuItem) -> {
+                FrameworkKotlinMenu menu = new FrameworkKotlinMenu();
+                menu.setMenu(getActivity(), mapMakerMapFile.getName(), (menuItem) -> {
                     if(menuItem == R.id.edit_map) {
                         if (getActivity() == null)
                             return;
@@ -249,10 +249,10 @@ public class HomeFragment extends Fragment {
         if(getActivity() == null)
             return;
         ((MainActivity) getActivity()).setLoading(true);
-        String idNow = (String) parse.get("id");
+        String objectId = (String) parse.get("id");
         ParseQuery<ParseObject> query = new ParseQuery<>("TiledMaps");
 
-        ParseUtils.getInstance().GetQuery(getContext(), query, idNow, parse, new ParseUtils.OnQueryAndPinListener() {
+        ParseUtils.getInstance().GetQuery(getContext(), query, objectId, parse, new ParseUtils.OnQueryAndPinListener() {
             @Override
             public void onQueryCorrectly(Object item, HashMap<String, Object> hashMap, boolean wasLocally) {
                 ParseObject parseObject = (ParseObject) item;
@@ -359,24 +359,24 @@ public class HomeFragment extends Fragment {
     public void downloadInfo() {
         if (getContext() == null)
             return;
-        ArrayList<String> id = new ArrayList<>();
+        ArrayList<String> ids = new ArrayList<>();
         for (MapMakerMapFile file : arrayList) {
             if (file.getParseObjectId() != null)
-                id.add(file.getParseObjectId());
+                ids.add(file.getParseObjectId());
         }
 
-        if (id.isEmpty())
+        if (ids.isEmpty())
             return;
 
-        ParseQuery<ParseObject> theQuery = new ParseQuery<>("TiledMaps");
-        theQuery.whereContainedIn("objectId", id);
+        ParseQuery<ParseObject> query = new ParseQuery<>("TiledMaps");
+        query.whereContainedIn("objectId", ids);
         // Only public objects come back, so a private map's entry is left as it was.
-        theQuery.whereEqualTo("Public", true);
+        query.whereEqualTo("Public", true);
         // The limit equals the number of ids, so every match fits in one response instead of the
         // default page size.
-        theQuery.setLimit(id.size());
+        query.setLimit(ids.size());
 
-        ParseUtils.getInstance().FindQuery(getContext(), theQuery, null, new ParseUtils.OnQueryAndPinListener() {
+        ParseUtils.getInstance().FindQuery(getContext(), query, null, new ParseUtils.OnQueryAndPinListener() {
             @Override
             public void onQueryCorrectly(Object items, HashMap<String, Object> hashMap, boolean wasLocally) {
                 List<ParseObject> parseObjectList = (List<ParseObject>) items;
@@ -511,10 +511,10 @@ public class HomeFragment extends Fragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         try {
-            OnFragmentListener mListener = (OnFragmentListener) context;
+            OnFragmentListener listener = (OnFragmentListener) context;
             // The host must implement OnFragmentListener. The fragment registers itself with index
             // 1, and any other host fails here with a clearer message.
-            mListener.onFragmentAttached(this, Const.FRAG_HOME);
+            listener.onFragmentAttached(this, Const.FRAG_HOME);
         } catch (ClassCastException e) {
             throw new ClassCastException(context.toString() + " must implement OnFragmentAttached");
         }
