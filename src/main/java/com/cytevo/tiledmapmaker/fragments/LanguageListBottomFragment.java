@@ -70,10 +70,10 @@ public class LanguageListBottomFragment extends BottomSheetDialogFragment  {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.adv_map_language_bottom_sheet, container, false);
 
-        int mode = 0;
+        int selected = 0;
         if(getArguments() != null) {
             // "selected" is a position in the list shown here, where 0 is "all".
-            mode = getArguments().getInt("selected");
+            selected = getArguments().getInt("selected");
         }
 
         view.findViewById(R.id.framework_close).setOnClickListener(view12 -> dismiss());
@@ -87,7 +87,7 @@ public class LanguageListBottomFragment extends BottomSheetDialogFragment  {
         // Inserting "all" shifts every language one position down from getLanguageList.
         languages.add(0, getContext().getString(R.string.adv_map_maker_language_all));
         adapter.setList(languages);
-        adapter.setSelected(mode);
+        adapter.setSelected(selected);
 
         adapter.setListener((item, typeClick) -> {
             int pos = (Integer) item;

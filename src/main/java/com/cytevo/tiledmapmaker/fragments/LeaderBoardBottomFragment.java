@@ -79,16 +79,16 @@ public class LeaderBoardBottomFragment extends BottomSheetDialogFragment {
             dismiss();
         });
 
-        RadioButton btn1 = v.findViewById(R.id.adv_map_maker_recent_updated);
+        RadioButton button = v.findViewById(R.id.adv_map_maker_recent_updated);
         if (ranking == 1) {
-            btn1 = v.findViewById(R.id.adv_map_maker_most_downloaded);
+            button = v.findViewById(R.id.adv_map_maker_most_downloaded);
         } else if (ranking == 2) {
-            btn1 = v.findViewById(R.id.adv_map_maker_most_recent);
+            button = v.findViewById(R.id.adv_map_maker_most_recent);
         }
 
         // The button is checked before the group listener is attached, so the initial selection
         // neither reports nor dismisses.
-        btn1.setChecked(true);
+        button.setChecked(true);
 
         SegmentedGroup group = v.findViewById(R.id.adv_map_maker_segmented);
         group.setOnCheckedChangeListener((radioGroup, checkedId) -> {

@@ -60,7 +60,7 @@ public class MapMakerCategoryContainerFragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.adv_map_maker_fragment_category_container, container, false);
         tabLayout = rootView.findViewById(R.id.adv_map_maker_tab_layout);
-        ArrayList<CategoryTiles> categoryName = Utils.getInstance().getCategoriesTabName(getActivity());
+        ArrayList<CategoryTiles> categories = Utils.getInstance().getCategoriesTabName(getActivity());
         // The listener is registered before any tab is added, so the selections made while the
         // tabs are built below already swap fragments. Each fragment therefore has to exist before
         // its tab is added.
@@ -77,8 +77,8 @@ public class MapMakerCategoryContainerFragment extends Fragment {
                     fragList.get(tabLayout.getSelectedTabPosition() - 1).resetViews();
                     fragList.get(tabLayout.getSelectedTabPosition() - 1).setOnSelectedTileListener(new MapMakerOnSelectedTileListener() {
                         @Override
-                        public void onSelectedTile(MapMakerTileStruct p, int catId, int subCatId) {
-                            selectedTile(p, catId, subCatId);
+                        public void onSelectedTile(MapMakerTileStruct tile, int catId, int subCatId) {
+                            selectedTile(tile, catId, subCatId);
                         }
 
                         @Override
@@ -107,8 +107,8 @@ public class MapMakerCategoryContainerFragment extends Fragment {
                     search.resetViews();
                     search.setOnSelectedTileListener(new MapMakerOnSelectedTileListener() {
                         @Override
-                        public void onSelectedTile(MapMakerTileStruct p, int catId, int subCatId) {
-                            selectedTile(p, catId, subCatId);
+                        public void onSelectedTile(MapMakerTileStruct tile, int catId, int subCatId) {
+                            selectedTile(tile, catId, subCatId);
                         }
 
                         @Override
@@ -139,13 +139,13 @@ public class MapMakerCategoryContainerFragment extends Fragment {
         });
         // This runs one more time than there are categories: index 0 adds the search tab and index
         // i adds category i - 1.
-        for (int i = 0; i < categoryName.size() + 1; i++) {
+        for (int i = 0; i < categories.size() + 1; i++) {
             TabLayout.Tab tabAdded;
             if (i == 0) {
                 tabAdded = tabLayout.newTab().setIcon(R.drawable.baseline_search_white_24);
                 search = new MapMakerSearchFragment();
             } else {
-                CategoryTiles cat = categoryName.get(i - 1);
+                CategoryTiles cat = categories.get(i - 1);
                 tabAdded = tabLayout.newTab().setText(cat.categoryName);
                 MapMakerCategoryFragment cFrag = new MapMakerCategoryFragment();
                 Bundle b = new Bundle();
@@ -185,20 +185,20 @@ public class MapMakerCategoryContainerFragment extends Fragment {
      * bottom tool. The preview image is replaced only when drawableId is positive, so otherwise
      * the previous image stays.
      */
-    private void selectedTile(MapMakerTileStruct p, int catId, int subCatId) {
-        oldSelectSubStruct = p;
+    private void selectedTile(MapMakerTileStruct tile, int catId, int subCatId) {
+        oldSelectSubStruct = tile;
         oldSelectCat = catId;
         oldSelectSubCat = subCatId;
         if (listener != null) {
-            listener.onSelectedTile(p, catId, subCatId);
+            listener.onSelectedTile(tile, catId, subCatId);
         }
         if (tileView != null)
-            tileView.setTile(getActivity(), p);
+            tileView.setTile(getActivity(), tile);
         if (bottomToolFragment != null)
-            bottomToolFragment.selectedTile(p);
-        if (currentTileSrc != null && p.drawableId > 0) {
+            bottomToolFragment.selectedTile(tile);
+        if (currentTileSrc != null && tile.drawableId > 0) {
             currentTileSrc.setVisibility(View.VISIBLE);
-            currentTileSrc.setImageResource(p.drawableId);
+            currentTileSrc.setImageResource(tile.drawableId);
         }
     }
 
@@ -322,9 +322,9 @@ public class MapMakerCategoryContainerFragment extends Fragment {
         Utils.getInstance().setSelectedCat(-1);
         Utils.getInstance().setSelectedSubCat(-1);
         Utils.getInstance().setSelectedItem(-1);
-        FragmentManager frag = getChildFragmentManager();
+        FragmentManager fragmentManager = getChildFragmentManager();
         if (currentTag != null) {
-            Fragment fragment = frag.findFragmentByTag(currentTag);
+            Fragment fragment = fragmentManager.findFragmentByTag(currentTag);
             // Only a category page is refreshed here. When the search tab is showing, nothing is
             // refreshed.
             if (fragment instanceof MapMakerCategoryFragment) {

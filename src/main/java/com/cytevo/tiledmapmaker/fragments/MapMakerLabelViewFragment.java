@@ -24,7 +24,7 @@ import java.util.ArrayList;
 public class MapMakerLabelViewFragment extends Fragment {
 
     private MapMakerOnCloseListener closeListener;
-    private MapMakerLabelListFragment labelView;
+    private MapMakerLabelListFragment labelListFragment;
     private TextView title;
 
     @Override
@@ -34,7 +34,7 @@ public class MapMakerLabelViewFragment extends Fragment {
 
         // Looked up once from the inflated layout. If it is not found, saveLabels returns null and
         // setLabels does nothing.
-        labelView = (MapMakerLabelListFragment) getChildFragmentManager().findFragmentById(R.id.adv_map_maker_label_list);
+        labelListFragment = (MapMakerLabelListFragment) getChildFragmentManager().findFragmentById(R.id.adv_map_maker_label_list);
 
         view.findViewById(R.id.adv_map_maker_close).setOnClickListener(v -> {
             if(closeListener != null) {
@@ -54,8 +54,8 @@ public class MapMakerLabelViewFragment extends Fragment {
      * null.
      */
     public ArrayList<MapMakerLabelItem> saveLabels() {
-        if(this.labelView != null) {
-            return this.labelView.getLabelList();
+        if(this.labelListFragment != null) {
+            return this.labelListFragment.getLabelList();
         }
         return null;
     }
@@ -70,8 +70,8 @@ public class MapMakerLabelViewFragment extends Fragment {
     }
 
     public void setLabels(ArrayList<MapMakerLabelItem> list, boolean hide) {
-        if(this.labelView != null) {
-            this.labelView.setLabelList(list, hide);
+        if(this.labelListFragment != null) {
+            this.labelListFragment.setLabelList(list, hide);
         }
     }
 }

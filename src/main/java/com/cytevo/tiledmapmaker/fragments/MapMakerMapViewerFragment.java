@@ -134,13 +134,13 @@ public class MapMakerMapViewerFragment extends Fragment {
                             throwable.printStackTrace();
                         }
 
-                        String intent = "intent://dice-host.example/dice_roller/join/?r=" +
+                        String uri = "intent://dice-host.example/dice_roller/join/?r=" +
                                 name +
                                 "#Intent;scheme=https;package=" +
                                 getResources().getString(R.string.framework_dice_pkg) +
                                 ";end";
 
-                        Intent i = Intent.parseUri(intent, Intent.URI_INTENT_SCHEME);
+                        Intent i = Intent.parseUri(uri, Intent.URI_INTENT_SCHEME);
                         // If no activity can handle the intent, the tap does nothing.
                         if (i.resolveActivity(getContext().getPackageManager()) != null) {
                             startActivity(i);

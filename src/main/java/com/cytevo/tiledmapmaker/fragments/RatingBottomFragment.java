@@ -42,8 +42,8 @@ public class RatingBottomFragment extends BottomSheetDialogFragment {
         // The sheet is expanded when shown, so it does not open half collapsed.
         dialog.setOnShowListener(d -> {
             BottomSheetDialog dialog1 = (BottomSheetDialog) d;
-            FrameLayout bs = dialog1.findViewById(R.id.design_bottom_sheet);
-            BottomSheetBehavior.from(bs).setState(BottomSheetBehavior.STATE_EXPANDED);
+            FrameLayout bottomSheet = dialog1.findViewById(R.id.design_bottom_sheet);
+            BottomSheetBehavior.from(bottomSheet).setState(BottomSheetBehavior.STATE_EXPANDED);
         });
 
         return dialog;
