@@ -232,14 +232,13 @@ public class MapMakerCategoryContainerFragment extends Fragment {
         if (containerList == null)
             return;
         float[] itemSize = bottomToolFragment.getItemSize();
-        // width is the display width in pixels, captured in onCreateView.
-        float pxWidth = (width / 1f);
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) currentTile.getLayoutParams();
         containerList.setAlpha(scrollSlideOffset);
         // The tile grows with the slide offset, but is never narrower than getItemSize()[2] and
         // never wider than the screen. For example, with a width of 1080, an offset of 0.5 gives
         // 540; an offset of 0.05 gives 54, which is raised to itemSize[2] if that is larger.
-        params.width = (int) (pxWidth * scrollSlideOffset);
+        // width is the display width in pixels, captured in onCreateView.
+        params.width = (int) (width * scrollSlideOffset);
         if (params.width < (int) itemSize[2]) {
             params.width = (int) itemSize[2];
         }
