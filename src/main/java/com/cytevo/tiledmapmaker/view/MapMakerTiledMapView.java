@@ -2431,11 +2431,11 @@ public class MapMakerTiledMapView extends PhotoView {
         return Math.max(a, 0);
     }
 
-    private void drawGrouped(Canvas color, MapMakerTiledMapGroup group, float px, float py, float viewX, float viewY, float floatW, float floatH, boolean printing) {
+    private void drawGrouped(Canvas canvas, MapMakerTiledMapGroup group, float px, float py, float viewX, float viewY, float floatW, float floatH, boolean printing) {
         // Hidden groups skip all their children. Canvas transforms nest, so children inherit the
         // group's translate, rotate and scale, and save/restore keeps siblings unaffected.
         if (!group.visible) return;
-        color.save();
+        canvas.save();
         // Group centre in screen pixels, used as the pivot for the group's rotation and scale.
         float pX = (group.getCenter().x * floatW) + px + viewX;
         float pY = (group.getCenter().y * floatH) + py + viewY;
@@ -2446,24 +2446,24 @@ public class MapMakerTiledMapView extends PhotoView {
         // drawn.
         if (group == selectedItem) {
             RectF b = group.getBoundingBox();
-            color.drawRect((b.left * floatW) + px + viewX, (b.top * floatH) + py + viewY, (b.right * floatW) + px + viewX, (b.bottom * floatH) + py + viewY, alphaSelectedPaint);
+            canvas.drawRect((b.left * floatW) + px + viewX, (b.top * floatH) + py + viewY, (b.right * floatW) + px + viewX, (b.bottom * floatH) + py + viewY, alphaSelectedPaint);
         }
-        color.translate(group.getX() * floatW, group.getY() * floatH);
-        color.rotate(group.getRot(), pX, pY);
-        color.scale(group.getScaleX(), group.getScaleY(), pX, pY);
+        canvas.translate(group.getX() * floatW, group.getY() * floatH);
+        canvas.rotate(group.getRot(), pX, pY);
+        canvas.scale(group.getScaleX(), group.getScaleY(), pX, pY);
 
         //now we get all children
         for (MapMakerDrawItem item : group.getGroupList()) {
             if (item instanceof MapMakerTiledMapGroup) {
-                drawGrouped(color, (MapMakerTiledMapGroup) item, px, py, viewX, viewY, floatW, floatH, printing);
+                drawGrouped(canvas, (MapMakerTiledMapGroup) item, px, py, viewX, viewY, floatW, floatH, printing);
             } else {
-                drawTile(color, px, py, floatW, floatH, viewX, viewY, (MapMakerTiledMapItem) item);
+                drawTile(canvas, px, py, floatW, floatH, viewX, viewY, (MapMakerTiledMapItem) item);
             }
         }
-        color.restore();
+        canvas.restore();
     }
 
-    private void drawSelectedGrouped(Canvas color, MapMakerTiledMapGroup group, float px, float py, float viewX, float viewY, float floatW, float floatH, boolean printing) {
+    private void drawSelectedGrouped(Canvas canvas, MapMakerTiledMapGroup group, float px, float py, float viewX, float viewY, float floatW, float floatH, boolean printing) {
         // Recurses with the same nested transforms as drawGrouped, so corner markers and pivots
         // line up with the drawn items.
         float _pX = group.getCenter().x;
@@ -2473,30 +2473,30 @@ public class MapMakerTiledMapView extends PhotoView {
 
         RectF rect = group.getBoundingBox();
         if (group == selectedItem || (currentlySelected != null && currentlySelected.contains(group))) {
-            drawSelector(color, px, py, floatW, floatH, viewX, viewY, rect);
+            drawSelector(canvas, px, py, floatW, floatH, viewX, viewY, rect);
         }
 
-        color.save();
-        color.translate(group.getX() * floatW, group.getY() * floatH);
-        color.rotate(group.getRot(), pX, pY);
-        color.scale(group.getScaleX(), group.getScaleY(), pX, pY);
+        canvas.save();
+        canvas.translate(group.getX() * floatW, group.getY() * floatH);
+        canvas.rotate(group.getRot(), pX, pY);
+        canvas.scale(group.getScaleX(), group.getScaleY(), pX, pY);
         // Places the pivot bitmap centred on the group centre.
         values[Matrix.MTRANS_X] = pX - (pivot.getWidth() * 0.5f * floatW);
         values[Matrix.MTRANS_Y] = pY - (pivot.getHeight() * 0.5f * floatH);
         matrix.setValues(values);
 
         if (group == selectedItem || (currentlySelected != null && currentlySelected.contains(group))) {
-            color.drawBitmap(pivot, matrix, paint);
+            canvas.drawBitmap(pivot, matrix, paint);
         }
 
         for (MapMakerDrawItem item : group.getGroupList()) {
             if (item instanceof MapMakerTiledMapGroup) {
-                this.drawSelectedGrouped(color, (MapMakerTiledMapGroup) item, px, py, viewX, viewY, floatW, floatH, printing);
+                this.drawSelectedGrouped(canvas, (MapMakerTiledMapGroup) item, px, py, viewX, viewY, floatW, floatH, printing);
             } else {
-                this.drawSelectedTile(color, px, py, floatW, floatH, viewX, viewY, (MapMakerTiledMapItem) item);
+                this.drawSelectedTile(canvas, px, py, floatW, floatH, viewX, viewY, (MapMakerTiledMapItem) item);
             }
         }
-        color.restore();
+        canvas.restore();
     }
 
     /**
@@ -2879,7 +2879,7 @@ public class MapMakerTiledMapView extends PhotoView {
     /**
      * Draw the select item on group
      *
-     * @param canvas4 the canvas to draw on
+     * @param canvas  the canvas to draw on
      * @param viewX   the view start x
      * @param viewY   the view start y
      * @param floatW  the W Scale of view
@@ -2888,8 +2888,8 @@ public class MapMakerTiledMapView extends PhotoView {
      * @param parentY the parent Y to offset
      * @param b       The rect to draw pivot
      */
-    private void drawSelector(Canvas canvas4, float viewX, float viewY, float floatW, float floatH, float parentX, float parentY, RectF b) {
-        canvas4.save();
+    private void drawSelector(Canvas canvas, float viewX, float viewY, float floatW, float floatH, float parentX, float parentY, RectF b) {
+        canvas.save();
 
 
         // Four corner markers at the bounding box corners. Each is the same bitmap, rotated 0, 90,
@@ -2897,45 +2897,45 @@ public class MapMakerTiledMapView extends PhotoView {
         values[Matrix.MTRANS_X] = (b.left * floatW) + viewX + parentX - (selector.getWidth() * 0.5f * floatW);
         values[Matrix.MTRANS_Y] = (b.top * floatH) + viewY + parentY - (selector.getHeight() * 0.5f * floatH);
         matrix.setValues(values);
-        canvas4.drawBitmap(selector, matrix, paint);
-        canvas4.restore();
+        canvas.drawBitmap(selector, matrix, paint);
+        canvas.restore();
 
-        canvas4.save();
+        canvas.save();
 
 
         //draw angle
         values[Matrix.MTRANS_X] = (b.right * floatW) + viewX + parentX - (selector.getWidth() * 0.5f * floatW);
         values[Matrix.MTRANS_Y] = (b.top * floatH) + viewY + parentY - (selector.getHeight() * 0.5f * floatH);
         matrix.setValues(values);
-        canvas4.rotate(90, values[Matrix.MTRANS_X] + (selector.getWidth() * 0.5f * floatW), values[Matrix.MTRANS_Y] + (selector.getHeight() * 0.5f * floatH));
-        canvas4.drawBitmap(selector, matrix, paint);
-        canvas4.restore();
+        canvas.rotate(90, values[Matrix.MTRANS_X] + (selector.getWidth() * 0.5f * floatW), values[Matrix.MTRANS_Y] + (selector.getHeight() * 0.5f * floatH));
+        canvas.drawBitmap(selector, matrix, paint);
+        canvas.restore();
 
-        canvas4.save();
+        canvas.save();
 
         //draw angle
         values[Matrix.MTRANS_X] = (b.right * floatW) + viewX + parentX - (selector.getWidth() * 0.5f * floatW);
         values[Matrix.MTRANS_Y] = (b.bottom * floatH) + viewY + parentY - (selector.getHeight() * 0.5f * floatH);
         matrix.setValues(values);
-        canvas4.rotate(180, values[Matrix.MTRANS_X] + (selector.getWidth() * 0.5f * floatW), values[Matrix.MTRANS_Y] + (selector.getHeight() * 0.5f * floatH));
-        canvas4.drawBitmap(selector, matrix, paint);
-        canvas4.restore();
+        canvas.rotate(180, values[Matrix.MTRANS_X] + (selector.getWidth() * 0.5f * floatW), values[Matrix.MTRANS_Y] + (selector.getHeight() * 0.5f * floatH));
+        canvas.drawBitmap(selector, matrix, paint);
+        canvas.restore();
 
-        canvas4.save();
+        canvas.save();
 
         //draw angle
         values[Matrix.MTRANS_X] = (b.left * floatW) + viewX + parentX - (selector.getWidth() * 0.5f * floatW);
         values[Matrix.MTRANS_Y] = (b.bottom * floatH) + viewY + parentY - (selector.getHeight() * 0.5f * floatH);
         matrix.setValues(values);
-        canvas4.rotate(270, values[Matrix.MTRANS_X] + (selector.getWidth() * 0.5f * floatW), values[Matrix.MTRANS_Y] + (selector.getHeight() * 0.5f * floatH));
-        canvas4.drawBitmap(selector, matrix, paint);
-        canvas4.restore();
+        canvas.rotate(270, values[Matrix.MTRANS_X] + (selector.getWidth() * 0.5f * floatW), values[Matrix.MTRANS_Y] + (selector.getHeight() * 0.5f * floatH));
+        canvas.drawBitmap(selector, matrix, paint);
+        canvas.restore();
     }
 
     /**
      * method that draw data in canvas for selected items
      *
-     * @param canvas4 the canvas we used to draw content
+     * @param canvas  the canvas we used to draw content
      * @param viewX   the position x
      * @param viewY   the position y
      * @param floatW  the scale w
@@ -2944,12 +2944,12 @@ public class MapMakerTiledMapView extends PhotoView {
      * @param parentY the parent Y to offset
      * @param item    The item to draw
      */
-    private void drawSelectedTile(Canvas canvas4, float viewX, float viewY, float floatW, float floatH, float parentX, float parentY, MapMakerTiledMapItem item) {
+    private void drawSelectedTile(Canvas canvas, float viewX, float viewY, float floatW, float floatH, float parentX, float parentY, MapMakerTiledMapItem item) {
         if (item.label != -1) {
             // Only the master can see selection markers on label items.
             if (!isMaster) return;
             if (item == selectedItem || (currentlySelected != null && currentlySelected.contains(item))) {
-                drawSelector(canvas4, viewX, viewY, floatW, floatH, parentX, parentY, item.getBoundingBox());
+                drawSelector(canvas, viewX, viewY, floatW, floatH, parentX, parentY, item.getBoundingBox());
             } else {
                 return;
             }
@@ -2969,9 +2969,9 @@ public class MapMakerTiledMapView extends PhotoView {
                     values[Matrix.MTRANS_Y] = pY + (item.bSizeH * floatH * item.getCenter().y) - (pivot.getHeight() * 0.5f * floatH);
                 }
                 matrix.setValues(values);
-                canvas4.drawBitmap(pivot, matrix, paint);
+                canvas.drawBitmap(pivot, matrix, paint);
                 RectF b = item.getBoundingBox();
-                drawSelector(canvas4, viewX, viewY, floatW, floatH, parentX, parentY, b);
+                drawSelector(canvas, viewX, viewY, floatW, floatH, parentX, parentY, b);
             } else {
                 return;
             }
@@ -2981,7 +2981,7 @@ public class MapMakerTiledMapView extends PhotoView {
     /**
      * method that draw data in canvas
      *
-     * @param color the canvas we used to draw content
+     * @param canvas  the canvas we used to draw content
      * @param pX    the position x
      * @param pY    the position y
      * @param floatW  the scale w
@@ -2990,7 +2990,7 @@ public class MapMakerTiledMapView extends PhotoView {
      * @param parentY the parent Y to offset
      * @param item    The item to draw
      */
-    private void drawTile(Canvas color, float pX, float pY, float floatW, float floatH, float parentX, float parentY, MapMakerTiledMapItem item) {
+    private void drawTile(Canvas canvas, float pX, float pY, float floatW, float floatH, float parentX, float parentY, MapMakerTiledMapItem item) {
         if (!item.visible) return;
         // Effective alpha combines the item's alpha with that of every parent group.
         int a = item.getAlpha();
@@ -3012,8 +3012,8 @@ public class MapMakerTiledMapView extends PhotoView {
             paintStroke.setColor(0xFF000000);
             paintStroke.setStrokeWidth(1.5f * floatW);
             paint.setStyle(Paint.Style.FILL);
-            color.drawOval(drawRect, paint);
-            color.drawOval(drawRect, paintStroke);
+            canvas.drawOval(drawRect, paint);
+            canvas.drawOval(drawRect, paintStroke);
             paint.setStyle(Paint.Style.FILL);
             paint.setColor(0xFF000000);
             // Text size here uses density, unlike the placement preview, which uses a fixed 17.
@@ -3023,7 +3023,7 @@ public class MapMakerTiledMapView extends PhotoView {
             paint.getTextBounds(item.label + "", 0, (item.label + "").length(), bounds);
             cy = cy + (bounds.height() / 2f) - bounds.bottom;
             String label = item.label + "";
-            color.drawText(label, cx, cy, paint);
+            canvas.drawText(label, cx, cy, paint);
         } else {
             float fX = (item.getX() + item.getOffX()) * floatW;
             float fY = (item.getY() + item.getOffY()) * floatH;
@@ -3038,19 +3038,19 @@ public class MapMakerTiledMapView extends PhotoView {
                 visibleRect.right = (int) (fX + (bit.getWidth() * floatW));
                 visibleRect.top = (int) fY;
                 visibleRect.bottom = (int) (fY + (bit.getHeight() * floatH));
-                color.save();
+                canvas.save();
                 // Rotation and scale pivot: the grid corner for tile-centred items, otherwise the
                 // centre fraction of the bitmap.
                 if (item.centerType == MapMakerTiledMapView.CENTER_TYPE_TILE) {
-                    color.rotate(item.getRot(), fX - (item.getOffX() * floatW), fY - (item.getOffY() * floatH));
-                    color.scale(item.getScaleX(), item.getScaleY(), fX - (item.getOffX() * floatW), fY - (item.getOffY() * floatH));
+                    canvas.rotate(item.getRot(), fX - (item.getOffX() * floatW), fY - (item.getOffY() * floatH));
+                    canvas.scale(item.getScaleX(), item.getScaleY(), fX - (item.getOffX() * floatW), fY - (item.getOffY() * floatH));
                 } else {
-                    color.rotate(item.getRot(), fX + (bit.getWidth() * floatW * item.getCenter().x), fY + (bit.getHeight() * floatH * item.getCenter().y));
-                    color.scale(item.getScaleX(), item.getScaleY(), fX + (bit.getWidth() * floatW * item.getCenter().x), fY + (bit.getHeight() * floatH * item.getCenter().y));
+                    canvas.rotate(item.getRot(), fX + (bit.getWidth() * floatW * item.getCenter().x), fY + (bit.getHeight() * floatH * item.getCenter().y));
+                    canvas.scale(item.getScaleX(), item.getScaleY(), fX + (bit.getWidth() * floatW * item.getCenter().x), fY + (bit.getHeight() * floatH * item.getCenter().y));
                 }
                 paint.setAlpha(a);
-                color.drawBitmap(bit, matrix, paint);
-                color.restore();
+                canvas.drawBitmap(bit, matrix, paint);
+                canvas.restore();
             }
         }
     }
