@@ -609,7 +609,7 @@ public class MapMakerTiledMapView extends PhotoView {
                             // Screen to map units: the fraction across the displayed rect times
                             // the map size in pixels. For example, x 300 in a rect from 100 that
                             // is 400 wide, on 20 tiles of 50, gives 0.5 * 1000 = 500.
-                            float touchX = (oldX - b.left) / (float) b.width(), touchY = (oldY - b.top) / (float) b.height();
+                            float touchX = (oldX - b.left) / b.width(), touchY = (oldY - b.top) / b.height();
                             touchX *= TILE_PER_W * TILE_SIZE;
                             touchY *= TILE_PER_H * TILE_SIZE;
                             // Action codes follow MotionEvent: 0 is ACTION_DOWN, 1 is ACTION_UP, 2
@@ -624,7 +624,7 @@ public class MapMakerTiledMapView extends PhotoView {
                     if (isDragType || isWallType || editFogOfWar) {
                         RectF b = attacher.getDisplayRect();
                         if (b != null && b.contains(oldX, oldY)) {
-                            float touchX = (oldX - b.left) / (float) b.width(), touchY = (oldY - b.top) / (float) b.height();
+                            float touchX = (oldX - b.left) / b.width(), touchY = (oldY - b.top) / b.height();
                             touchX *= TILE_PER_W * TILE_SIZE;
                             touchY *= TILE_PER_H * TILE_SIZE;
                             editTouched(touchX, touchY, 0, false);
@@ -644,7 +644,7 @@ public class MapMakerTiledMapView extends PhotoView {
                     if (b != null && (b.contains(oldX, oldY) || isDragType || isWallType || editFogOfWar)) {
                         oldX = event.getX() - getPaddingStart();
                         oldY = event.getY() - getPaddingTop();
-                        float touchX = (oldX - b.left) / (float) b.width(), touchY = (oldY - b.top) / (float) b.height();
+                        float touchX = (oldX - b.left) / b.width(), touchY = (oldY - b.top) / b.height();
                         touchX *= TILE_PER_W * TILE_SIZE;
                         touchY *= TILE_PER_H * TILE_SIZE;
                         // The last flag marks a quick tap. It is used to place a single tile,
@@ -658,7 +658,7 @@ public class MapMakerTiledMapView extends PhotoView {
                     //ok this isn't edit mode it's free pan view
                     RectF b = attacher.getDisplayRect();
                     if (b != null && b.contains(oldX, oldY)) {
-                        float touchX = (oldX - b.left) / (float) b.width(), touchY = (oldY - b.top) / (float) b.height();
+                        float touchX = (oldX - b.left) / b.width(), touchY = (oldY - b.top) / b.height();
                         touchX *= TILE_PER_W * TILE_SIZE;
                         touchY *= TILE_PER_H * TILE_SIZE;
                         viewTouched(event, touchX, touchY);
@@ -686,7 +686,7 @@ public class MapMakerTiledMapView extends PhotoView {
                         }
                         oldX = event.getX() - getPaddingStart();
                         oldY = event.getY() - getPaddingTop();
-                        float touchX = (oldX - b.left) / (float) b.width(), touchY = (oldY - b.top) / (float) b.height();
+                        float touchX = (oldX - b.left) / b.width(), touchY = (oldY - b.top) / b.height();
                         touchX *= TILE_PER_W * TILE_SIZE;
                         touchY *= TILE_PER_H * TILE_SIZE;
                         editTouched(touchX, touchY, 2, false);
@@ -1329,10 +1329,10 @@ public class MapMakerTiledMapView extends PhotoView {
             float ey = Math.max(previewItem.startY, previewItem.endY);
             // Rounds down to the tile grid; for example, 137 with TILE_SIZE 50 becomes 100.
             if (snapGrid) {
-                sx = ((float) ((int) (sx / TILE_SIZE))) * TILE_SIZE;
-                sy = ((float) ((int) (sy / TILE_SIZE))) * TILE_SIZE;
-                ex = ((float) ((int) (ex / TILE_SIZE))) * TILE_SIZE;
-                ey = ((float) ((int) (ey / TILE_SIZE))) * TILE_SIZE;
+                sx = ((int) (sx / TILE_SIZE)) * TILE_SIZE;
+                sy = ((int) (sy / TILE_SIZE)) * TILE_SIZE;
+                ex = ((int) (ex / TILE_SIZE)) * TILE_SIZE;
+                ey = ((int) (ey / TILE_SIZE)) * TILE_SIZE;
             }
             // Steps by the tile's footprint, so a 2x2 tile fills every other cell. The bounds are
             // inclusive, so a one-cell rectangle still places one tile.
@@ -1695,10 +1695,10 @@ public class MapMakerTiledMapView extends PhotoView {
             float sy = Math.min(previewItem.startY, previewItem.endY);
             float ey = Math.max(previewItem.startY, previewItem.endY);
             if (snapGrid) {
-                sx = ((float) ((int) (sx / TILE_SIZE))) * TILE_SIZE;
-                sy = ((float) ((int) (sy / TILE_SIZE))) * TILE_SIZE;
-                ex = ((float) ((int) (ex / TILE_SIZE))) * TILE_SIZE;
-                ey = ((float) ((int) (ey / TILE_SIZE))) * TILE_SIZE;
+                sx = ((int) (sx / TILE_SIZE)) * TILE_SIZE;
+                sy = ((int) (sy / TILE_SIZE)) * TILE_SIZE;
+                ex = ((int) (ex / TILE_SIZE)) * TILE_SIZE;
+                ey = ((int) (ey / TILE_SIZE)) * TILE_SIZE;
             }
 
             for (float px = sx; px <= ex; px += TILE_SIZE) {
@@ -1788,8 +1788,8 @@ public class MapMakerTiledMapView extends PhotoView {
             if (snapGrid) {
                 // The delta is truncated toward zero to whole tiles, so the item moves in tile
                 // steps; for example, a delta of 70 with TILE_SIZE 50 moves 50.
-                offX = ((float) ((int) (offX / TILE_SIZE))) * TILE_SIZE;
-                offY = ((float) ((int) (offY / TILE_SIZE))) * TILE_SIZE;
+                offX = ((int) (offX / TILE_SIZE)) * TILE_SIZE;
+                offY = ((int) (offY / TILE_SIZE)) * TILE_SIZE;
             }
             dragItem.setPosition(dragItem.tempX - offX, dragItem.tempY - offY);
             if (dragItem.group != null) {
@@ -2762,10 +2762,10 @@ public class MapMakerTiledMapView extends PhotoView {
                 float sy = Math.min(previewItem.startY, previewItem.endY);
                 float ey = Math.max(previewItem.startY, previewItem.endY);
                 if (snapGrid) {
-                    sx = ((float) ((int) (sx / TILE_SIZE))) * TILE_SIZE;
-                    sy = ((float) ((int) (sy / TILE_SIZE))) * TILE_SIZE;
-                    ex = ((float) ((int) (ex / TILE_SIZE))) * TILE_SIZE;
-                    ey = ((float) ((int) (ey / TILE_SIZE))) * TILE_SIZE;
+                    sx = ((int) (sx / TILE_SIZE)) * TILE_SIZE;
+                    sy = ((int) (sy / TILE_SIZE)) * TILE_SIZE;
+                    ex = ((int) (ex / TILE_SIZE)) * TILE_SIZE;
+                    ey = ((int) (ey / TILE_SIZE)) * TILE_SIZE;
                 }
                 for (float mx = sx; mx <= ex; mx += tx * TILE_SIZE) {
                     for (float my = sy; my <= ey; my += ty * TILE_SIZE) {
