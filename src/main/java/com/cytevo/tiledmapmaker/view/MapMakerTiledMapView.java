@@ -612,9 +612,7 @@ public class MapMakerTiledMapView extends PhotoView {
                             float touchX = (oldX - b.left) / b.width(), touchY = (oldY - b.top) / b.height();
                             touchX *= TILE_PER_W * TILE_SIZE;
                             touchY *= TILE_PER_H * TILE_SIZE;
-                            // Action codes follow MotionEvent: 0 is ACTION_DOWN, 1 is ACTION_UP, 2
-                            // is ACTION_MOVE.
-                            editTouched(touchX, touchY, 2, false);
+                            editTouched(touchX, touchY, MotionEvent.ACTION_MOVE, false);
                             return true;
                         }
                         return false;
@@ -627,7 +625,7 @@ public class MapMakerTiledMapView extends PhotoView {
                             float touchX = (oldX - b.left) / b.width(), touchY = (oldY - b.top) / b.height();
                             touchX *= TILE_PER_W * TILE_SIZE;
                             touchY *= TILE_PER_H * TILE_SIZE;
-                            editTouched(touchX, touchY, 0, false);
+                            editTouched(touchX, touchY, MotionEvent.ACTION_DOWN, false);
                             return true;
                         }
                     }
@@ -649,7 +647,7 @@ public class MapMakerTiledMapView extends PhotoView {
                         touchY *= TILE_PER_H * TILE_SIZE;
                         // The last flag marks a quick tap. It is used to place a single tile,
                         // paint a single fog tile or select, as opposed to finishing a drag.
-                        editTouched(touchX, touchY, 1, pressed && System.currentTimeMillis() - milliPress < CLICK_TIME && !attacher.mScaleDragDetector.isDragging());
+                        editTouched(touchX, touchY, MotionEvent.ACTION_UP, pressed && System.currentTimeMillis() - milliPress < CLICK_TIME && !attacher.mScaleDragDetector.isDragging());
                         pressed = false;
                         return true;
                     }
@@ -689,7 +687,7 @@ public class MapMakerTiledMapView extends PhotoView {
                         float touchX = (oldX - b.left) / b.width(), touchY = (oldY - b.top) / b.height();
                         touchX *= TILE_PER_W * TILE_SIZE;
                         touchY *= TILE_PER_H * TILE_SIZE;
-                        editTouched(touchX, touchY, 2, false);
+                        editTouched(touchX, touchY, MotionEvent.ACTION_MOVE, false);
                         return true;
                     }
                 }

@@ -47,12 +47,12 @@ public class TestView extends ZoomableTextureView {
         }
 
         matrix = getMatrix();
-        // translation in [2] and [5], uniform scale on the diagonal
-        values[2] = x;
-        values[5] = y;
-        values[0] = scale;
-        values[4] = scale;
-        values[8] = 1;
+        // translation and a uniform scale
+        values[Matrix.MTRANS_X] = x;
+        values[Matrix.MTRANS_Y] = y;
+        values[Matrix.MSCALE_X] = scale;
+        values[Matrix.MSCALE_Y] = scale;
+        values[Matrix.MPERSP_2] = 1;
         // Slots 1, 3, 6 and 7 stay 0 from the array's creation, so no skew or perspective is set;
         // scale 2 at x 10, y 5 gives rows [2,0,10], [0,2,5], [0,0,1].
         matrix.setValues(values);
