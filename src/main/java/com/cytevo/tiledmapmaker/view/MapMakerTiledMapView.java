@@ -3325,12 +3325,12 @@ public class MapMakerTiledMapView extends PhotoView {
         ByteBuffer tokenBuffer = ByteBuffer.wrap(data);
         // An empty array is treated the same as no token data.
         if (!tokenBuffer.hasRemaining()) return;
-        int toS = tokenBuffer.getInt(); //tokens size
-        if (toS == 0) return;
+        int tokenCount = tokenBuffer.getInt(); //tokens size
+        if (tokenCount == 0) return;
         // Saved tokens are applied to existing items by createdId, and records without a match are
         // skipped. The main data must therefore be loaded first.
         ArrayList<MapMakerDrawItem> list = getWholeTokenList();
-        for (int i = 0; i < toS; i++) {
+        for (int i = 0; i < tokenCount; i++) {
             int createdId = tokenBuffer.getInt(); //tokens createdId + 4
             int rot = tokenBuffer.getInt(); //tokens rotation + 4 = 8
             float x = tokenBuffer.getFloat(); // + 4 = 12
@@ -3375,8 +3375,8 @@ public class MapMakerTiledMapView extends PhotoView {
 
         if (data != null) {
             ByteBuffer utBuffer = ByteBuffer.wrap(data);
-            int hides = utBuffer.getInt(); //get hidden size
-            for (int i = 0; i < hides; i++) {
+            int revealedCount = utBuffer.getInt(); //get revealed tile count
+            for (int i = 0; i < revealedCount; i++) {
                 int _levelId = utBuffer.getInt();
                 int _x = utBuffer.getInt();
                 int _y = utBuffer.getInt();
@@ -3385,9 +3385,9 @@ public class MapMakerTiledMapView extends PhotoView {
                 Objects.requireNonNull(fog_of_war_tiles.get(_levelId))[_x][_y] = true;
             }
 
-            //now try to check killed
-            int killed = utBuffer.getInt();
-            for (int i = 0; i < killed; i++) {
+            //now the hidden items
+            int hiddenCount = utBuffer.getInt();
+            for (int i = 0; i < hiddenCount; i++) {
                 // Hidden item createdIds, kept as strings to match the removal calls in clearLevel
                 // and deleteLevel.
                 int cID = utBuffer.getInt();
@@ -3420,11 +3420,11 @@ public class MapMakerTiledMapView extends PhotoView {
      */
     private MapMakerDrawItem loadItems(Context context, ByteBuffer buffer, ArrayList<Integer> labels, String finalGroupName){
         //read the entry type: 0 is a group
-        final int labelSize = buffer.getInt();
+        final int entryType = buffer.getInt();
 
         MapMakerDrawItem item;
         // Any nonzero tag is read as an item; saveMemoryItem writes 1.
-        if(labelSize == 0){
+        if(entryType == 0){
             item = loadGroup(context, buffer, labels);
         } else {
             item = loadItem(context, buffer, labels, finalGroupName); //load data from item
@@ -3895,10 +3895,10 @@ public class MapMakerTiledMapView extends PhotoView {
      */
     public byte[] getData() {
         //put first string
-        byte[] bA = DungeonName.getBytes(StandardCharsets.UTF_8);
+        byte[] nameBytes = DungeonName.getBytes(StandardCharsets.UTF_8);
         // The sizes computed here must equal the bytes written below. ByteBuffer.allocate is
         // fixed, so writing more throws BufferOverflowException.
-        int size = 4 + bA.length + 8; //version + nameSize + dungeonName + levelsSize
+        int size = 4 + nameBytes.length + 8; //version + nameSize + dungeonName + levelsSize
         for (MapMakerDungeonLevel level : levelList) {
             size += 4 + 4 + 4 + 4 + level.name.getBytes(StandardCharsets.UTF_8).length; //id,tileW,tileH,nameSize,nameBytesSize
         }
@@ -3918,16 +3918,16 @@ public class MapMakerTiledMapView extends PhotoView {
         // Always written as version 18, the only version fromData parses directly.
         buf.putInt(18); //version
         int levelsSize = levelList.size();
-        buf.putInt(bA.length);
-        buf.put(bA);
+        buf.putInt(nameBytes.length);
+        buf.put(nameBytes);
         buf.putInt(levelsSize);
         for (MapMakerDungeonLevel level : levelList) {
             buf.putInt(level.id);
             buf.putInt(level.tile_w);
             buf.putInt(level.tile_h);
-            byte[] bAA = level.name.getBytes(StandardCharsets.UTF_8);
-            buf.putInt(bAA.length);
-            buf.put(bAA);
+            byte[] levelNameBytes = level.name.getBytes(StandardCharsets.UTF_8);
+            buf.putInt(levelNameBytes.length);
+            buf.put(levelNameBytes);
         }
         buf.putInt(levelCount);
         // Keys come in HashMap order, which is harmless because fromData reads each level id
