@@ -2155,8 +2155,7 @@ public class MapMakerTiledMapView extends PhotoView {
         } else {
             if (nameMap != null) {
                 nameMap.put(name, 2);
-                String concat = " 1";
-                name = name.concat(concat);
+                name = name.concat(" 1");
             }
         }
         return name;
@@ -2185,8 +2184,7 @@ public class MapMakerTiledMapView extends PhotoView {
             name = name.concat(" " + num);
         } else {
             nameMap.put(name, 2);
-            String concat = " 1";
-            name = name.concat(concat);
+            name = name.concat(" 1");
         }
         return name;
     }
@@ -2464,10 +2462,8 @@ public class MapMakerTiledMapView extends PhotoView {
     private void drawSelectedGrouped(Canvas canvas, MapMakerTiledMapGroup group, float px, float py, float viewX, float viewY, float floatW, float floatH, boolean printing) {
         // Recurses with the same nested transforms as drawGrouped, so corner markers and pivots
         // line up with the drawn items.
-        float _pX = group.getCenter().x;
-        float _pY = group.getCenter().y;
-        float pX = (_pX * floatW) + px + viewX;
-        float pY = (_pY * floatH) + py + viewY;
+        float pX = (group.getCenter().x * floatW) + px + viewX;
+        float pY = (group.getCenter().y * floatH) + py + viewY;
 
         RectF rect = group.getBoundingBox();
         if (group == selectedItem || (currentlySelected != null && currentlySelected.contains(group))) {
