@@ -2427,14 +2427,14 @@ public class MapMakerTiledMapView extends PhotoView {
         return Math.max(a, 0);
     }
 
-    private void drawGrouped(Canvas canvas, MapMakerTiledMapGroup group, float px, float py, float viewX, float viewY, float floatW, float floatH, boolean printing) {
+    private void drawGrouped(Canvas canvas, MapMakerTiledMapGroup group, float px, float py, float viewX, float viewY, float scaleX, float scaleY, boolean printing) {
         // Hidden groups skip all their children. Canvas transforms nest, so children inherit the
         // group's translate, rotate and scale, and save/restore keeps siblings unaffected.
         if (!group.visible) return;
         canvas.save();
         // Group centre in screen pixels, used as the pivot for the group's rotation and scale.
-        float pX = (group.getCenter().x * floatW) + px + viewX;
-        float pY = (group.getCenter().y * floatH) + py + viewY;
+        float pX = (group.getCenter().x * scaleX) + px + viewX;
+        float pY = (group.getCenter().y * scaleY) + py + viewY;
         values[Matrix.MTRANS_X] = pX;
         values[Matrix.MTRANS_Y] = pY;
         matrix.setValues(values);
@@ -2442,41 +2442,41 @@ public class MapMakerTiledMapView extends PhotoView {
         // drawn.
         if (group == selectedItem) {
             RectF b = group.getBoundingBox();
-            canvas.drawRect((b.left * floatW) + px + viewX, (b.top * floatH) + py + viewY, (b.right * floatW) + px + viewX, (b.bottom * floatH) + py + viewY, alphaSelectedPaint);
+            canvas.drawRect((b.left * scaleX) + px + viewX, (b.top * scaleY) + py + viewY, (b.right * scaleX) + px + viewX, (b.bottom * scaleY) + py + viewY, alphaSelectedPaint);
         }
-        canvas.translate(group.getX() * floatW, group.getY() * floatH);
+        canvas.translate(group.getX() * scaleX, group.getY() * scaleY);
         canvas.rotate(group.getRot(), pX, pY);
         canvas.scale(group.getScaleX(), group.getScaleY(), pX, pY);
 
         //now we get all children
         for (MapMakerDrawItem item : group.getGroupList()) {
             if (item instanceof MapMakerTiledMapGroup) {
-                drawGrouped(canvas, (MapMakerTiledMapGroup) item, px, py, viewX, viewY, floatW, floatH, printing);
+                drawGrouped(canvas, (MapMakerTiledMapGroup) item, px, py, viewX, viewY, scaleX, scaleY, printing);
             } else {
-                drawTile(canvas, px, py, floatW, floatH, viewX, viewY, (MapMakerTiledMapItem) item);
+                drawTile(canvas, px, py, scaleX, scaleY, viewX, viewY, (MapMakerTiledMapItem) item);
             }
         }
         canvas.restore();
     }
 
-    private void drawSelectedGrouped(Canvas canvas, MapMakerTiledMapGroup group, float px, float py, float viewX, float viewY, float floatW, float floatH, boolean printing) {
+    private void drawSelectedGrouped(Canvas canvas, MapMakerTiledMapGroup group, float px, float py, float viewX, float viewY, float scaleX, float scaleY, boolean printing) {
         // Recurses with the same nested transforms as drawGrouped, so corner markers and pivots
         // line up with the drawn items.
-        float pX = (group.getCenter().x * floatW) + px + viewX;
-        float pY = (group.getCenter().y * floatH) + py + viewY;
+        float pX = (group.getCenter().x * scaleX) + px + viewX;
+        float pY = (group.getCenter().y * scaleY) + py + viewY;
 
         RectF rect = group.getBoundingBox();
         if (group == selectedItem || (currentlySelected != null && currentlySelected.contains(group))) {
-            drawSelector(canvas, px, py, floatW, floatH, viewX, viewY, rect);
+            drawSelector(canvas, px, py, scaleX, scaleY, viewX, viewY, rect);
         }
 
         canvas.save();
-        canvas.translate(group.getX() * floatW, group.getY() * floatH);
+        canvas.translate(group.getX() * scaleX, group.getY() * scaleY);
         canvas.rotate(group.getRot(), pX, pY);
         canvas.scale(group.getScaleX(), group.getScaleY(), pX, pY);
         // Places the pivot bitmap centred on the group centre.
-        values[Matrix.MTRANS_X] = pX - (pivot.getWidth() * 0.5f * floatW);
-        values[Matrix.MTRANS_Y] = pY - (pivot.getHeight() * 0.5f * floatH);
+        values[Matrix.MTRANS_X] = pX - (pivot.getWidth() * 0.5f * scaleX);
+        values[Matrix.MTRANS_Y] = pY - (pivot.getHeight() * 0.5f * scaleY);
         matrix.setValues(values);
 
         if (group == selectedItem || (currentlySelected != null && currentlySelected.contains(group))) {
@@ -2485,9 +2485,9 @@ public class MapMakerTiledMapView extends PhotoView {
 
         for (MapMakerDrawItem item : group.getGroupList()) {
             if (item instanceof MapMakerTiledMapGroup) {
-                this.drawSelectedGrouped(canvas, (MapMakerTiledMapGroup) item, px, py, viewX, viewY, floatW, floatH, printing);
+                this.drawSelectedGrouped(canvas, (MapMakerTiledMapGroup) item, px, py, viewX, viewY, scaleX, scaleY, printing);
             } else {
-                this.drawSelectedTile(canvas, px, py, floatW, floatH, viewX, viewY, (MapMakerTiledMapItem) item);
+                this.drawSelectedTile(canvas, px, py, scaleX, scaleY, viewX, viewY, (MapMakerTiledMapItem) item);
             }
         }
         canvas.restore();
@@ -2516,9 +2516,9 @@ public class MapMakerTiledMapView extends PhotoView {
         // coordinate becomes screen = map * scale + translate + view offset.
         float px = values[Matrix.MTRANS_X];
         float py = values[Matrix.MTRANS_Y];
-        float floatW = values[Matrix.MSCALE_X];
-        float floatH = values[Matrix.MSCALE_Y];
-        visibleRect.set((int) (px + viewX), (int) (py + viewY), (int) (px + viewX + (TILE_PER_W * TILE_SIZE * floatW)), (int) (py + viewY + (TILE_PER_H * TILE_SIZE * floatH)));
+        float scaleX = values[Matrix.MSCALE_X];
+        float scaleY = values[Matrix.MSCALE_Y];
+        visibleRect.set((int) (px + viewX), (int) (py + viewY), (int) (px + viewX + (TILE_PER_W * TILE_SIZE * scaleX)), (int) (py + viewY + (TILE_PER_H * TILE_SIZE * scaleY)));
         // Printing draws onto a bitmap sized for the whole map, so it is not clipped.
         if (!print) canvas.clipRect(visibleRect);
 
@@ -2537,9 +2537,9 @@ public class MapMakerTiledMapView extends PhotoView {
 
         for (MapMakerDrawItem items : list) {
             if (items instanceof MapMakerTiledMapGroup) {
-                drawGrouped(canvas, (MapMakerTiledMapGroup) items, px, py, viewX, viewY, floatW, floatH, print);
+                drawGrouped(canvas, (MapMakerTiledMapGroup) items, px, py, viewX, viewY, scaleX, scaleY, print);
             } else {
-                drawTile(canvas, px, py, floatW, floatH, viewX, viewY, (MapMakerTiledMapItem) items);
+                drawTile(canvas, px, py, scaleX, scaleY, viewX, viewY, (MapMakerTiledMapItem) items);
             }
         }
 
@@ -2552,9 +2552,9 @@ public class MapMakerTiledMapView extends PhotoView {
                 //editing
                 for (MapMakerDrawItem items : list) {
                     if (items instanceof MapMakerTiledMapGroup) {
-                        drawSelectedGrouped(canvas, (MapMakerTiledMapGroup) items, px, py, viewX, viewY, floatW, floatH, print);
+                        drawSelectedGrouped(canvas, (MapMakerTiledMapGroup) items, px, py, viewX, viewY, scaleX, scaleY, print);
                     } else {
-                        drawSelectedTile(canvas, px, py, floatW, floatH, viewX, viewY, (MapMakerTiledMapItem) items);
+                        drawSelectedTile(canvas, px, py, scaleX, scaleY, viewX, viewY, (MapMakerTiledMapItem) items);
                     }
                 }
             }
@@ -2580,8 +2580,8 @@ public class MapMakerTiledMapView extends PhotoView {
 
                     float fX = nX * TILE_SIZE;
                     float fY = nY * TILE_SIZE;
-                    fX *= floatW;
-                    fY *= floatH;
+                    fX *= scaleX;
+                    fY *= scaleY;
                     fX = fX + px + viewX;
                     fY = fY + py + viewY;
 
@@ -2590,7 +2590,7 @@ public class MapMakerTiledMapView extends PhotoView {
                     values[Matrix.MTRANS_Y] = fY;
                     matrix.setValues(values);
                     if (gridTile != null) { //minimun grid
-                        float maxSide = Math.max(fogOfWarTile.getWidth() * floatW, fogOfWarTile.getHeight() * floatH);
+                        float maxSide = Math.max(fogOfWarTile.getWidth() * scaleX, fogOfWarTile.getHeight() * scaleY);
                         visibleRect.left = (int) (fX - maxSide);
                         visibleRect.right = (int) (fX + maxSide);
                         visibleRect.top = (int) (fY - maxSide);
@@ -2633,8 +2633,8 @@ public class MapMakerTiledMapView extends PhotoView {
 
 
                             float fX = pX + previewItem.offsetX, fY = pY + previewItem.offsetY;
-                            fX *= floatW;
-                            fY *= floatH;
+                            fX *= scaleX;
+                            fY *= scaleY;
                             fX = fX + px + viewX;
                             fY = fY + py + viewY;
                             values[Matrix.MTRANS_X] = fX;
@@ -2649,7 +2649,7 @@ public class MapMakerTiledMapView extends PhotoView {
                             if (preview != null) {
                                 // The rotation pivot is the point before the offset, which is the
                                 // wall's grid corner.
-                                canvas.rotate(previewItem.rot, fX - previewItem.offsetX * floatW, fY - previewItem.offsetY * floatH);
+                                canvas.rotate(previewItem.rot, fX - previewItem.offsetX * scaleX, fY - previewItem.offsetY * scaleY);
                                 canvas.drawBitmap(preview, matrix, alphaSelectedPaint);
                                 if (isWallType) {
                                     int lx = Math.abs(tx) - 1;
@@ -2676,17 +2676,17 @@ public class MapMakerTiledMapView extends PhotoView {
                                             }
                                             fX = pX + posX;
                                             fY = pY + posY;
-                                            fX *= floatW;
-                                            fY *= floatH;
+                                            fX *= scaleX;
+                                            fY *= scaleY;
                                             fX = fX + px + viewX;
                                             fY = fY + py + viewY;
                                             values[Matrix.MTRANS_X] = fX;
                                             values[Matrix.MTRANS_Y] = fY;
                                             matrix.setValues(values);
                                             if (isWallType && previewItem.diagonal) {
-                                                canvas.rotate(previewItem.rot + 45, fX - posX * floatW, fY - posY * floatH);
+                                                canvas.rotate(previewItem.rot + 45, fX - posX * scaleX, fY - posY * scaleY);
                                             } else {
-                                                canvas.rotate(previewItem.rot, fX - posX * floatW, fY - posY * floatH);
+                                                canvas.rotate(previewItem.rot, fX - posX * scaleX, fY - posY * scaleY);
                                             }
                                             if (end != null)
                                                 canvas.drawBitmap(end, matrix, alphaSelectedPaint);
@@ -2711,17 +2711,17 @@ public class MapMakerTiledMapView extends PhotoView {
                                             }
                                             fX = pX + posX;
                                             fY = pY + posY;
-                                            fX *= floatW;
-                                            fY *= floatH;
+                                            fX *= scaleX;
+                                            fY *= scaleY;
                                             fX = fX + px + viewX;
                                             fY = fY + py + viewY;
                                             values[Matrix.MTRANS_X] = fX;
                                             values[Matrix.MTRANS_Y] = fY;
                                             matrix.setValues(values);
                                             if (isWallType && previewItem.diagonal) {
-                                                canvas.rotate(previewItem.rot + 45, fX - posX * floatW, fY - posY * floatH);
+                                                canvas.rotate(previewItem.rot + 45, fX - posX * scaleX, fY - posY * scaleY);
                                             } else {
-                                                canvas.rotate(previewItem.rot, fX - posX * floatW, fY - posY * floatH);
+                                                canvas.rotate(previewItem.rot, fX - posX * scaleX, fY - posY * scaleY);
                                             }
                                             if (end != null)
                                                 canvas.drawBitmap(end, matrix, alphaSelectedPaint);
@@ -2764,8 +2764,8 @@ public class MapMakerTiledMapView extends PhotoView {
                 for (float mx = sx; mx <= ex; mx += tx * TILE_SIZE) {
                     for (float my = sy; my <= ey; my += ty * TILE_SIZE) {
                         float fX = mx + previewItem.offsetX, fY = my + previewItem.offsetY;
-                        fX *= floatW;
-                        fY *= floatH;
+                        fX *= scaleX;
+                        fY *= scaleY;
                         fX = fX + px + viewX;
                         fY = fY + py + viewY;
                         values[Matrix.MTRANS_X] = fX;
@@ -2782,15 +2782,15 @@ public class MapMakerTiledMapView extends PhotoView {
                                 canvas.drawBitmap(bBit, matrix, paint);
                             } else if (bit != null) {
                                 if (isBrushType) {
-                                    values[Matrix.MTRANS_X] = fX + TILE_SIZE * floatW;
-                                    values[Matrix.MTRANS_Y] = fY + TILE_SIZE * floatH;
+                                    values[Matrix.MTRANS_X] = fX + TILE_SIZE * scaleX;
+                                    values[Matrix.MTRANS_Y] = fY + TILE_SIZE * scaleY;
                                     matrix.setValues(values);
                                 }
                                 canvas.drawBitmap(bit, matrix, paint);
                             }
                         } else {
                             // A fog rectangle is shown as highlighted tile squares.
-                            canvas.drawRect(fX, fY, fX + (TILE_SIZE * floatW), fY + (TILE_SIZE * floatH), alphaSelectedPaint);
+                            canvas.drawRect(fX, fY, fX + (TILE_SIZE * scaleX), fY + (TILE_SIZE * scaleY), alphaSelectedPaint);
                         }
                         canvas.restore();
                     }
@@ -2801,22 +2801,22 @@ public class MapMakerTiledMapView extends PhotoView {
             if (currentItem.label != -1) {
                 // A label marker is a filled, outlined circle with a radius of 2/5 of a tile,
                 // centred on the cell; TILE_SIZE 50 gives a radius of 20 before scaling.
-                float currX = (currentItem.getX() + TILE_SIZE / 2f) * floatW;
-                float currY = (currentItem.getY() + TILE_SIZE / 2f) * floatH;
+                float currX = (currentItem.getX() + TILE_SIZE / 2f) * scaleX;
+                float currY = (currentItem.getY() + TILE_SIZE / 2f) * scaleY;
                 float cx = currX + px + viewX;
                 float cy = currY + py + viewY;
                 paint.setColor(0xFFFFFFFF);
                 float side = ((TILE_SIZE / 5f) * 2f);
-                drawRect.set(cx - (side * floatW), cy - (side * floatH), cx + (side * floatW), cy + (side * floatH));
+                drawRect.set(cx - (side * scaleX), cy - (side * scaleY), cx + (side * scaleX), cy + (side * scaleY));
                 paintStroke.setStyle(Paint.Style.STROKE);
                 paintStroke.setColor(0xFF000000);
-                paintStroke.setStrokeWidth(1.5f * floatW);
+                paintStroke.setStrokeWidth(1.5f * scaleX);
                 paint.setStyle(Paint.Style.FILL);
                 canvas.drawOval(drawRect, paint);
                 canvas.drawOval(drawRect, paintStroke);
                 paint.setStyle(Paint.Style.FILL);
                 paint.setColor(0xFF000000);
-                paint.setTextSize(17f * floatW);
+                paint.setTextSize(17f * scaleX);
                 paint.setTextAlign(Paint.Align.CENTER);
                 paint.getTextBounds(currentItem.label + "", 0, (currentItem.label + "").length(), bounds);
                 // Centres the digits vertically on the circle using the measured text bounds.
@@ -2825,8 +2825,8 @@ public class MapMakerTiledMapView extends PhotoView {
                 canvas.drawText(label, cx, cy, paint);
             } else {
 
-                float fX = currentItem.getX() * floatW;
-                float fY = currentItem.getY() * floatH;
+                float fX = currentItem.getX() * scaleX;
+                float fY = currentItem.getY() * scaleY;
                 fX = fX + px + viewX;
                 fY = fY + py + viewY;
                 values[Matrix.MTRANS_X] = fX;
@@ -2835,7 +2835,7 @@ public class MapMakerTiledMapView extends PhotoView {
                 canvas.save();
                 Bitmap bit = bitmapMap.get(currentItem.strId);
                 if (bit != null) {
-                    canvas.rotate(currentItem.getRot(), fX + bit.getWidth() * floatW, fY + bit.getHeight() * floatH);
+                    canvas.rotate(currentItem.getRot(), fX + bit.getWidth() * scaleX, fY + bit.getHeight() * scaleY);
                     canvas.drawBitmap(bit, matrix, alphaSelectedPaint);
                 }
                 canvas.restore();
@@ -2848,8 +2848,8 @@ public class MapMakerTiledMapView extends PhotoView {
             for (int nY = 0; nY < tileH; nY++) {
                 float fX = nX * TILE_SIZE;
                 float fY = nY * TILE_SIZE;
-                fX *= floatW;
-                fY *= floatH;
+                fX *= scaleX;
+                fY *= scaleY;
                 fX = fX + px + viewX;
                 fY = fY + py + viewY;
 
@@ -2857,7 +2857,7 @@ public class MapMakerTiledMapView extends PhotoView {
                 values[Matrix.MTRANS_Y] = fY;
                 matrix.setValues(values);
                 if (gridTile != null) { //minimun grid
-                    float maxSide = Math.max(gridTile.getWidth() * floatW, gridTile.getHeight() * floatH);
+                    float maxSide = Math.max(gridTile.getWidth() * scaleX, gridTile.getHeight() * scaleY);
                     visibleRect.left = (int) (fX - maxSide);
                     visibleRect.right = (int) (fX + maxSide);
                     visibleRect.top = (int) (fY - maxSide);
@@ -2876,20 +2876,20 @@ public class MapMakerTiledMapView extends PhotoView {
      * @param canvas  the canvas to draw on
      * @param viewX   the view start x
      * @param viewY   the view start y
-     * @param floatW  the W Scale of view
-     * @param floatH  the H Scale of view
+     * @param scaleX  the W Scale of view
+     * @param scaleY  the H Scale of view
      * @param parentX the parent X to offset
      * @param parentY the parent Y to offset
      * @param b       The rect to draw pivot
      */
-    private void drawSelector(Canvas canvas, float viewX, float viewY, float floatW, float floatH, float parentX, float parentY, RectF b) {
+    private void drawSelector(Canvas canvas, float viewX, float viewY, float scaleX, float scaleY, float parentX, float parentY, RectF b) {
         canvas.save();
 
 
         // Four corner markers at the bounding box corners. Each is the same bitmap, rotated 0, 90,
         // 180 or 270 degrees about its own centre.
-        values[Matrix.MTRANS_X] = (b.left * floatW) + viewX + parentX - (selector.getWidth() * 0.5f * floatW);
-        values[Matrix.MTRANS_Y] = (b.top * floatH) + viewY + parentY - (selector.getHeight() * 0.5f * floatH);
+        values[Matrix.MTRANS_X] = (b.left * scaleX) + viewX + parentX - (selector.getWidth() * 0.5f * scaleX);
+        values[Matrix.MTRANS_Y] = (b.top * scaleY) + viewY + parentY - (selector.getHeight() * 0.5f * scaleY);
         matrix.setValues(values);
         canvas.drawBitmap(selector, matrix, paint);
         canvas.restore();
@@ -2898,30 +2898,30 @@ public class MapMakerTiledMapView extends PhotoView {
 
 
         //draw angle
-        values[Matrix.MTRANS_X] = (b.right * floatW) + viewX + parentX - (selector.getWidth() * 0.5f * floatW);
-        values[Matrix.MTRANS_Y] = (b.top * floatH) + viewY + parentY - (selector.getHeight() * 0.5f * floatH);
+        values[Matrix.MTRANS_X] = (b.right * scaleX) + viewX + parentX - (selector.getWidth() * 0.5f * scaleX);
+        values[Matrix.MTRANS_Y] = (b.top * scaleY) + viewY + parentY - (selector.getHeight() * 0.5f * scaleY);
         matrix.setValues(values);
-        canvas.rotate(90, values[Matrix.MTRANS_X] + (selector.getWidth() * 0.5f * floatW), values[Matrix.MTRANS_Y] + (selector.getHeight() * 0.5f * floatH));
+        canvas.rotate(90, values[Matrix.MTRANS_X] + (selector.getWidth() * 0.5f * scaleX), values[Matrix.MTRANS_Y] + (selector.getHeight() * 0.5f * scaleY));
         canvas.drawBitmap(selector, matrix, paint);
         canvas.restore();
 
         canvas.save();
 
         //draw angle
-        values[Matrix.MTRANS_X] = (b.right * floatW) + viewX + parentX - (selector.getWidth() * 0.5f * floatW);
-        values[Matrix.MTRANS_Y] = (b.bottom * floatH) + viewY + parentY - (selector.getHeight() * 0.5f * floatH);
+        values[Matrix.MTRANS_X] = (b.right * scaleX) + viewX + parentX - (selector.getWidth() * 0.5f * scaleX);
+        values[Matrix.MTRANS_Y] = (b.bottom * scaleY) + viewY + parentY - (selector.getHeight() * 0.5f * scaleY);
         matrix.setValues(values);
-        canvas.rotate(180, values[Matrix.MTRANS_X] + (selector.getWidth() * 0.5f * floatW), values[Matrix.MTRANS_Y] + (selector.getHeight() * 0.5f * floatH));
+        canvas.rotate(180, values[Matrix.MTRANS_X] + (selector.getWidth() * 0.5f * scaleX), values[Matrix.MTRANS_Y] + (selector.getHeight() * 0.5f * scaleY));
         canvas.drawBitmap(selector, matrix, paint);
         canvas.restore();
 
         canvas.save();
 
         //draw angle
-        values[Matrix.MTRANS_X] = (b.left * floatW) + viewX + parentX - (selector.getWidth() * 0.5f * floatW);
-        values[Matrix.MTRANS_Y] = (b.bottom * floatH) + viewY + parentY - (selector.getHeight() * 0.5f * floatH);
+        values[Matrix.MTRANS_X] = (b.left * scaleX) + viewX + parentX - (selector.getWidth() * 0.5f * scaleX);
+        values[Matrix.MTRANS_Y] = (b.bottom * scaleY) + viewY + parentY - (selector.getHeight() * 0.5f * scaleY);
         matrix.setValues(values);
-        canvas.rotate(270, values[Matrix.MTRANS_X] + (selector.getWidth() * 0.5f * floatW), values[Matrix.MTRANS_Y] + (selector.getHeight() * 0.5f * floatH));
+        canvas.rotate(270, values[Matrix.MTRANS_X] + (selector.getWidth() * 0.5f * scaleX), values[Matrix.MTRANS_Y] + (selector.getHeight() * 0.5f * scaleY));
         canvas.drawBitmap(selector, matrix, paint);
         canvas.restore();
     }
@@ -2932,40 +2932,40 @@ public class MapMakerTiledMapView extends PhotoView {
      * @param canvas  the canvas we used to draw content
      * @param viewX   the position x
      * @param viewY   the position y
-     * @param floatW  the scale w
-     * @param floatH  the scale h
+     * @param scaleX  the scale w
+     * @param scaleY  the scale h
      * @param parentX the parent X to offset
      * @param parentY the parent Y to offset
      * @param item    The item to draw
      */
-    private void drawSelectedTile(Canvas canvas, float viewX, float viewY, float floatW, float floatH, float parentX, float parentY, MapMakerTiledMapItem item) {
+    private void drawSelectedTile(Canvas canvas, float viewX, float viewY, float scaleX, float scaleY, float parentX, float parentY, MapMakerTiledMapItem item) {
         if (item.label != -1) {
             // Only the master can see selection markers on label items.
             if (!isMaster) return;
             if (item == selectedItem || (currentlySelected != null && currentlySelected.contains(item))) {
-                drawSelector(canvas, viewX, viewY, floatW, floatH, parentX, parentY, item.getBoundingBox());
+                drawSelector(canvas, viewX, viewY, scaleX, scaleY, parentX, parentY, item.getBoundingBox());
             } else {
                 return;
             }
         } else {
             if (item == selectedItem || (currentlySelected != null && currentlySelected.contains(item))) {
-                float pX = (item.getX() + item.getOffX()) * floatW;
-                float pY = (item.getY() + item.getOffY()) * floatH;
+                float pX = (item.getX() + item.getOffX()) * scaleX;
+                float pY = (item.getY() + item.getOffY()) * scaleY;
                 pX = pX + viewX + parentX;
                 pY = pY + viewY + parentY;
                 // Tile-centred items show the pivot marker at their grid corner before the offset;
                 // other items show it at the centre fraction of their bounding size.
                 if (item.centerType == MapMakerTiledMapView.CENTER_TYPE_TILE) { //draw angle
-                    values[Matrix.MTRANS_X] = pX - (item.getOffX() * floatW) - (pivot.getWidth() * 0.5f * floatW);
-                    values[Matrix.MTRANS_Y] = pY - (item.getOffY() * floatH) - (pivot.getHeight() * 0.5f * floatH);
+                    values[Matrix.MTRANS_X] = pX - (item.getOffX() * scaleX) - (pivot.getWidth() * 0.5f * scaleX);
+                    values[Matrix.MTRANS_Y] = pY - (item.getOffY() * scaleY) - (pivot.getHeight() * 0.5f * scaleY);
                 } else {
-                    values[Matrix.MTRANS_X] = pX + (item.bSizeW * floatW * item.getCenter().x) - (pivot.getWidth() * 0.5f * floatW);
-                    values[Matrix.MTRANS_Y] = pY + (item.bSizeH * floatH * item.getCenter().y) - (pivot.getHeight() * 0.5f * floatH);
+                    values[Matrix.MTRANS_X] = pX + (item.bSizeW * scaleX * item.getCenter().x) - (pivot.getWidth() * 0.5f * scaleX);
+                    values[Matrix.MTRANS_Y] = pY + (item.bSizeH * scaleY * item.getCenter().y) - (pivot.getHeight() * 0.5f * scaleY);
                 }
                 matrix.setValues(values);
                 canvas.drawBitmap(pivot, matrix, paint);
                 RectF b = item.getBoundingBox();
-                drawSelector(canvas, viewX, viewY, floatW, floatH, parentX, parentY, b);
+                drawSelector(canvas, viewX, viewY, scaleX, scaleY, parentX, parentY, b);
             } else {
                 return;
             }
@@ -2978,13 +2978,13 @@ public class MapMakerTiledMapView extends PhotoView {
      * @param canvas  the canvas we used to draw content
      * @param pX    the position x
      * @param pY    the position y
-     * @param floatW  the scale w
-     * @param floatH  the scale h
+     * @param scaleX  the scale w
+     * @param scaleY  the scale h
      * @param parentX the parent X to offset
      * @param parentY the parent Y to offset
      * @param item    The item to draw
      */
-    private void drawTile(Canvas canvas, float pX, float pY, float floatW, float floatH, float parentX, float parentY, MapMakerTiledMapItem item) {
+    private void drawTile(Canvas canvas, float pX, float pY, float scaleX, float scaleY, float parentX, float parentY, MapMakerTiledMapItem item) {
         if (!item.visible) return;
         // Effective alpha combines the item's alpha with that of every parent group.
         int a = item.getAlpha();
@@ -2995,23 +2995,23 @@ public class MapMakerTiledMapView extends PhotoView {
             // Label markers are hidden in exports, and from players unless keepPartyDescLabel is
             // set.
             if (forcePartyMode || (!isMaster && !keepPartyDescLabel)) return;
-            float fX = (item.getX() + item.getOffX() + TILE_SIZE / 2f) * floatW;
-            float fY = (item.getY() + item.getOffY() + TILE_SIZE / 2f) * floatH;
+            float fX = (item.getX() + item.getOffX() + TILE_SIZE / 2f) * scaleX;
+            float fY = (item.getY() + item.getOffY() + TILE_SIZE / 2f) * scaleY;
             float cx = fX + pX + parentX;
             float cy = fY + pY + parentY;
             paint.setColor(0xFFFFFFFF);
             float side = ((TILE_SIZE / 5f) * 2f);
-            drawRect.set(cx - (side * floatW), cy - (side * floatH), cx + (side * floatW), cy + (side * floatH));
+            drawRect.set(cx - (side * scaleX), cy - (side * scaleY), cx + (side * scaleX), cy + (side * scaleY));
             paintStroke.setStyle(Paint.Style.STROKE);
             paintStroke.setColor(0xFF000000);
-            paintStroke.setStrokeWidth(1.5f * floatW);
+            paintStroke.setStrokeWidth(1.5f * scaleX);
             paint.setStyle(Paint.Style.FILL);
             canvas.drawOval(drawRect, paint);
             canvas.drawOval(drawRect, paintStroke);
             paint.setStyle(Paint.Style.FILL);
             paint.setColor(0xFF000000);
             // Text size here uses density, unlike the placement preview, which uses a fixed 17.
-            paint.setTextSize((DP * 20) * floatW);
+            paint.setTextSize((DP * 20) * scaleX);
             paint.setTextAlign(Paint.Align.CENTER);
             paint.setAlpha(a);
             paint.getTextBounds(item.label + "", 0, (item.label + "").length(), bounds);
@@ -3019,8 +3019,8 @@ public class MapMakerTiledMapView extends PhotoView {
             String label = item.label + "";
             canvas.drawText(label, cx, cy, paint);
         } else {
-            float fX = (item.getX() + item.getOffX()) * floatW;
-            float fY = (item.getY() + item.getOffY()) * floatH;
+            float fX = (item.getX() + item.getOffX()) * scaleX;
+            float fY = (item.getY() + item.getOffY()) * scaleY;
             fX = fX + pX + parentX;
             fY = fY + pY + parentY;
             values[Matrix.MTRANS_X] = fX;
@@ -3029,18 +3029,18 @@ public class MapMakerTiledMapView extends PhotoView {
             Bitmap bit = bitmapMap.get(item.strId);
             if (bit != null) {
                 visibleRect.left = (int) fX;
-                visibleRect.right = (int) (fX + (bit.getWidth() * floatW));
+                visibleRect.right = (int) (fX + (bit.getWidth() * scaleX));
                 visibleRect.top = (int) fY;
-                visibleRect.bottom = (int) (fY + (bit.getHeight() * floatH));
+                visibleRect.bottom = (int) (fY + (bit.getHeight() * scaleY));
                 canvas.save();
                 // Rotation and scale pivot: the grid corner for tile-centred items, otherwise the
                 // centre fraction of the bitmap.
                 if (item.centerType == MapMakerTiledMapView.CENTER_TYPE_TILE) {
-                    canvas.rotate(item.getRot(), fX - (item.getOffX() * floatW), fY - (item.getOffY() * floatH));
-                    canvas.scale(item.getScaleX(), item.getScaleY(), fX - (item.getOffX() * floatW), fY - (item.getOffY() * floatH));
+                    canvas.rotate(item.getRot(), fX - (item.getOffX() * scaleX), fY - (item.getOffY() * scaleY));
+                    canvas.scale(item.getScaleX(), item.getScaleY(), fX - (item.getOffX() * scaleX), fY - (item.getOffY() * scaleY));
                 } else {
-                    canvas.rotate(item.getRot(), fX + (bit.getWidth() * floatW * item.getCenter().x), fY + (bit.getHeight() * floatH * item.getCenter().y));
-                    canvas.scale(item.getScaleX(), item.getScaleY(), fX + (bit.getWidth() * floatW * item.getCenter().x), fY + (bit.getHeight() * floatH * item.getCenter().y));
+                    canvas.rotate(item.getRot(), fX + (bit.getWidth() * scaleX * item.getCenter().x), fY + (bit.getHeight() * scaleY * item.getCenter().y));
+                    canvas.scale(item.getScaleX(), item.getScaleY(), fX + (bit.getWidth() * scaleX * item.getCenter().x), fY + (bit.getHeight() * scaleY * item.getCenter().y));
                 }
                 paint.setAlpha(a);
                 canvas.drawBitmap(bit, matrix, paint);
