@@ -2535,11 +2535,11 @@ public class MapMakerTiledMapView extends PhotoView {
         canvas.drawPaint(paint);
 
 
-        for (MapMakerDrawItem items : list) {
-            if (items instanceof MapMakerTiledMapGroup) {
-                drawGrouped(canvas, (MapMakerTiledMapGroup) items, px, py, viewX, viewY, scaleX, scaleY, print);
+        for (MapMakerDrawItem item : list) {
+            if (item instanceof MapMakerTiledMapGroup) {
+                drawGrouped(canvas, (MapMakerTiledMapGroup) item, px, py, viewX, viewY, scaleX, scaleY, print);
             } else {
-                drawTile(canvas, px, py, scaleX, scaleY, viewX, viewY, (MapMakerTiledMapItem) items);
+                drawTile(canvas, px, py, scaleX, scaleY, viewX, viewY, (MapMakerTiledMapItem) item);
             }
         }
 
@@ -2550,11 +2550,11 @@ public class MapMakerTiledMapView extends PhotoView {
         if ((editMode || editFogOfWar || foggedEditMode) && !print) {
             if (this.selectedItem != null || (currentlySelected != null && !currentlySelected.isEmpty())) {
                 //editing
-                for (MapMakerDrawItem items : list) {
-                    if (items instanceof MapMakerTiledMapGroup) {
-                        drawSelectedGrouped(canvas, (MapMakerTiledMapGroup) items, px, py, viewX, viewY, scaleX, scaleY, print);
+                for (MapMakerDrawItem item : list) {
+                    if (item instanceof MapMakerTiledMapGroup) {
+                        drawSelectedGrouped(canvas, (MapMakerTiledMapGroup) item, px, py, viewX, viewY, scaleX, scaleY, print);
                     } else {
-                        drawSelectedTile(canvas, px, py, scaleX, scaleY, viewX, viewY, (MapMakerTiledMapItem) items);
+                        drawSelectedTile(canvas, px, py, scaleX, scaleY, viewX, viewY, (MapMakerTiledMapItem) item);
                     }
                 }
             }
@@ -4128,9 +4128,9 @@ public class MapMakerTiledMapView extends PhotoView {
                 }
                 return null;
             }
-            for (MapMakerDrawItem item2 : g.getGroupList()) {
-                MapMakerDrawItem tR = isInside(item2, px, py, false);
-                if (tR != null) return tR;
+            for (MapMakerDrawItem child : g.getGroupList()) {
+                MapMakerDrawItem inside = isInside(child, px, py, false);
+                if (inside != null) return inside;
             }
         }
         return null;
