@@ -81,7 +81,8 @@ public class MapMakerTiledMapView extends PhotoView {
     // getCenter() fraction of the bitmap.
     public static int CENTER_TYPE_TILE = 1;
     // Set from the first int of the main data in fromData. Version 18 is parsed directly, a higher
-    // version is refused, and a lower one goes through tryUpdate.
+    // version is refused, and a lower one goes through tryUpdate when it can be converted
+    // silently.
     public int currentMapVersion = 0;
     /**
      * The size of tile. That's useful in scale things
