@@ -3592,8 +3592,8 @@ public class MapMakerTiledMapView extends PhotoView {
                 }
             }
 
-            final int sizeA = buffer.getInt(); //get Dungeon Name
-            final byte[] b1 = new byte[sizeA];
+            final int nameSize = buffer.getInt(); //get Dungeon Name
+            final byte[] b1 = new byte[nameSize];
             buffer.get(b1);
             DungeonName = new String(b1, StandardCharsets.UTF_8);
 
@@ -3604,8 +3604,8 @@ public class MapMakerTiledMapView extends PhotoView {
                 level.id = buffer.getInt();
                 level.tile_w = buffer.getInt();
                 level.tile_h = buffer.getInt();
-                final int sizeB = buffer.getInt(); //get size b
-                final byte[] b2 = new byte[sizeB];
+                final int levelNameSize = buffer.getInt(); //get level name size
+                final byte[] b2 = new byte[levelNameSize];
                 buffer.get(b2);
                 level.name = new String(b2, StandardCharsets.UTF_8);
                 levelList.add(level);
