@@ -43,10 +43,10 @@ public class ConvertFrom17 extends Converter {
 		return convertedArr;
 	}
 	/**
-	 * emptyList is changed in place: it gains the unused labels and is then sorted. This always
+	 * missingLabels is changed in place: it gains the unused labels and is then sorted. This always
 	 * returns 0. Truncated or corrupt input throws BufferUnderflowException out of this method.
 	 */
-	public int convert(Context context, byte[] arr, HashMap<String, Bitmap> bitmapMap, ArrayList<Integer> emptyList) {
+	public int convert(Context context, byte[] arr, HashMap<String, Bitmap> bitmapMap, ArrayList<Integer> missingLabels) {
 		convertTimeStart();
 		ByteBuffer byteB = ByteBuffer.wrap(arr);
 
@@ -54,23 +54,23 @@ public class ConvertFrom17 extends Converter {
 		byteB.getInt();
 
 		this.bitmapMap = bitmapMap;
-		byte[] arrS1 = readBytes(byteB, byteB.getInt());
-		dungeonName = new String(arrS1, StandardCharsets.UTF_8);
+		byte[] dungeonNameArr = readBytes(byteB, byteB.getInt());
+		dungeonName = new String(dungeonNameArr, StandardCharsets.UTF_8);
 
 		int levelNum = byteB.getInt();
 
 		levelList = new ArrayList<MapMakerDungeonLevel>();
 		convertTimeStep(17, "step1");
 		for (int i = 0; i < levelNum; i++) {
-			MapMakerDungeonLevel temp = new MapMakerDungeonLevel();
-			temp.id = byteB.getInt();
-			temp.tile_w = byteB.getInt();
-			temp.tile_h = byteB.getInt();
+			MapMakerDungeonLevel level = new MapMakerDungeonLevel();
+			level.id = byteB.getInt();
+			level.tile_w = byteB.getInt();
+			level.tile_h = byteB.getInt();
 
-			byte[] arrS2 = readBytes(byteB, byteB.getInt());
-			temp.name = new String(arrS2, StandardCharsets.UTF_8);
+			byte[] levelNameArr = readBytes(byteB, byteB.getInt());
+			level.name = new String(levelNameArr, StandardCharsets.UTF_8);
 
-			levelList.add(temp);
+			levelList.add(level);
 		}
 		convertTimeStep(17, "step2");
 
@@ -78,20 +78,20 @@ public class ConvertFrom17 extends Converter {
 
 		tileListMap = new HashMap<Integer, ArrayList<MapMakerDrawItem>>();
 		ArrayList<Integer> usedList = new ArrayList<Integer>();
-		int m = byteB.getInt();
+		int listCount = byteB.getInt();
 		convertTimeStep(17, "step3");
-		for (int i = 0; i < m; i++) {
+		for (int i = 0; i < listCount; i++) {
 			int key = byteB.getInt();
 
-			ArrayList<MapMakerDrawItem> uiItems = new ArrayList<MapMakerDrawItem>();
-			int n = byteB.getInt();
-			if (n > 0) {
-				for (int j = 0; j < n; j++) {
+			ArrayList<MapMakerDrawItem> itemList = new ArrayList<MapMakerDrawItem>();
+			int itemCount = byteB.getInt();
+			if (itemCount > 0) {
+				for (int j = 0; j < itemCount; j++) {
 					MapMakerDrawItem item = loadItems(context, byteB, usedList, null);
-					uiItems.add(item);
+					itemList.add(item);
 				}
 			}
-			tileListMap.put(key, uiItems);
+			tileListMap.put(key, itemList);
 		}
 		convertTimeStep(17, "step4");
 
@@ -119,15 +119,15 @@ public class ConvertFrom17 extends Converter {
 				}
 			}
 			if (!found) {
-				if (!emptyList.contains(i)) {
-					emptyList.add(i);
+				if (!missingLabels.contains(i)) {
+					missingLabels.add(i);
 				}
 			}
 		}
 		convertTimeStep(17, "step6");
 
 		// The sort also covers entries the caller already had.
-		Collections.sort(emptyList, new MapMakerTiledMapView.LabelComparator());
+		Collections.sort(missingLabels, new MapMakerTiledMapView.LabelComparator());
 
 		convertedArr = prepareData();
 		convertTimeEnd(17);
@@ -148,9 +148,9 @@ public class ConvertFrom17 extends Converter {
 	}
 
 	private MapMakerDrawItem loadItems(Context context, ByteBuffer byteB, ArrayList<Integer> used, String groupName) {
-		int p = byteB.getInt();
+		int classType = byteB.getInt();
 		// A flag of 0 means a group; any other value means an item, and saveMemoryItem writes 1.
-		if (p == 0) {
+		if (classType == 0) {
 			return loadGroup(context, byteB, used);
 		} else {
 			return loadItem(context, byteB, used, groupName);
@@ -159,108 +159,108 @@ public class ConvertFrom17 extends Converter {
 
 	private MapMakerDrawItem loadItem(Context context, ByteBuffer byteB, ArrayList<Integer> used, String groupName) {
 		// the item/group flag has already been read by loadItems
-		MapMakerTiledMapItem dsi = new MapMakerTiledMapItem();
-		dsi.label = byteB.getInt();
+		MapMakerTiledMapItem item = new MapMakerTiledMapItem();
+		item.label = byteB.getInt();
 		// -1 means no label, so the item is not counted as used and bSize stays unset.
-		if (dsi.label != -1) {
-			used.add(dsi.label);
+		if (item.label != -1) {
+			used.add(item.label);
 
-			if (dsi.label > latestLabel) {
-				latestLabel = dsi.label;
+			if (item.label > latestLabel) {
+				latestLabel = item.label;
 			}
 			// Tile size is the default and is replaced by the bitmap's size when a bitmap is
 			// found.
-			dsi.bSizeW = MapMakerTiledMapView.TILE_SIZE;
-			dsi.bSizeH = MapMakerTiledMapView.TILE_SIZE;
+			item.bSizeW = MapMakerTiledMapView.TILE_SIZE;
+			item.bSizeH = MapMakerTiledMapView.TILE_SIZE;
 		}
-		dsi.setRot(byteB.getInt());
-		dsi.tw = byteB.getInt();
-		dsi.th = byteB.getInt();
-		dsi.groupId = byteB.getInt();
+		item.setRot(byteB.getInt());
+		item.tw = byteB.getInt();
+		item.th = byteB.getInt();
+		item.groupId = byteB.getInt();
 		
 		// This tracks the highest id so convert can hand out new group ids above it.
-		dsi.createdId = byteB.getInt();
-		if (tilesId < dsi.createdId) {
-			tilesId = dsi.createdId;
+		item.createdId = byteB.getInt();
+		if (tilesId < item.createdId) {
+			tilesId = item.createdId;
 		}
 
-		dsi.centerType = byteB.getInt();
+		item.centerType = byteB.getInt();
 		// Version 17 has an unused int between centerType and isToken. Version 18 writes it after
 		// isToken.
 		byteB.getInt();
-		dsi.isToken = byteB.getInt();
-		dsi.resId = byteB.getInt();
-		dsi.groupResId = byteB.getInt();
-		dsi.setAlpha(byteB.getInt());
+		item.isToken = byteB.getInt();
+		item.resId = byteB.getInt();
+		item.groupResId = byteB.getInt();
+		item.setAlpha(byteB.getInt());
 
 		// Offsets and positions are stored in tile units and held in pixels. saveMemoryItem
 		// divides them back.
-		dsi.setOffX(byteB.getFloat() * MapMakerTiledMapView.TILE_SIZE);
-		dsi.setOffY(byteB.getFloat() * MapMakerTiledMapView.TILE_SIZE);
+		item.setOffX(byteB.getFloat() * MapMakerTiledMapView.TILE_SIZE);
+		item.setOffY(byteB.getFloat() * MapMakerTiledMapView.TILE_SIZE);
 		float pX = byteB.getFloat() * MapMakerTiledMapView.TILE_SIZE;
 		float pY = byteB.getFloat() * MapMakerTiledMapView.TILE_SIZE;
-		dsi.setX(pX);
-		dsi.setY(pY);
-		dsi.setPivotX(byteB.getFloat());
-		dsi.setPivotY(byteB.getFloat());
-		dsi.setScaleX(byteB.getFloat());
-		dsi.setScaleY(byteB.getFloat());
+		item.setX(pX);
+		item.setY(pY);
+		item.setPivotX(byteB.getFloat());
+		item.setPivotY(byteB.getFloat());
+		item.setScaleX(byteB.getFloat());
+		item.setScaleY(byteB.getFloat());
 		// A zero length leaves strId null, and it is written back as length 0.
-		int j = byteB.getInt();
-		if (j != 0) {
-			byte[] arrS3 = readBytes(byteB, j);
-			dsi.strId = new String(arrS3, StandardCharsets.UTF_8);
+		int strIdLen = byteB.getInt();
+		if (strIdLen != 0) {
+			byte[] strIdArr = readBytes(byteB, strIdLen);
+			item.strId = new String(strIdArr, StandardCharsets.UTF_8);
 			try {
 				Bitmap bm;
 				// A null decode result is cached as well, so a missing resource is looked up only
 				// once.
-				if (bitmapMap.containsKey(dsi.strId)) {
-					bm = bitmapMap.get(dsi.strId);
+				if (bitmapMap.containsKey(item.strId)) {
+					bm = bitmapMap.get(item.strId);
 				} else {
 					bm = BitmapFactory.decodeResource(context.getResources(),
-							Utils.getInstance().getResourceId(context, dsi.strId, "drawable"));
-					bitmapMap.put(dsi.strId, bm);
+							Utils.getInstance().getResourceId(context, item.strId, "drawable"));
+					bitmapMap.put(item.strId, bm);
 				}
 				if (bm != null) {
-					dsi.bSizeW = bm.getWidth();
-					dsi.bSizeH = bm.getHeight();
+					item.bSizeW = bm.getWidth();
+					item.bSizeH = bm.getHeight();
 				}
 			} catch (Throwable tr) {
 				tr.printStackTrace();
 			}
 		}
 
-		dsi.centerW = dsi.tw;
-		dsi.centerH = dsi.th;
+		item.centerW = item.tw;
+		item.centerH = item.th;
 		// Ids ending in "_br" always get a 3x3 center, whatever tw and th are.
-		if (dsi.strId != null && dsi.strId.endsWith("_br")) {
-			dsi.centerW = 3;
-			dsi.centerH = 3;
+		if (item.strId != null && item.strId.endsWith("_br")) {
+			item.centerW = 3;
+			item.centerH = 3;
 		}
 
-		int k = byteB.getInt();
-		if (k != 0) {
-			byte[] arrS4 = readBytes(byteB, k);
-			dsi.name = new String(arrS4, StandardCharsets.UTF_8);
+		int nameLen = byteB.getInt();
+		if (nameLen != 0) {
+			byte[] nameArr = readBytes(byteB, nameLen);
+			item.name = new String(nameArr, StandardCharsets.UTF_8);
 		} else {
 			// An unnamed item inside a group takes the group's name. Top-level items pass null and
 			// stay unnamed.
 			if (groupName != null) {
-				dsi.name = groupName;
+				item.name = groupName;
 			}
 		}
 
-		return dsi;
+		return item;
 	}
 
 	private MapMakerDrawItem loadGroup(Context context, ByteBuffer byteB, ArrayList<Integer> used) {
 		MapMakerTiledMapGroup group = new MapMakerTiledMapGroup();
 
-		int n = byteB.getInt();
+		int nameLen = byteB.getInt();
 		// A length of 0 or less leaves the name null.
-		if (n > 0) {
-			byte[] arrS3 = readBytes(byteB, n);
-			group.name = new String(arrS3, StandardCharsets.UTF_8);
+		if (nameLen > 0) {
+			byte[] nameArr = readBytes(byteB, nameLen);
+			group.name = new String(nameArr, StandardCharsets.UTF_8);
 		}
 		group.setRot(byteB.getInt());
 
@@ -359,16 +359,16 @@ public class ConvertFrom17 extends Converter {
 		// object
 		// detailed above
 
-		byte[] arrS1 = dungeonName.getBytes(StandardCharsets.UTF_8);
+		byte[] dungeonNameArr = dungeonName.getBytes(StandardCharsets.UTF_8);
 		// Header, name length, name bytes, and level list size.
-		int memoryNeeded = 4 + 4 + arrS1.length + 4;
+		int memoryNeeded = 4 + 4 + dungeonNameArr.length + 4;
 
 		int lvListSize = levelList.size();
 		for (MapMakerDungeonLevel level : levelList) {
 			// Four ints per level: id, tile_w, tile_h and name length.
 			memoryNeeded += 16;
-			byte[] arrS2 = level.name.getBytes(StandardCharsets.UTF_8);
-			memoryNeeded += arrS2.length;
+			byte[] levelNameArr = level.name.getBytes(StandardCharsets.UTF_8);
+			memoryNeeded += levelNameArr.length;
 		}
 
 		// levelCount, then the tileListMap size.
@@ -401,17 +401,17 @@ public class ConvertFrom17 extends Converter {
 		// The output is always tagged version 18, whatever header was read.
 		byteB.putInt(18);
 
-		byteB.putInt(arrS1.length);
-		byteB.put(arrS1);
+		byteB.putInt(dungeonNameArr.length);
+		byteB.put(dungeonNameArr);
 
 		byteB.putInt(lvListSize);
 		for (MapMakerDungeonLevel level : levelList) {
 			byteB.putInt(level.id);
 			byteB.putInt(level.tile_w);
 			byteB.putInt(level.tile_h);
-			byte[] arrS2 = level.name.getBytes(StandardCharsets.UTF_8);
-			byteB.putInt(arrS2.length);
-			byteB.put(arrS2);
+			byte[] levelNameArr = level.name.getBytes(StandardCharsets.UTF_8);
+			byteB.putInt(levelNameArr.length);
+			byteB.put(levelNameArr);
 		}
 
 		byteB.putInt(levelCount);
@@ -441,20 +441,20 @@ public class ConvertFrom17 extends Converter {
 		return byteB.array();
 	}
 
-	public int getMemoryNeededItem(MapMakerTiledMapItem dsi) {
+	public int getMemoryNeededItem(MapMakerTiledMapItem item) {
 		// 23 four-byte fields (92 bytes) plus the UTF-8 bytes of strId and name. A null string
 		// adds only its 4-byte length.
 		int memory = 4 + 4 + 4 + 4 + 4 + 4 + 4 + 4 + 4 + // itemint + label + rot + tw + th + groupid + itemid + centertype + isToken
 						4 + 4 + 4 + 4 + 4 + // unused + resId + groupResId + alpha + offx
 						4 + 4 + 4 + 4 + 4 + // offy + posx + posy + pivotx + pivoty
 						4 + 4 + 4 + 4;	// scalex + scaley + string + string
-		if (dsi.strId != null) {
-			byte[] arrS3 = dsi.strId.getBytes(StandardCharsets.UTF_8);
-			memory += arrS3.length;
+		if (item.strId != null) {
+			byte[] strIdArr = item.strId.getBytes(StandardCharsets.UTF_8);
+			memory += strIdArr.length;
 		}
-		if (dsi.name != null) {
-			byte[] arrS4 = dsi.name.getBytes(StandardCharsets.UTF_8);
-			memory += arrS4.length;
+		if (item.name != null) {
+			byte[] nameArr = item.name.getBytes(StandardCharsets.UTF_8);
+			memory += nameArr.length;
 		}
 
 		return memory;
@@ -468,8 +468,8 @@ public class ConvertFrom17 extends Converter {
 				4 + 4 + 4 + 4 + // pivotx + pivoty + scalex + scaley
 				4 + 4 + 4;	// posx + posy + groupsize
 		if (group.name != null) {
-			byte[] arrS4 = group.name.getBytes(StandardCharsets.UTF_8);
-			memory += arrS4.length;
+			byte[] nameArr = group.name.getBytes(StandardCharsets.UTF_8);
+			memory += nameArr.length;
 		}
 
 		for (MapMakerDrawItem item : group.getGroupList()) {
@@ -483,45 +483,45 @@ public class ConvertFrom17 extends Converter {
 		return memory;
 	}
 
-	public void saveMemoryItem(MapMakerTiledMapItem dsi, ByteBuffer byteB) {
+	public void saveMemoryItem(MapMakerTiledMapItem item, ByteBuffer byteB) {
 
 		byteB.putInt(1);
-		byteB.putInt(dsi.label);
-		byteB.putInt(dsi.getRot());
-		byteB.putInt(dsi.tw);
-		byteB.putInt(dsi.th);
-		byteB.putInt(dsi.groupId);
-		byteB.putInt(dsi.createdId);
+		byteB.putInt(item.label);
+		byteB.putInt(item.getRot());
+		byteB.putInt(item.tw);
+		byteB.putInt(item.th);
+		byteB.putInt(item.groupId);
+		byteB.putInt(item.createdId);
 
-		byteB.putInt(dsi.centerType);
-		byteB.putInt(dsi.isToken);
+		byteB.putInt(item.centerType);
+		byteB.putInt(item.isToken);
 		// The unused slot comes after isToken in version 18.
 		byteB.putInt(0);
-		byteB.putInt(dsi.resId);
-		byteB.putInt(dsi.groupResId);
-		byteB.putInt(dsi.getAlpha());
+		byteB.putInt(item.resId);
+		byteB.putInt(item.groupResId);
+		byteB.putInt(item.getAlpha());
 
-		byteB.putFloat(dsi.getOffX() / MapMakerTiledMapView.TILE_SIZE);
-		byteB.putFloat(dsi.getOffY() / MapMakerTiledMapView.TILE_SIZE);
-		float pX = dsi.getX() / MapMakerTiledMapView.TILE_SIZE;
-		float pY = dsi.getY() / MapMakerTiledMapView.TILE_SIZE;
+		byteB.putFloat(item.getOffX() / MapMakerTiledMapView.TILE_SIZE);
+		byteB.putFloat(item.getOffY() / MapMakerTiledMapView.TILE_SIZE);
+		float pX = item.getX() / MapMakerTiledMapView.TILE_SIZE;
+		float pY = item.getY() / MapMakerTiledMapView.TILE_SIZE;
 		byteB.putFloat(pX);
 		byteB.putFloat(pY);
-		byteB.putFloat(dsi.getPivotX());
-		byteB.putFloat(dsi.getPivotY());
-		byteB.putFloat(dsi.getScaleX());
-		byteB.putFloat(dsi.getScaleY());
-		if (dsi.strId != null) {
-			byte[] arrS3 = dsi.strId.getBytes(StandardCharsets.UTF_8);
-			byteB.putInt(arrS3.length);
-			byteB.put(arrS3);
+		byteB.putFloat(item.getPivotX());
+		byteB.putFloat(item.getPivotY());
+		byteB.putFloat(item.getScaleX());
+		byteB.putFloat(item.getScaleY());
+		if (item.strId != null) {
+			byte[] strIdArr = item.strId.getBytes(StandardCharsets.UTF_8);
+			byteB.putInt(strIdArr.length);
+			byteB.put(strIdArr);
 		} else {
 			byteB.putInt(0);
 		}
-		if (dsi.name != null) {
-			byte[] arrS4 = dsi.name.getBytes(StandardCharsets.UTF_8);
-			byteB.putInt(arrS4.length);
-			byteB.put(arrS4);
+		if (item.name != null) {
+			byte[] nameArr = item.name.getBytes(StandardCharsets.UTF_8);
+			byteB.putInt(nameArr.length);
+			byteB.put(nameArr);
 		} else {
 			byteB.putInt(0);
 		}
@@ -531,9 +531,9 @@ public class ConvertFrom17 extends Converter {
 		byteB.putInt(0);
 
 		if (group.name != null) {
-			byte[] arrS3 = group.name.getBytes(StandardCharsets.UTF_8);
-			byteB.putInt(arrS3.length);
-			byteB.put(arrS3);
+			byte[] nameArr = group.name.getBytes(StandardCharsets.UTF_8);
+			byteB.putInt(nameArr.length);
+			byteB.put(nameArr);
 		} else {
 			byteB.putInt(0);
 		}
