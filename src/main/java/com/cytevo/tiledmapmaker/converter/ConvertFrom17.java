@@ -108,7 +108,6 @@ public class ConvertFrom17 extends Converter {
 		}
 		convertTimeStep(17, "step5");
 
-		ArrayList<Integer> freeList = new ArrayList<Integer>();
 		// Labels from 1 to latestLabel-1 that no item uses become free. If used = {1, 4}, then 2
 		// and 3 are added. If no labels were read, latestLabel stays -1 and nothing is added.
 		for (int i = 1; i < latestLabel; i++) {
@@ -197,10 +196,8 @@ public class ConvertFrom17 extends Converter {
 		// divides them back.
 		item.setOffX(byteB.getFloat() * MapMakerTiledMapView.TILE_SIZE);
 		item.setOffY(byteB.getFloat() * MapMakerTiledMapView.TILE_SIZE);
-		float pX = byteB.getFloat() * MapMakerTiledMapView.TILE_SIZE;
-		float pY = byteB.getFloat() * MapMakerTiledMapView.TILE_SIZE;
-		item.setX(pX);
-		item.setY(pY);
+		item.setX(byteB.getFloat() * MapMakerTiledMapView.TILE_SIZE);
+		item.setY(byteB.getFloat() * MapMakerTiledMapView.TILE_SIZE);
 		item.setPivotX(byteB.getFloat());
 		item.setPivotY(byteB.getFloat());
 		item.setScaleX(byteB.getFloat());
@@ -273,10 +270,8 @@ public class ConvertFrom17 extends Converter {
 
 		group.setAlpha(byteB.getInt());
 
-		float pX = byteB.getFloat() * MapMakerTiledMapView.TILE_SIZE;
-		float pY = byteB.getFloat() * MapMakerTiledMapView.TILE_SIZE;
-		group.setX(pX);
-		group.setY(pY);
+		group.setX(byteB.getFloat() * MapMakerTiledMapView.TILE_SIZE);
+		group.setY(byteB.getFloat() * MapMakerTiledMapView.TILE_SIZE);
 		group.setPivotX(byteB.getFloat());
 		group.setPivotY(byteB.getFloat());
 		group.setScaleX(byteB.getFloat());
@@ -503,10 +498,8 @@ public class ConvertFrom17 extends Converter {
 
 		byteB.putFloat(item.getOffX() / MapMakerTiledMapView.TILE_SIZE);
 		byteB.putFloat(item.getOffY() / MapMakerTiledMapView.TILE_SIZE);
-		float pX = item.getX() / MapMakerTiledMapView.TILE_SIZE;
-		float pY = item.getY() / MapMakerTiledMapView.TILE_SIZE;
-		byteB.putFloat(pX);
-		byteB.putFloat(pY);
+		byteB.putFloat(item.getX() / MapMakerTiledMapView.TILE_SIZE);
+		byteB.putFloat(item.getY() / MapMakerTiledMapView.TILE_SIZE);
 		byteB.putFloat(item.getPivotX());
 		byteB.putFloat(item.getPivotY());
 		byteB.putFloat(item.getScaleX());
@@ -543,10 +536,8 @@ public class ConvertFrom17 extends Converter {
 		byteB.putInt(group.createdId);
 		byteB.putInt(group.getAlpha());
 
-		float pX = group.getX() / MapMakerTiledMapView.TILE_SIZE;
-		float pY = group.getY() / MapMakerTiledMapView.TILE_SIZE;
-		byteB.putFloat(pX);
-		byteB.putFloat(pY);
+		byteB.putFloat(group.getX() / MapMakerTiledMapView.TILE_SIZE);
+		byteB.putFloat(group.getY() / MapMakerTiledMapView.TILE_SIZE);
 
 		byteB.putFloat(group.getPivotX());
 		byteB.putFloat(group.getPivotY());
