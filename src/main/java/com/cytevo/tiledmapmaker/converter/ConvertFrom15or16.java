@@ -91,10 +91,10 @@ public class ConvertFrom15or16 extends Converter {
         //Load tile list - items/groups from each level
         ArrayList<Integer> labelLoadedList = new ArrayList<>();
 
-        int count2 = byteBuffer.getInt();
+        int listCount = byteBuffer.getInt();
 
-        for (int count = 0; count < count2; count++) {
-            int tile_id = byteBuffer.getInt();
+        for (int count = 0; count < listCount; count++) {
+            int levelId = byteBuffer.getInt();
 
             ArrayList<MapMakerDrawItem> itemList = new ArrayList<>();
 
@@ -105,7 +105,7 @@ public class ConvertFrom15or16 extends Converter {
                 }
             }
 
-            tileListMap.put(tile_id, itemList);
+            tileListMap.put(levelId, itemList);
         }
 
         // tilesId now holds the highest createdId of any item or group, including nested ones.
@@ -129,14 +129,14 @@ public class ConvertFrom15or16 extends Converter {
         // example, if labels 2 and 5 are loaded, 1, 3 and 4 are added to labelList. Label 0 is
         // never added.
         for (int i = 1; i < latestLabel; i++) {
-            boolean available = false;
+            boolean loaded = false;
             for (int l : labelLoadedList) {
                 if (l == i) {
-                    available = true;
+                    loaded = true;
                 }
             }
 
-            if (!available) {
+            if (!loaded) {
                 //Load to global labels list - labelList
                 if (!labelList.contains(i)) {
                     labelList.add(i);
@@ -167,9 +167,9 @@ public class ConvertFrom15or16 extends Converter {
 
     private MapMakerDrawItem loadItems(Context ctx, ByteBuffer byteBuffer, ArrayList<Integer> labelLoadedList, String parentName) {
         //0 marks a group, any other value a single item
-        int loadSize = byteBuffer.getInt();
+        int classType = byteBuffer.getInt();
         // Groups recurse back into loadItems, so they can nest to any depth.
-        if (loadSize == 0) {
+        if (classType == 0) {
             return loadGroup(ctx, byteBuffer, labelLoadedList);
         } else {
             return loadItem(ctx, byteBuffer, labelLoadedList, parentName);
@@ -276,10 +276,10 @@ public class ConvertFrom15or16 extends Converter {
         }
 
         //name
-        int posh = byteBuffer.getInt();
-        if (posh != 0) {
-            byte [] poshArr = readBytes(byteBuffer, posh);
-            item.name = new String(poshArr, StandardCharsets.UTF_8);
+        int nameLen = byteBuffer.getInt();
+        if (nameLen != 0) {
+            byte [] nameArr = readBytes(byteBuffer, nameLen);
+            item.name = new String(nameArr, StandardCharsets.UTF_8);
         } else {
             // Items without their own name take the enclosing group's name. prepareData then
             // writes that name with the item.
@@ -295,11 +295,11 @@ public class ConvertFrom15or16 extends Converter {
         MapMakerTiledMapGroup group = new MapMakerTiledMapGroup();
 
         //name
-        int posh1 = byteBuffer.getInt();
+        int nameLen = byteBuffer.getInt();
         // A zero or negative length skips the name, and no bytes are read.
-        if (posh1 > 0) {
-            byte [] poshArr = readBytes(byteBuffer, posh1);
-            group.name = new String(poshArr, StandardCharsets.UTF_8);
+        if (nameLen > 0) {
+            byte [] nameArr = readBytes(byteBuffer, nameLen);
+            group.name = new String(nameArr, StandardCharsets.UTF_8);
         }
 
         int rotation = byteBuffer.getInt();
@@ -404,9 +404,9 @@ public class ConvertFrom15or16 extends Converter {
         // The same unmodified keySet order is used as in the size pass, so offsets match. List
         // order follows HashMap iteration, not the input order.
         bb.putInt(tileListMap.keySet().size());
-        for (Integer tile_id: tileListMap.keySet()) {
-            ArrayList<MapMakerDrawItem> tilesList = tileListMap.get(tile_id);
-            bb.putInt(tile_id);
+        for (Integer levelId: tileListMap.keySet()) {
+            ArrayList<MapMakerDrawItem> tilesList = tileListMap.get(levelId);
+            bb.putInt(levelId);
             bb.putInt(tilesList.size());
             if (tilesList.size() > 0) {
                 for (MapMakerDrawItem item: tilesList) {
@@ -493,11 +493,11 @@ public class ConvertFrom15or16 extends Converter {
 
         for (MapMakerDrawItem item: group.getGroupList()) {
             if (item instanceof MapMakerTiledMapGroup) {
-                MapMakerTiledMapGroup logGroup = (MapMakerTiledMapGroup) item;
-                cSize += getMemoryNeededGroup(logGroup);
+                MapMakerTiledMapGroup childGroup = (MapMakerTiledMapGroup) item;
+                cSize += getMemoryNeededGroup(childGroup);
             } else {
-                MapMakerTiledMapItem logItem = (MapMakerTiledMapItem) item;
-                cSize += getMemoryNeededItem(logItem);
+                MapMakerTiledMapItem childItem = (MapMakerTiledMapItem) item;
+                cSize += getMemoryNeededItem(childItem);
             }
         }
         return cSize;
@@ -589,11 +589,11 @@ public class ConvertFrom15or16 extends Converter {
         //then each individual tile
         for (MapMakerDrawItem item: group.getGroupList()) {
             if (item instanceof MapMakerTiledMapGroup) {
-                MapMakerTiledMapGroup logGroup = (MapMakerTiledMapGroup) item;
-                saveMemoryGroup(logGroup, bb);
+                MapMakerTiledMapGroup childGroup = (MapMakerTiledMapGroup) item;
+                saveMemoryGroup(childGroup, bb);
             } else {
-                MapMakerTiledMapItem logItem = (MapMakerTiledMapItem) item;
-                saveMemoryItem(logItem, bb);
+                MapMakerTiledMapItem childItem = (MapMakerTiledMapItem) item;
+                saveMemoryItem(childItem, bb);
             }
         }
     }
