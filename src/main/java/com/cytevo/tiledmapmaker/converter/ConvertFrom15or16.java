@@ -124,7 +124,6 @@ public class ConvertFrom15or16 extends Converter {
             }
         }
 
-        ArrayList<Integer> freeLabels = new ArrayList<>();
         // Only labels from 1 up to, but not including, the highest loaded label are checked. For
         // example, if labels 2 and 5 are loaded, 1, 3 and 4 are added to labelList. Label 0 is
         // never added.
@@ -220,12 +219,9 @@ public class ConvertFrom15or16 extends Converter {
         item.setOffX(MapMakerTiledMapView.TILE_SIZE * byteBuffer.getFloat());
         item.setOffY(MapMakerTiledMapView.TILE_SIZE * byteBuffer.getFloat());
 
-        //Update float values to real bSize values
-        float xCor = MapMakerTiledMapView.TILE_SIZE * byteBuffer.getFloat();
-        float yCor = MapMakerTiledMapView.TILE_SIZE * byteBuffer.getFloat();
-
-        item.setX(xCor);
-        item.setY(yCor);
+        //Update float values to pixel positions
+        item.setX(MapMakerTiledMapView.TILE_SIZE * byteBuffer.getFloat());
+        item.setY(MapMakerTiledMapView.TILE_SIZE * byteBuffer.getFloat());
 
         // Pivot and scale are stored unscaled.
         item.setPivotX(byteBuffer.getFloat());
@@ -482,7 +478,7 @@ public class ConvertFrom15or16 extends Converter {
         cSize += 4;//groupID
         cSize += 4;//createdID
         cSize += 4;//alpha
-        //xCor, yCor
+        //x, y
         cSize += 4 * 2;
         //pivotX, pivotY
         cSize += 4 * 2;
