@@ -1874,7 +1874,7 @@ public class ConvertFrom13 extends Converter {
         int tileListMapKeySize = buf.getInt();
         for(int i=0; i<tileListMapKeySize; i++) {
 
-            int tl = buf.getInt();
+            int levelId = buf.getInt();
             ArrayList<MapMakerDrawItem> listArr = new ArrayList<>();
 
             int listArrSize = buf.getInt();
@@ -1883,17 +1883,17 @@ public class ConvertFrom13 extends Converter {
 
                     // 0 marks a group; any other value is read as a single item, and single items
                     // are always written back with 1.
-                    int ISGROUP = buf.getInt();
+                    int classType = buf.getInt();
                     SaveGroup g;
-                    SaveItem i_temp;
+                    SaveItem item;
 
-                    if (ISGROUP == 0) {
+                    if (classType == 0) {
                         g = new SaveGroup();
 
                         int stringLength = buf.getInt();
                         if(stringLength > 0) {
-                            byte[] groupitem = readBytes(buf, stringLength);
-                            g.name = new String(groupitem, StandardCharsets.UTF_8);
+                            byte[] nameBytes = readBytes(buf, stringLength);
+                            g.name = new String(nameBytes, StandardCharsets.UTF_8);
                         }
 
                         g.setRot(buf.getInt());
@@ -1910,61 +1910,61 @@ public class ConvertFrom13 extends Converter {
                         int groupListSize = buf.getInt();
                         for (int iii = 0; iii < groupListSize; iii++) {
 
-                            i_temp = new SaveItem();
-                            i_temp.label = buf.getInt();
+                            item = new SaveItem();
+                            item.label = buf.getInt();
                             // -1 marks an item without a label; only labelled items count toward
                             // the free-label scan and start with a TILE_SIZE by TILE_SIZE bitmap
                             // size.
-                            if (i_temp.label != -1) {
+                            if (item.label != -1) {
 
-                                currentLabels.add(i_temp.label);
-                                if (i_temp.label > biggestLabel) {
-                                    biggestLabel = i_temp.label;
+                                currentLabels.add(item.label);
+                                if (item.label > biggestLabel) {
+                                    biggestLabel = item.label;
                                 }
-                                i_temp.bSizeW = MapMakerTiledMapView.TILE_SIZE;
-                                i_temp.bSizeH = MapMakerTiledMapView.TILE_SIZE;
+                                item.bSizeW = MapMakerTiledMapView.TILE_SIZE;
+                                item.bSizeH = MapMakerTiledMapView.TILE_SIZE;
                             }
 
-                            i_temp.setRot(buf.getInt());
-                            i_temp.tw = buf.getInt();
-                            i_temp.th = buf.getInt();
-                            i_temp.groupId = buf.getInt();
-                            i_temp.createdId = buf.getInt();
+                            item.setRot(buf.getInt());
+                            item.tw = buf.getInt();
+                            item.th = buf.getInt();
+                            item.groupId = buf.getInt();
+                            item.createdId = buf.getInt();
 
-                            i_temp.centerType = buf.getInt();
+                            item.centerType = buf.getInt();
                             // This int is discarded and written back as 0.
                             buf.getInt();
-                            i_temp.stepSize = buf.getInt();
-                            i_temp.current_pivot = buf.getInt();
-                            i_temp.isToken = buf.getInt();
+                            item.stepSize = buf.getInt();
+                            item.current_pivot = buf.getInt();
+                            item.isToken = buf.getInt();
 
-                            i_temp.resId = buf.getInt();
-                            i_temp.groupResId = buf.getInt();
+                            item.resId = buf.getInt();
+                            item.groupResId = buf.getInt();
 
-                            i_temp.setOffX(buf.getFloat() * MapMakerTiledMapView.TILE_SIZE);
-                            i_temp.setOffY(buf.getFloat() * MapMakerTiledMapView.TILE_SIZE);
+                            item.setOffX(buf.getFloat() * MapMakerTiledMapView.TILE_SIZE);
+                            item.setOffY(buf.getFloat() * MapMakerTiledMapView.TILE_SIZE);
                             // The third and fourth floats land in X and Y, and are written back
                             // from getX and getY in the same slots.
                             float sizeW = buf.getFloat() * MapMakerTiledMapView.TILE_SIZE;
                             float sizeH = buf.getFloat() * MapMakerTiledMapView.TILE_SIZE;
-                            i_temp.setX(sizeW);
-                            i_temp.setY(sizeH);
+                            item.setX(sizeW);
+                            item.setY(sizeH);
 
                             // Set only when an unlabelled item's image fails to load, so that item
                             // is left out of the output.
-                            boolean passMe = false;
+                            boolean dropItem = false;
                             stringLength = buf.getInt();
                             // A length of 0 means no strId; a negative length makes readBytes
                             // throw.
                             if (stringLength != 0) {
 
-                                byte[] gitem = readBytes(buf, stringLength);
-                                i_temp.strId = new String(gitem, StandardCharsets.UTF_8);
+                                byte[] strIdBytes = readBytes(buf, stringLength);
+                                item.strId = new String(strIdBytes, StandardCharsets.UTF_8);
 
                                 // Unlabelled items have their strId passed through stepBackToken
                                 // before lookup, so the bitmap cache is keyed by the converted id.
-                                if(i_temp.label == -1){
-                                    i_temp.strId = stepBackToken(i_temp.strId);
+                                if(item.label == -1){
+                                    item.strId = stepBackToken(item.strId);
                                 }
 
                                 // Any throwable lands in the catch, including a null bitmap from
@@ -1972,18 +1972,18 @@ public class ConvertFrom13 extends Converter {
                                 // decode. A labelled item then keeps its TILE_SIZE sizes.
                                 try {
                                     Bitmap b;
-                                    if (bitmapMap.containsKey(i_temp.strId)) {
-                                        b = bitmapMap.get(i_temp.strId);
+                                    if (bitmapMap.containsKey(item.strId)) {
+                                        b = bitmapMap.get(item.strId);
                                     } else {
-                                        b = BitmapFactory.decodeResource(context.getResources(), Utils.getInstance().getResourceId(context, i_temp.strId, "drawable"));
-                                        bitmapMap.put(i_temp.strId, b);
+                                        b = BitmapFactory.decodeResource(context.getResources(), Utils.getInstance().getResourceId(context, item.strId, "drawable"));
+                                        bitmapMap.put(item.strId, b);
                                     }
-                                    i_temp.bSizeW = b.getWidth();
-                                    i_temp.bSizeH = b.getHeight();
+                                    item.bSizeW = b.getWidth();
+                                    item.bSizeH = b.getHeight();
                                 } catch (Throwable t) {
                                     // A token whose image can't be loaded is dropped.
-                                    if(i_temp.label == -1){
-                                        passMe = true;
+                                    if(item.label == -1){
+                                        dropItem = true;
                                     }
 
                                     t.printStackTrace();
@@ -1992,82 +1992,82 @@ public class ConvertFrom13 extends Converter {
 
                             stringLength = buf.getInt();
                             if (stringLength != 0) {
-                                byte[] gitem = readBytes(buf, stringLength);
-                                i_temp.name = new String(gitem, StandardCharsets.UTF_8);
+                                byte[] nameBytes = readBytes(buf, stringLength);
+                                item.name = new String(nameBytes, StandardCharsets.UTF_8);
                             }
 
                             // Skipping the item here is safe for the output count, because
                             // prepareData writes getGroupList().size() rather than the count that
                             // was read.
-                            if (!passMe) {
-                                g.getGroupList().add(i_temp);
+                            if (!dropItem) {
+                                g.getGroupList().add(item);
                             }
                         }
 
                         listArr.add(g);
 
                     } else {
-                        boolean passMe = false;
-                        i_temp = new SaveItem();
-                        i_temp.label = buf.getInt();
+                        boolean dropItem = false;
+                        item = new SaveItem();
+                        item.label = buf.getInt();
 
-                        if (i_temp.label != -1) {
+                        if (item.label != -1) {
 
-                            currentLabels.add(i_temp.label);
-                            if (i_temp.label > biggestLabel) {
-                                biggestLabel = i_temp.label;
+                            currentLabels.add(item.label);
+                            if (item.label > biggestLabel) {
+                                biggestLabel = item.label;
                             }
-                            i_temp.bSizeW = MapMakerTiledMapView.TILE_SIZE;
-                            i_temp.bSizeH = MapMakerTiledMapView.TILE_SIZE;
+                            item.bSizeW = MapMakerTiledMapView.TILE_SIZE;
+                            item.bSizeH = MapMakerTiledMapView.TILE_SIZE;
                         }
 
-                        i_temp.setRot(buf.getInt());
-                        i_temp.tw = buf.getInt();
-                        i_temp.th = buf.getInt();
-                        i_temp.groupId = buf.getInt();
-                        i_temp.createdId = buf.getInt();
+                        item.setRot(buf.getInt());
+                        item.tw = buf.getInt();
+                        item.th = buf.getInt();
+                        item.groupId = buf.getInt();
+                        item.createdId = buf.getInt();
 
-                        i_temp.centerType = buf.getInt();
+                        item.centerType = buf.getInt();
                         buf.getInt();
 
-                        i_temp.stepSize = buf.getInt();
-                        i_temp.current_pivot = buf.getInt();
-                        i_temp.isToken = buf.getInt();
+                        item.stepSize = buf.getInt();
+                        item.current_pivot = buf.getInt();
+                        item.isToken = buf.getInt();
 
-                        i_temp.resId = buf.getInt();
-                        i_temp.groupResId = buf.getInt();
+                        item.resId = buf.getInt();
+                        item.groupResId = buf.getInt();
 
-                        i_temp.setOffX(buf.getFloat() * MapMakerTiledMapView.TILE_SIZE);
-                        i_temp.setOffY(buf.getFloat() * MapMakerTiledMapView.TILE_SIZE);
+                        item.setOffX(buf.getFloat() * MapMakerTiledMapView.TILE_SIZE);
+                        item.setOffY(buf.getFloat() * MapMakerTiledMapView.TILE_SIZE);
                         float sizeW = buf.getFloat() * MapMakerTiledMapView.TILE_SIZE;
                         float sizeH = buf.getFloat() * MapMakerTiledMapView.TILE_SIZE;
-                        i_temp.setX(sizeW);
-                        i_temp.setY(sizeH);
+                        item.setX(sizeW);
+                        item.setY(sizeH);
 
                         int stringLength = buf.getInt();
                         if (stringLength != 0) {
-                            byte[] gitem = readBytes(buf, stringLength);
-                            i_temp.strId = new String(gitem, StandardCharsets.UTF_8);
+                            byte[] strIdBytes = readBytes(buf, stringLength);
+                            item.strId = new String(strIdBytes, StandardCharsets.UTF_8);
 
-                            if(i_temp.label == -1){
-                                i_temp.strId = stepBackToken(i_temp.strId);
+                            if(item.label == -1){
+                                item.strId = stepBackToken(item.strId);
                             }
 
                             try {
                                 Bitmap b;
-                                if (bitmapMap.containsKey(i_temp.strId)) {
-                                    b = bitmapMap.get(i_temp.strId);
+                                if (bitmapMap.containsKey(item.strId)) {
+                                    b = bitmapMap.get(item.strId);
                                 } else {
-                                    b = BitmapFactory.decodeResource(context.getResources(), Utils.getInstance().getResourceId(context, i_temp.strId, "drawable"));
-                                    bitmapMap.put(i_temp.strId, b);
+                                    b = BitmapFactory.decodeResource(context.getResources(), Utils.getInstance().getResourceId(context, item.strId, "drawable"));
+                                    bitmapMap.put(item.strId, b);
                                 }
-                                bitmapMap.put(i_temp.strId, b);
-                                i_temp.bSizeW = b.getWidth();
-                                i_temp.bSizeH = b.getHeight();
+                                bitmapMap.put(item.strId, b);
+                                item.bSizeW = b.getWidth();
+                                item.bSizeH = b.getHeight();
                             } catch (Throwable t) {
                                 // A token whose image can't be loaded is dropped.
-                                if(i_temp.label == -1){
-                                    passMe = true;
+                                if(item.label == -1){
+                                    dropItem = true;
                                 }
 
                                 t.printStackTrace();
@@ -2076,20 +2076,20 @@ public class ConvertFrom13 extends Converter {
 
                         stringLength = buf.getInt();
                         if (stringLength != 0) {
-                            byte[] gitem = readBytes(buf, stringLength);
-                            i_temp.name = new String(gitem, StandardCharsets.UTF_8);
+                            byte[] nameBytes = readBytes(buf, stringLength);
+                            item.name = new String(nameBytes, StandardCharsets.UTF_8);
                         }
 
                         // Dropped items shrink listArr, and prepareData writes listArr.size(), so
                         // the written count matches the entries.
-                        if(!passMe) {
-                            listArr.add(i_temp);
+                        if(!dropItem) {
+                            listArr.add(item);
                         }
                     }
                 }
             }
-            // A duplicate tl key replaces the earlier list; the output then has one fewer list.
-            tileListMap.put(tl, listArr);
+            // A duplicate level id replaces the earlier list; the output then has one fewer list.
+            tileListMap.put(levelId, listArr);
         }
 
         // Collects unused labels strictly between 0 and biggestLabel. For example, labels {1, 4}
@@ -2149,12 +2149,12 @@ public class ConvertFrom13 extends Converter {
         }
         // levelCount.
         size += 4;
-        // Number of tl keys.
+        // Number of level ids.
         size += 4;
 
-        for (Integer tl : tileListMap.keySet()) {
-            ArrayList<MapMakerDrawItem> listArr = tileListMap.get(tl);
-            // tl and the list size, then 4 more per entry for the group/item flag.
+        for (Integer levelId : tileListMap.keySet()) {
+            ArrayList<MapMakerDrawItem> listArr = tileListMap.get(levelId);
+            // levelId and the list size, then 4 more per entry for the group/item flag.
             size += 4;
             size += 4;
             if (listArr.size() > 0) {
@@ -2171,27 +2171,27 @@ public class ConvertFrom13 extends Converter {
                         // X and Y floats plus the group list size.
                         size += 8 + 4;
                         for (MapMakerDrawItem groupItem : g.getGroupList()) {
-                            MapMakerTiledMapItem i_temp = (MapMakerTiledMapItem) groupItem;
+                            MapMakerTiledMapItem item = (MapMakerTiledMapItem) groupItem;
                             // 13 ints (52) plus 4 floats (16) plus the strId and name length ints
                             // (8) make 76. For example, an item with strId "ab" and a null name
                             // takes 4 + 76 + 2 = 82 bytes at top level.
                             size += 76;
-                            if (i_temp.strId != null) {
-                                size += i_temp.strId.getBytes(StandardCharsets.UTF_8).length;
+                            if (item.strId != null) {
+                                size += item.strId.getBytes(StandardCharsets.UTF_8).length;
                             }
-                            if (i_temp.name != null) {
-                                size += i_temp.name.getBytes(StandardCharsets.UTF_8).length;
+                            if (item.name != null) {
+                                size += item.name.getBytes(StandardCharsets.UTF_8).length;
                             }
                         }
                         continue;
                     }
-                    SaveItem i_temp = (SaveItem) drawItem;
+                    SaveItem item = (SaveItem) drawItem;
                     size += 76;
-                    if (i_temp.strId != null) {
-                        size += i_temp.strId.getBytes(StandardCharsets.UTF_8).length;
+                    if (item.strId != null) {
+                        size += item.strId.getBytes(StandardCharsets.UTF_8).length;
                     }
-                    if (i_temp.name != null) {
-                        size += i_temp.name.getBytes(StandardCharsets.UTF_8).length;
+                    if (item.name != null) {
+                        size += item.name.getBytes(StandardCharsets.UTF_8).length;
                     }
                 }
             }
@@ -2219,9 +2219,9 @@ public class ConvertFrom13 extends Converter {
         buf.putInt(tileListMap.keySet().size());
         // The keys come in HashMap order, not input order. Both passes iterate the same unmodified
         // map, so the size count still matches.
-        for (Integer tl : tileListMap.keySet()) {
-            ArrayList<MapMakerDrawItem> listArr = tileListMap.get(tl);
-            buf.putInt(tl.intValue());
+        for (Integer levelId : tileListMap.keySet()) {
+            ArrayList<MapMakerDrawItem> listArr = tileListMap.get(levelId);
+            buf.putInt(levelId.intValue());
             buf.putInt(listArr.size());
             if (listArr.size() > 0) {
                 for (MapMakerDrawItem drawItem : listArr) {
@@ -2230,9 +2230,9 @@ public class ConvertFrom13 extends Converter {
                         SaveGroup g = (SaveGroup) drawItem;
                         // A null name is written as length 0, which convert reads back as no name.
                         if (g.name != null) {
-                            byte[] gitem = g.name.getBytes(StandardCharsets.UTF_8);
-                            buf.putInt(gitem.length);
-                            buf.put(gitem);
+                            byte[] nameBytes = g.name.getBytes(StandardCharsets.UTF_8);
+                            buf.putInt(nameBytes.length);
+                            buf.put(nameBytes);
                         } else {
                             buf.putInt(0);
                         }
@@ -2244,37 +2244,37 @@ public class ConvertFrom13 extends Converter {
                         buf.putFloat(g.getY() / MapMakerTiledMapView.TILE_SIZE);
                         buf.putInt(g.getGroupList().size());
                         for (MapMakerDrawItem groupItem : g.getGroupList()) {
-                            MapMakerTiledMapItem i_temp = (MapMakerTiledMapItem) groupItem;
-                            buf.putInt(i_temp.label);
-                            buf.putInt(i_temp.getRot());
-                            buf.putInt(i_temp.tw);
-                            buf.putInt(i_temp.th);
-                            buf.putInt(i_temp.groupId);
-                            buf.putInt(i_temp.createdId);
-                            buf.putInt(i_temp.centerType);
+                            MapMakerTiledMapItem item = (MapMakerTiledMapItem) groupItem;
+                            buf.putInt(item.label);
+                            buf.putInt(item.getRot());
+                            buf.putInt(item.tw);
+                            buf.putInt(item.th);
+                            buf.putInt(item.groupId);
+                            buf.putInt(item.createdId);
+                            buf.putInt(item.centerType);
                             // The placeholder for the int that convert discards.
                             buf.putInt(0);
-                            SaveItem saveItem = (SaveItem) i_temp;
+                            SaveItem saveItem = (SaveItem) item;
                             buf.putInt(saveItem.stepSize);
                             buf.putInt(saveItem.current_pivot);
-                            buf.putInt(i_temp.isToken);
-                            buf.putInt(i_temp.resId);
-                            buf.putInt(i_temp.groupResId);
-                            buf.putFloat(i_temp.getOffX() / MapMakerTiledMapView.TILE_SIZE);
-                            buf.putFloat(i_temp.getOffY() / MapMakerTiledMapView.TILE_SIZE);
-                            buf.putFloat(i_temp.getX() / MapMakerTiledMapView.TILE_SIZE);
-                            buf.putFloat(i_temp.getY() / MapMakerTiledMapView.TILE_SIZE);
-                            if (i_temp.strId != null) {
-                                byte[] gitem = i_temp.strId.getBytes(StandardCharsets.UTF_8);
-                                buf.putInt(gitem.length);
-                                buf.put(gitem);
+                            buf.putInt(item.isToken);
+                            buf.putInt(item.resId);
+                            buf.putInt(item.groupResId);
+                            buf.putFloat(item.getOffX() / MapMakerTiledMapView.TILE_SIZE);
+                            buf.putFloat(item.getOffY() / MapMakerTiledMapView.TILE_SIZE);
+                            buf.putFloat(item.getX() / MapMakerTiledMapView.TILE_SIZE);
+                            buf.putFloat(item.getY() / MapMakerTiledMapView.TILE_SIZE);
+                            if (item.strId != null) {
+                                byte[] strIdBytes = item.strId.getBytes(StandardCharsets.UTF_8);
+                                buf.putInt(strIdBytes.length);
+                                buf.put(strIdBytes);
                             } else {
                                 buf.putInt(0);
                             }
-                            if (i_temp.name != null) {
-                                byte[] gitem = i_temp.name.getBytes(StandardCharsets.UTF_8);
-                                buf.putInt(gitem.length);
-                                buf.put(gitem);
+                            if (item.name != null) {
+                                byte[] nameBytes = item.name.getBytes(StandardCharsets.UTF_8);
+                                buf.putInt(nameBytes.length);
+                                buf.put(nameBytes);
                                 // Skips the zero length written for a null name.
                                 continue;
                             }
@@ -2282,36 +2282,36 @@ public class ConvertFrom13 extends Converter {
                         }
                         continue;
                     }
-                    SaveItem i_temp = (SaveItem) drawItem;
+                    SaveItem item = (SaveItem) drawItem;
                     buf.putInt(1);
-                    buf.putInt(i_temp.label);
-                    buf.putInt(i_temp.getRot());
-                    buf.putInt(i_temp.tw);
-                    buf.putInt(i_temp.th);
-                    buf.putInt(i_temp.groupId);
-                    buf.putInt(i_temp.createdId);
-                    buf.putInt(i_temp.centerType);
+                    buf.putInt(item.label);
+                    buf.putInt(item.getRot());
+                    buf.putInt(item.tw);
+                    buf.putInt(item.th);
+                    buf.putInt(item.groupId);
+                    buf.putInt(item.createdId);
+                    buf.putInt(item.centerType);
                     buf.putInt(0);
-                    buf.putInt(i_temp.stepSize);
-                    buf.putInt(i_temp.current_pivot);
-                    buf.putInt(i_temp.isToken);
-                    buf.putInt(i_temp.resId);
-                    buf.putInt(i_temp.groupResId);
-                    buf.putFloat(i_temp.getOffX() / MapMakerTiledMapView.TILE_SIZE);
-                    buf.putFloat(i_temp.getOffY() / MapMakerTiledMapView.TILE_SIZE);
-                    buf.putFloat(i_temp.getX() / MapMakerTiledMapView.TILE_SIZE);
-                    buf.putFloat(i_temp.getY() / MapMakerTiledMapView.TILE_SIZE);
-                    if (i_temp.strId != null) {
-                        byte[] gitem = i_temp.strId.getBytes(StandardCharsets.UTF_8);
-                        buf.putInt(gitem.length);
-                        buf.put(gitem);
+                    buf.putInt(item.stepSize);
+                    buf.putInt(item.current_pivot);
+                    buf.putInt(item.isToken);
+                    buf.putInt(item.resId);
+                    buf.putInt(item.groupResId);
+                    buf.putFloat(item.getOffX() / MapMakerTiledMapView.TILE_SIZE);
+                    buf.putFloat(item.getOffY() / MapMakerTiledMapView.TILE_SIZE);
+                    buf.putFloat(item.getX() / MapMakerTiledMapView.TILE_SIZE);
+                    buf.putFloat(item.getY() / MapMakerTiledMapView.TILE_SIZE);
+                    if (item.strId != null) {
+                        byte[] strIdBytes = item.strId.getBytes(StandardCharsets.UTF_8);
+                        buf.putInt(strIdBytes.length);
+                        buf.put(strIdBytes);
                     } else {
                         buf.putInt(0);
                     }
-                    if (i_temp.name != null) {
-                        byte[] gitem = i_temp.name.getBytes(StandardCharsets.UTF_8);
-                        buf.putInt(gitem.length);
-                        buf.put(gitem);
+                    if (item.name != null) {
+                        byte[] nameBytes = item.name.getBytes(StandardCharsets.UTF_8);
+                        buf.putInt(nameBytes.length);
+                        buf.put(nameBytes);
                         continue;
                     }
                     buf.putInt(0);
