@@ -78,17 +78,17 @@ public class ConvertFrom12 extends Converter
 
         for(int i = 0; i < level_count; i++)
         {
-            MapMakerDungeonLevel tlvl = new MapMakerDungeonLevel();
+            MapMakerDungeonLevel level = new MapMakerDungeonLevel();
 
-            tlvl.id = buf.getInt();
-            tlvl.tile_w = buf.getInt();
-            tlvl.tile_h = buf.getInt();
+            level.id = buf.getInt();
+            level.tile_w = buf.getInt();
+            level.tile_h = buf.getInt();
 
             int str_size = buf.getInt();
             byte[] b_str = readBytes(buf, str_size);
-            tlvl.name = new String(b_str, StandardCharsets.UTF_8);
+            level.name = new String(b_str, StandardCharsets.UTF_8);
 
-            levelList.add(tlvl);
+            levelList.add(level);
         }
 
         // Carried through unchanged, written after the level records.
@@ -97,7 +97,7 @@ public class ConvertFrom12 extends Converter
         tileListMap = new HashMap<>();
 
         ArrayList<MapMakerTileBase> wholeList = MapMakerTileCategories.getWholeList(activity);
-        ArrayList<Integer> tmp = new ArrayList<>();
+        ArrayList<Integer> usedLabels = new ArrayList<>();
         int maxLabel = -1;
         int levelTileCount = buf.getInt();
         for(int i = 0; i < levelTileCount; i++)
@@ -150,7 +150,7 @@ public class ConvertFrom12 extends Converter
                             // sizes, which a successful bitmap load below replaces.
                             if(tItem.label != -1)
                             {
-                                tmp.add(tItem.label);
+                                usedLabels.add(tItem.label);
 
                                 if(tItem.label > maxLabel)
                                     maxLabel = tItem.label;
@@ -256,7 +256,7 @@ public class ConvertFrom12 extends Converter
                         tItem.label = buf.getInt();
                         if(tItem.label != -1)
                         {
-                            tmp.add(tItem.label);
+                            usedLabels.add(tItem.label);
 
                             if (tItem.label > maxLabel)
                                 maxLabel = tItem.label;
@@ -350,7 +350,7 @@ public class ConvertFrom12 extends Converter
         for(int i = 1; i < maxLabel; i++)
         {
             boolean found = false;
-            for(Integer label1 : tmp)
+            for(Integer label1 : usedLabels)
             {
                 if(label1 == i)
                 {

@@ -142,7 +142,7 @@ public class ConvertFrom14 extends Converter {
                             float y = bb.getFloat() * MapMakerTiledMapView.TILE_SIZE;
                             item.setX(x);
                             item.setY(y);
-                            boolean passCheck = false;
+                            boolean dropItem = false;
                             int strIdLen = bb.getInt();
                             // A negative length throws through readBytes. Zero leaves strId null
                             // and skips the bitmap, so the item keeps its default box size.
@@ -170,7 +170,7 @@ public class ConvertFrom14 extends Converter {
                                 } catch (Throwable e) {
                                     // items without a label are dropped when their resource can't be loaded
                                     if (item.label == -1) {
-                                        passCheck = true;
+                                        dropItem = true;
                                     }
                                     e.printStackTrace();
                                 }
@@ -184,7 +184,7 @@ public class ConvertFrom14 extends Converter {
 
                             // The item is dropped only after its name has been read, so the buffer
                             // stays aligned on the next record even when this one is skipped.
-                            if (!passCheck) {
+                            if (!dropItem) {
                                 gItem.getGroupList().add(item);
                             }
                         }
@@ -248,7 +248,7 @@ public class ConvertFrom14 extends Converter {
                         item.setOffY(bb.getFloat() * MapMakerTiledMapView.TILE_SIZE); // convert unit -> pixel
                         item.setX(bb.getFloat() * MapMakerTiledMapView.TILE_SIZE); // convert unit -> pixel
                         item.setY(bb.getFloat() * MapMakerTiledMapView.TILE_SIZE); // convert unit -> pixel
-                        boolean passCheck = false;
+                        boolean dropItem = false;
                         int strIdLen = bb.getInt();
                         if (strIdLen != 0) {
                             byte[] strIdArr = readBytes(bb, strIdLen);
@@ -271,7 +271,7 @@ public class ConvertFrom14 extends Converter {
                             } catch (Throwable e) {
                                 // items without a label are dropped when their resource can't be loaded
                                 if (item.label == -1) {
-                                    passCheck = true;
+                                    dropItem = true;
                                 }
                                 e.printStackTrace();
                             }
@@ -324,7 +324,7 @@ public class ConvertFrom14 extends Converter {
                         }
                         // As in groups, the whole record, name included, is consumed before the
                         // item is dropped.
-                        if (!passCheck) {
+                        if (!dropItem) {
                             listTile.add(item);
                         }
                     }
