@@ -174,14 +174,8 @@ public class ConvertFrom12 extends Converter
 
                             tItem.setOffX(buf.getFloat() * TILE_SIZE);
                             tItem.setOffY(buf.getFloat() * TILE_SIZE);
-                            float setX = buf.getFloat();
-                            float setY = buf.getFloat();
-
-                            float setXX = setX * TILE_SIZE;
-                            float setYY = setY * TILE_SIZE;
-
-                            tItem.setX(setXX);
-                            tItem.setY(setYY);
+                            tItem.setX(buf.getFloat() * TILE_SIZE);
+                            tItem.setY(buf.getFloat() * TILE_SIZE);
 
                             int str_sz = buf.getInt();
 
@@ -278,10 +272,8 @@ public class ConvertFrom12 extends Converter
 
                         tItem.setOffX(buf.getFloat() * TILE_SIZE);
                         tItem.setOffY(buf.getFloat() * TILE_SIZE);
-                        float setX = buf.getFloat();
-                        float setY = buf.getFloat();
-                        tItem.setX(setX * TILE_SIZE);
-                        tItem.setY(setY * TILE_SIZE);
+                        tItem.setX(buf.getFloat() * TILE_SIZE);
+                        tItem.setY(buf.getFloat() * TILE_SIZE);
 
                         int str_sz = buf.getInt();
 

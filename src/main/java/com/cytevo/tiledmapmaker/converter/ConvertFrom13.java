@@ -1945,10 +1945,8 @@ public class ConvertFrom13 extends Converter {
                             item.setOffY(buf.getFloat() * MapMakerTiledMapView.TILE_SIZE);
                             // The third and fourth floats land in X and Y, and are written back
                             // from getX and getY in the same slots.
-                            float sizeW = buf.getFloat() * MapMakerTiledMapView.TILE_SIZE;
-                            float sizeH = buf.getFloat() * MapMakerTiledMapView.TILE_SIZE;
-                            item.setX(sizeW);
-                            item.setY(sizeH);
+                            item.setX(buf.getFloat() * MapMakerTiledMapView.TILE_SIZE);
+                            item.setY(buf.getFloat() * MapMakerTiledMapView.TILE_SIZE);
 
                             // Set only when an unlabelled item's image fails to load, so that item
                             // is left out of the output.
@@ -2039,10 +2037,8 @@ public class ConvertFrom13 extends Converter {
 
                         item.setOffX(buf.getFloat() * MapMakerTiledMapView.TILE_SIZE);
                         item.setOffY(buf.getFloat() * MapMakerTiledMapView.TILE_SIZE);
-                        float sizeW = buf.getFloat() * MapMakerTiledMapView.TILE_SIZE;
-                        float sizeH = buf.getFloat() * MapMakerTiledMapView.TILE_SIZE;
-                        item.setX(sizeW);
-                        item.setY(sizeH);
+                        item.setX(buf.getFloat() * MapMakerTiledMapView.TILE_SIZE);
+                        item.setY(buf.getFloat() * MapMakerTiledMapView.TILE_SIZE);
 
                         int stringLength = buf.getInt();
                         if (stringLength != 0) {
@@ -2221,7 +2217,7 @@ public class ConvertFrom13 extends Converter {
         // map, so the size count still matches.
         for (Integer levelId : tileListMap.keySet()) {
             ArrayList<MapMakerDrawItem> listArr = tileListMap.get(levelId);
-            buf.putInt(levelId.intValue());
+            buf.putInt(levelId);
             buf.putInt(listArr.size());
             if (listArr.size() > 0) {
                 for (MapMakerDrawItem drawItem : listArr) {

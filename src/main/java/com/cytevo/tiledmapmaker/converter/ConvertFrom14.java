@@ -138,10 +138,8 @@ public class ConvertFrom14 extends Converter {
                             item.setOffX(bb.getFloat() * MapMakerTiledMapView.TILE_SIZE); // convert unit -> pixel
                             item.setOffY(bb.getFloat() * MapMakerTiledMapView.TILE_SIZE); // convert unit -> pixel
 
-                            float x = bb.getFloat() * MapMakerTiledMapView.TILE_SIZE;
-                            float y = bb.getFloat() * MapMakerTiledMapView.TILE_SIZE;
-                            item.setX(x);
-                            item.setY(y);
+                            item.setX(bb.getFloat() * MapMakerTiledMapView.TILE_SIZE); // convert unit -> pixel
+                            item.setY(bb.getFloat() * MapMakerTiledMapView.TILE_SIZE); // convert unit -> pixel
                             boolean dropItem = false;
                             int strIdLen = bb.getInt();
                             // A negative length throws through readBytes. Zero leaves strId null
@@ -352,7 +350,6 @@ public class ConvertFrom14 extends Converter {
         	}
         }
 
-        ArrayList<MapMakerTiledMapItem> createdItemList = new ArrayList<>();
         // collect labels below the highest label that no item uses
         for (int i = 1; i < maxLabel; i++)
         {
