@@ -51,7 +51,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
-/** The details page of a published map (J21) and rating it (J22), against the running Parse server. */
+/** The details page of a published map and rating it, against the running Parse server. */
 @RunWith(RobolectricTestRunner.class)
 public class MapDetailsPageActivityTest {
 

@@ -63,7 +63,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * The map editor (J10, J40-J52, J11/J37/J38) started with the intents its callers build.
+ * The map editor started with the intents its callers build.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp")

@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.lang.reflect.Field;
 
 /**
- * The shop (J32) and its purchase checks (J34), with the store started as MainActivity starts it:
+ * The shop and its purchase checks, with the store started as MainActivity starts it:
  * the store stand-in lists its catalogue and takes no payment. The server's tokenPrice is 0.13 here.
  */
 @RunWith(RobolectricTestRunner.class)
