@@ -64,9 +64,9 @@ public class MapMakerCategoryFragment extends Fragment {
         adapter = new MapMakerCategoryAdapter(getActivity());
         adapter.setListener(new MapMakerOnSelectedTileListener() {
             @Override
-            public void onSelectedTile(MapMakerTileStruct p, int catId, int subCatId) {
+            public void onSelectedTile(MapMakerTileStruct tile, int catId, int subCatId) {
                 if (listener != null)
-                    listener.onSelectedTile(p, catId, subCatId);
+                    listener.onSelectedTile(tile, catId, subCatId);
             }
 
             @Override

@@ -145,8 +145,8 @@ public class MapMakerSearchFragment extends Fragment {
             // setOnSelectedTileListener may be called after the adapter exists.
             adapter.setListener(new MapMakerOnSelectedTileListener() {
                 @Override
-                public void onSelectedTile(MapMakerTileStruct struct, int selectedIndex, int id) {
-                    if(listener != null) listener.onSelectedTile(struct, selectedIndex, id);
+                public void onSelectedTile(MapMakerTileStruct tile, int catId, int subCatId) {
+                    if(listener != null) listener.onSelectedTile(tile, catId, subCatId);
                 }
 
                 @Override
