@@ -55,18 +55,18 @@ public class FilterListAdapter {
         // Only the gallery gets the ranking and rating chips; both types get the language and
         // own-map chips.
         if ( type == TYPE_GALLERY ) {
-            Chip chip = (Chip) activity.getLayoutInflater().inflate(R.layout.choiche_chip, null);
-            chip.setText(activity.getString(R.string.adv_map_maker_recent_updated));
-            chip.setCloseIconVisible(false);
-            chip.setCheckable(true);
-            chip.setCloseIconResource(R.drawable.baseline_arrow_drop_down_black_20);
-            chip.setCloseIconVisible(true);
-            chip.setChecked(true);
-            chip.setCheckedIcon(null);
+            Chip rankingChip = (Chip) activity.getLayoutInflater().inflate(R.layout.choiche_chip, null);
+            rankingChip.setText(activity.getString(R.string.adv_map_maker_recent_updated));
+            rankingChip.setCloseIconVisible(false);
+            rankingChip.setCheckable(true);
+            rankingChip.setCloseIconResource(R.drawable.baseline_arrow_drop_down_black_20);
+            rankingChip.setCloseIconVisible(true);
+            rankingChip.setChecked(true);
+            rankingChip.setCheckedIcon(null);
 
-            chip.setOnClickListener(v -> {
+            rankingChip.setOnClickListener(v -> {
                 Chip clickedChip = (Chip) v;
-                // A click toggles a checkable chip, so the ranking chip is forced back to checked;
+                // A click toggles a checkable rankingChip, so the ranking rankingChip is forced back to checked;
                 // a ranking is always chosen.
                 clickedChip.setChecked(true);
 
@@ -99,20 +99,20 @@ public class FilterListAdapter {
                 });
             });
 
-            list.add(chip);
+            list.add(rankingChip);
 
 
             // rating
-            Chip chip1 = (Chip) activity.getLayoutInflater().inflate(R.layout.choiche_chip, null);
-            chip1.setText(activity.getString(R.string.adv_map_maker_values));
-            chip1.setCloseIconVisible(false);
-            chip1.setCheckable(true);
-            chip1.setCloseIconResource(R.drawable.baseline_arrow_drop_down_black_20);
-            chip1.setCloseIconVisible(true);
-            chip1.setChecked(false);
-            chip1.setCheckedIcon(null);
+            Chip ratingChip = (Chip) activity.getLayoutInflater().inflate(R.layout.choiche_chip, null);
+            ratingChip.setText(activity.getString(R.string.adv_map_maker_values));
+            ratingChip.setCloseIconVisible(false);
+            ratingChip.setCheckable(true);
+            ratingChip.setCloseIconResource(R.drawable.baseline_arrow_drop_down_black_20);
+            ratingChip.setCloseIconVisible(true);
+            ratingChip.setChecked(false);
+            ratingChip.setCheckedIcon(null);
 
-            chip1.setOnClickListener(v -> {
+            ratingChip.setOnClickListener(v -> {
                 Chip clickedChip = (Chip) v;
                 // Undo the toggle from the click so that checked always means a rating filter is
                 // set.
@@ -152,18 +152,18 @@ public class FilterListAdapter {
                 });
             });
 
-            list.add(chip1);
+            list.add(ratingChip);
         }
-        Chip chip2 = (Chip) activity.getLayoutInflater().inflate(R.layout.choiche_chip, null);
-        chip2.setText(activity.getString(R.string.adv_map_maker_map_language));
-        chip2.setCloseIconVisible(false);
-        chip2.setCheckable(true);
-        chip2.setChecked(false);
-        chip2.setCloseIconResource(R.drawable.baseline_arrow_drop_down_black_20);
-        chip2.setCloseIconVisible(true);
-        chip2.setCheckedIcon(null);
+        Chip languageChip = (Chip) activity.getLayoutInflater().inflate(R.layout.choiche_chip, null);
+        languageChip.setText(activity.getString(R.string.adv_map_maker_map_language));
+        languageChip.setCloseIconVisible(false);
+        languageChip.setCheckable(true);
+        languageChip.setChecked(false);
+        languageChip.setCloseIconResource(R.drawable.baseline_arrow_drop_down_black_20);
+        languageChip.setCloseIconVisible(true);
+        languageChip.setCheckedIcon(null);
 
-        chip2.setOnClickListener(v -> {
+        languageChip.setOnClickListener(v -> {
             Chip clickedChip = (Chip) v;
             // As with rating, checked always means a language other than 0 is chosen.
             if ( language == 0 )
@@ -194,23 +194,23 @@ public class FilterListAdapter {
             });
         });
 
-        list.add(chip2);
+        list.add(languageChip);
 
-        Chip chip3 = (Chip) activity.getLayoutInflater().inflate(R.layout.choiche_chip, null);
-        chip3.setText(activity.getString(R.string.adv_map_maker_own_map));
-        chip3.setCloseIconVisible(false);
-        chip3.setCheckable(true);
-        chip3.setChecked(false);
-        chip3.setCheckedIcon(null);
+        Chip ownMapChip = (Chip) activity.getLayoutInflater().inflate(R.layout.choiche_chip, null);
+        ownMapChip.setText(activity.getString(R.string.adv_map_maker_own_map));
+        ownMapChip.setCloseIconVisible(false);
+        ownMapChip.setCheckable(true);
+        ownMapChip.setChecked(false);
+        ownMapChip.setCheckedIcon(null);
 
         // The own-map chip has no dialog; it reports "true" or "false" each time its checked state
         // changes.
-        chip3.setOnCheckedChangeListener((compoundButton, b) -> {
+        ownMapChip.setOnCheckedChangeListener((compoundButton, b) -> {
             if ( this.listener != null )
                 this.listener.OnFilterListenerChanged("ownMap", "" + b);
         });
 
-        list.add(chip3);
+        list.add(ownMapChip);
         return list;
     }
 
